@@ -1,0 +1,14 @@
+package com.welvinix.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes backup settings by setting its open flag to false.
+ */
+private class CloseBackupSettings(
+    private val backupSettingsOpen: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        setBackupSettingsOpen(backupSettingsOpen, false)
+    }
+}

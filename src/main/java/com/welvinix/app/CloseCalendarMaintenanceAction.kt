@@ -1,0 +1,12 @@
+package com.welvinix.app
+
+import androidx.compose.runtime.MutableState
+
+private class CloseCalendarMaintenanceAction(
+    private val calendarMaintenanceOpen: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Sets rather than toggles, so repeated calls keep it closed.
+        calendarMaintenanceOpen.value = false
+    }
+}

@@ -1,0 +1,13 @@
+package com.welvinix.app
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+private class DestinationLabel(private val destination: ShellDestination) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // maxLines = 1 keeps long titles from wrapping in the navigation bar.
+        Text(text = stringResource(destination.title), maxLines = 1)
+    }
+}

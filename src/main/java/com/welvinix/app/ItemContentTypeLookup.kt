@@ -1,0 +1,11 @@
+package com.welvinix.app
+
+/**
+ * Turns a list index into the content type of the item at that position.
+ */
+private class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+package com.welvinix.app
+
+internal class MainActivityOnCreate17(
+    private val activity: MainActivity,
+) {
+    /**
+     * Forwards the string as received, without trimming or checks here.
+     */
+    operator fun invoke(s: String) {
+        activity.model.accountChanged(s)
+    }
+}

@@ -1,0 +1,10 @@
+package com.welvinix.app
+
+internal class MainActivityOnCreate18(
+    private val feedback: AccountSyncFeedback,
+) {
+    /**
+     * Returns whatever dismiss returns, since the body is an expression.
+     */
+    operator fun invoke() = feedback.dismiss()
+}

@@ -1,0 +1,10 @@
+package com.welvinix.app
+
+internal class MainActivityOnCreate20(
+    private val receiver: MainState,
+) {
+    /**
+     * Arguments pass in order; swapping first and second swaps the saved fields.
+     */
+    suspend operator fun invoke(first: String, second: String) = receiver.saveProfileSettings(first, second)
+}

@@ -1,0 +1,10 @@
+package com.welvinix.app
+
+internal class MainActivityOnCreate21(
+    private val receiver: MainState,
+) {
+    /**
+     * Suspends with the save; the result type follows savePrivacySettings.
+     */
+    suspend operator fun invoke(settings: AndroidPrivacySettings) = receiver.savePrivacySettings(settings)
+}

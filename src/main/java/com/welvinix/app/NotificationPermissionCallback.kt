@@ -1,0 +1,8 @@
+package com.welvinix.app
+
+private object NotificationPermissionCallback : (Boolean) -> Unit {
+    /**
+     * The grant result is ignored, so denial and approval behave the same.
+     */
+    override fun invoke(granted: Boolean) = Unit
+}

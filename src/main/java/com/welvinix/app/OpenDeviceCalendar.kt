@@ -1,0 +1,14 @@
+package com.welvinix.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the device calendar by setting its shared open flag to true.
+ */
+private class OpenDeviceCalendar(
+    private val deviceCalendarOpen: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        setDeviceCalendarOpen(deviceCalendarOpen, true)
+    }
+}

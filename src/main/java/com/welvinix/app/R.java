@@ -1,0 +1,297 @@
+package com.welvinix.app;
+
+/** Application resource identifiers. DO NOT EDIT. */
+@SuppressWarnings("all")
+public final class R {
+  private R() {}
+
+  public static final class drawable {
+    private drawable() {}
+    public static int widget_background = 2131230855;
+  }
+
+  public static final class id {
+    private id() {}
+    public static int widget_activity = 2131296455;
+    public static int widget_detail = 2131296456;
+    public static int widget_root = 2131296457;
+    public static int widget_title = 2131296458;
+  }
+
+  public static final class layout {
+    private layout() {}
+    public static int widget_next_activity = 2131492906;
+  }
+
+  public static final class mipmap {
+    private mipmap() {}
+    public static int ic_launcher = 2131558400;
+  }
+
+  public static final class string {
+    private string() {}
+    public static int account_access_explanation = 2131689499;
+    public static int account_access_failed = 2131689500;
+    public static int account_access_title = 2131689501;
+    public static int account_apple = 2131689502;
+    public static int account_create = 2131689503;
+    public static int account_existing = 2131689504;
+    public static int account_google = 2131689505;
+    public static int account_name = 2131689506;
+    public static int account_new = 2131689507;
+    public static int account_passkey = 2131689508;
+    public static int account_sync_failed = 2131689509;
+    public static int account_sync_initial_pending = 2131689510;
+    public static int account_sync_legacy_preserved = 2131689511;
+    public static int account_sync_loading = 2131689512;
+    public static int account_sync_ok = 2131689513;
+    public static int account_sync_recovered = 2131689514;
+    public static int account_sync_retry = 2131689515;
+    public static int account_sync_service_pending = 2131689516;
+    public static int app_name = 2131689521;
+    public static int calendar_clear_action = 2131689531;
+    public static int calendar_clear_confirm = 2131689532;
+    public static int calendar_clear_confirm_body = 2131689533;
+    public static int calendar_clear_confirm_title = 2131689534;
+    public static int calendar_clear_month = 2131689535;
+    public static int calendar_clear_title = 2131689536;
+    public static int calendar_clear_week = 2131689537;
+    public static int calendar_edit_code = 2131689542;
+    public static int calendar_edit_date = 2131689543;
+    public static int calendar_edit_destination = 2131689544;
+    public static int calendar_edit_end = 2131689545;
+    public static int calendar_edit_error = 2131689546;
+    public static int calendar_edit_location = 2131689547;
+    public static int calendar_edit_name = 2131689548;
+    public static int calendar_edit_origin = 2131689549;
+    public static int calendar_edit_protected = 2131689550;
+    public static int calendar_edit_remarks = 2131689551;
+    public static int calendar_edit_save = 2131689552;
+    public static int calendar_edit_start = 2131689553;
+    public static int calendar_edit_title = 2131689554;
+    public static int calendar_history_activities = 2131689557;
+    public static int calendar_history_changes = 2131689558;
+    public static int calendar_history_deleted = 2131689559;
+    public static int calendar_history_empty = 2131689560;
+    public static int calendar_history_imported = 2131689561;
+    public static int calendar_history_title = 2131689562;
+    public static int calendar_maintenance_title = 2131689565;
+    public static int cancel = 2131689596;
+    public static int close = 2131689601;
+    public static int default_web_client_id = 2131689628;
+    public static int destination_calendar = 2131689629;
+    public static int destination_documents = 2131689630;
+    public static int destination_logbook = 2131689631;
+    public static int destination_payroll = 2131689632;
+    public static int destination_track_flight = 2131689633;
+    public static int destination_upload = 2131689634;
+    public static int destination_when_home = 2131689635;
+    public static int device_calendar_allow = 2131689636;
+    public static int device_calendar_close = 2131689637;
+    public static int device_calendar_confirmation = 2131689638;
+    public static int device_calendar_count = 2131689639;
+    public static int device_calendar_done = 2131689640;
+    public static int device_calendar_explanation = 2131689641;
+    public static int device_calendar_export = 2131689642;
+    public static int device_calendar_none = 2131689643;
+    public static int device_calendar_permission = 2131689644;
+    public static int device_calendar_settings_detail = 2131689645;
+    public static int device_calendar_title = 2131689646;
+    public static int document_expiry_channel = 2131689675;
+    public static int document_expiry_days = 2131689676;
+    public static int document_expiry_title = 2131689677;
+    public static int document_expiry_today = 2131689678;
+    public static int documents_explanation = 2131689679;
+    public static int documents_title = 2131689680;
+    public static int flight_docs_body = 2131689711;
+    public static int flight_docs_chooser = 2131689712;
+    public static int flight_docs_subject = 2131689725;
+    public static int flight_document_photo_name = 2131689728;
+    public static int gcm_defaultSenderId = 2131690026;
+    public static int google_api_key = 2131690030;
+    public static int google_app_id = 2131690031;
+    public static int google_crash_reporting_api_key = 2131690032;
+    public static int google_storage_bucket = 2131690033;
+    public static int language_description = 2131690052;
+    public static int language_system = 2131690053;
+    public static int logbook_explanation = 2131690135;
+    public static int logbook_title = 2131690136;
+    public static int notification_calendar_updated = 2131690197;
+    public static int notification_channel = 2131690198;
+    public static int notification_title = 2131690199;
+    public static int passkey_failed = 2131690219;
+    public static int passkey_registered = 2131690220;
+    public static int payroll_explanation = 2131690227;
+    public static int payroll_title = 2131690254;
+    public static int profile = 2131690258;
+    public static int project_id = 2131690259;
+    public static int rank_captain = 2131690262;
+    public static int rank_first_officer = 2131690263;
+    public static int recovery_account = 2131690264;
+    public static int recovery_auth_failed = 2131690265;
+    public static int recovery_change_account = 2131690266;
+    public static int recovery_changed = 2131690267;
+    public static int recovery_close = 2131690268;
+    public static int recovery_cloud_explanation = 2131690269;
+    public static int recovery_confirm = 2131690270;
+    public static int recovery_conflicts = 2131690271;
+    public static int recovery_counts = 2131690272;
+    public static int recovery_date = 2131690273;
+    public static int recovery_email = 2131690274;
+    public static int recovery_empty = 2131690275;
+    public static int recovery_failed = 2131690276;
+    public static int recovery_file_intro = 2131690277;
+    public static int recovery_file_title = 2131690278;
+    public static int recovery_find = 2131690279;
+    public static int recovery_full_conflicts = 2131690280;
+    public static int recovery_full_success = 2131690281;
+    public static int recovery_legacy_scope = 2131690282;
+    public static int recovery_open_file = 2131690283;
+    public static int recovery_owner_mismatch = 2131690284;
+    public static int recovery_password = 2131690285;
+    public static int recovery_preserve = 2131690286;
+    public static int recovery_scope = 2131690287;
+    public static int recovery_sign_in = 2131690288;
+    public static int recovery_success = 2131690289;
+    public static int recovery_title = 2131690290;
+    public static int recovery_unsupported = 2131690291;
+    public static int recovery_working = 2131690292;
+    public static int replay_introduction = 2131690294;
+    public static int replay_introduction_detail = 2131690295;
+    public static int role_cabin_crew = 2131690305;
+    public static int role_external_pilot = 2131690306;
+    public static int role_family = 2131690307;
+    public static int role_pilot = 2131690308;
+    public static int settings = 2131690338;
+    public static int settings_about = 2131690339;
+    public static int settings_account_deletion_help = 2131690340;
+    public static int settings_account_profile = 2131690341;
+    public static int settings_account_profile_detail = 2131690342;
+    public static int settings_account_sync = 2131690343;
+    public static int settings_android_features = 2131690344;
+    public static int settings_android_features_detail = 2131690345;
+    public static int settings_app_lock = 2131690346;
+    public static int settings_app_lock_detail = 2131690347;
+    public static int settings_appearance = 2131690348;
+    public static int settings_appearance_dark = 2131690349;
+    public static int settings_appearance_light = 2131690350;
+    public static int settings_appearance_mode = 2131690351;
+    public static int settings_appearance_system = 2131690352;
+    public static int settings_backup_account = 2131690353;
+    public static int settings_backup_account_detail = 2131690354;
+    public static int settings_backup_account_explanation = 2131690355;
+    public static int settings_backup_create_file = 2131690356;
+    public static int settings_backup_detail = 2131690357;
+    public static int settings_backup_difference = 2131690358;
+    public static int settings_backup_failed = 2131690359;
+    public static int settings_backup_file = 2131690360;
+    public static int settings_backup_file_action = 2131690361;
+    public static int settings_backup_file_android_action = 2131690362;
+    public static int settings_backup_file_android_detail = 2131690363;
+    public static int settings_backup_file_android_explanation = 2131690364;
+    public static int settings_backup_file_saved = 2131690365;
+    public static int settings_backup_my_data = 2131690366;
+    public static int settings_backup_recover = 2131690367;
+    public static int settings_backup_recover_action = 2131690368;
+    public static int settings_backup_recover_detail = 2131690369;
+    public static int settings_backup_recover_explanation = 2131690370;
+    public static int settings_backup_title = 2131690371;
+    public static int settings_backup_update = 2131690372;
+    public static int settings_backup_updated = 2131690373;
+    public static int settings_backup_working = 2131690374;
+    public static int settings_build_identity = 2131690375;
+    public static int settings_calendar_export = 2131690376;
+    public static int settings_calendar_export_detail = 2131690377;
+    public static int settings_calendar_maintenance = 2131690378;
+    public static int settings_data_scope_detail = 2131690379;
+    public static int settings_delete_account = 2131690380;
+    public static int settings_delete_account_confirm_detail = 2131690381;
+    public static int settings_delete_account_detail = 2131690382;
+    public static int settings_delete_all_data = 2131690383;
+    public static int settings_delete_cancel = 2131690384;
+    public static int settings_delete_confirm = 2131690385;
+    public static int settings_delete_confirm_detail = 2131690386;
+    public static int settings_delete_documents = 2131690387;
+    public static int settings_delete_failed = 2131690388;
+    public static int settings_delete_flights = 2131690389;
+    public static int settings_delete_local_detail = 2131690390;
+    public static int settings_deleted_count = 2131690391;
+    public static int settings_deleting_data = 2131690392;
+    public static int settings_external_link = 2131690393;
+    public static int settings_family_access = 2131690394;
+    public static int settings_family_access_detail = 2131690395;
+    public static int settings_flight_choose_folder = 2131690396;
+    public static int settings_flight_documents = 2131690397;
+    public static int settings_flight_documents_detail = 2131690398;
+    public static int settings_flight_documents_storage = 2131690399;
+    public static int settings_flight_folder_connected = 2131690400;
+    public static int settings_flight_folder_copy_failed = 2131690401;
+    public static int settings_flight_folder_local = 2131690402;
+    public static int settings_flight_folder_saved = 2131690403;
+    public static int settings_flight_recipients = 2131690404;
+    public static int settings_flight_use_local = 2131690405;
+    public static int settings_hide_course = 2131690406;
+    public static int settings_hide_crew = 2131690407;
+    public static int settings_information_help = 2131690408;
+    public static int settings_information_help_detail = 2131690409;
+    public static int settings_invalid_emails = 2131690410;
+    public static int settings_manage_data = 2131690411;
+    public static int settings_manage_data_detail = 2131690412;
+    public static int settings_more = 2131690413;
+    public static int settings_more_detail = 2131690414;
+    public static int settings_no_results = 2131690415;
+    public static int settings_notifications = 2131690416;
+    public static int settings_notifications_detail = 2131690417;
+    public static int settings_passkey = 2131690418;
+    public static int settings_passkey_detail = 2131690419;
+    public static int settings_permissions = 2131690420;
+    public static int settings_print_calendar = 2131690421;
+    public static int settings_print_calendar_action = 2131690422;
+    public static int settings_print_calendar_detail = 2131690423;
+    public static int settings_print_calendar_menu_detail = 2131690424;
+    public static int settings_privacy = 2131690425;
+    public static int settings_privacy_policy = 2131690426;
+    public static int settings_privacy_security = 2131690427;
+    public static int settings_privacy_security_detail = 2131690428;
+    public static int settings_professional_privacy = 2131690429;
+    public static int settings_profile_base = 2131690430;
+    public static int settings_published_calendar = 2131690431;
+    public static int settings_recipients_saved = 2131690432;
+    public static int settings_refresh_widget = 2131690433;
+    public static int settings_save_failed = 2131690434;
+    public static int settings_save_profile = 2131690435;
+    public static int settings_save_recipients = 2131690436;
+    public static int settings_search = 2131690437;
+    public static int settings_secure_lock_required = 2131690438;
+    public static int settings_support = 2131690439;
+    public static int settings_terms = 2131690440;
+    public static int settings_unlock = 2131690441;
+    public static int settings_widget_instructions = 2131690442;
+    public static int system_permissions_description = 2131690449;
+    public static int track_flight_explanation = 2131690456;
+    public static int track_flight_title = 2131690457;
+    public static int upload_explanation = 2131690470;
+    public static int upload_flight_docs_tab = 2131690471;
+    public static int upload_roster_tab = 2131690472;
+    public static int upload_title = 2131690473;
+    public static int when_home_explanation = 2131690481;
+    public static int when_home_title = 2131690482;
+    public static int widget_description = 2131690483;
+    public static int widget_empty = 2131690484;
+    public static int widget_open_calendar = 2131690485;
+    public static int widget_title = 2131690486;
+  }
+
+  public static final class style {
+    private style() {}
+    public static int Theme_MiProgra = 2131755280;
+  }
+
+  public static final class xml {
+    private xml() {}
+    public static int data_extraction_rules = 2131886080;
+    public static int file_paths = 2131886081;
+    public static int locales_config = 2131886082;
+    public static int next_activity_widget_info = 2131886083;
+  }
+}

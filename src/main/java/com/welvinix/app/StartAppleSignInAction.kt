@@ -1,0 +1,12 @@
+package com.welvinix.app
+
+private class StartAppleSignInAction(
+    private val activity: MainActivity,
+) {
+    /**
+     * This suspends, so it must be called from a coroutine.
+     */
+    suspend operator fun invoke() {
+        activity.recoveryController.startAppleSignIn(activity)
+    }
+}

@@ -1,0 +1,5 @@
+package com.welvinix.core.data;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,11 @@
+package com.welvinix.core.data.sync
+
+import com.welvinix.core.model.contracts.AccountSnapshotV4
+
+/**
+ * Only Merged carries a snapshot; Conflicted carries only the conflicts.
+ */
+internal sealed interface FullAccountMergeResult {
+    data class Merged(val snapshot: AccountSnapshotV4) : FullAccountMergeResult
+    data class Conflicted(val conflicts: List<FullAccountRecordConflict>) : FullAccountMergeResult
+}

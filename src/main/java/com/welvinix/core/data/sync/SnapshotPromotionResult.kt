@@ -1,0 +1,10 @@
+package com.welvinix.core.data.sync
+
+/**
+ * Tallies from one snapshot promotion: changed, conflicting and acknowledged record counts.
+ */
+internal data class SnapshotPromotionResult(
+    val changedRecordCount: Int,
+    val conflictCount: Int,
+    val acknowledgedRecordCount: Int,
+)

@@ -1,0 +1,5 @@
+package com.welvinix.core.designsystem;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.welvinix.core.security
+
+interface PrivateFileEntropy {
+    fun randomBytes(count: Int): ByteArray
+}

@@ -1,0 +1,5 @@
+package com.welvinix.core.security;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,4 @@
+package com.welvinix.feature.documents
+
+// Stable key for personal document list items.
+internal val documentIdKey: (PersonalDocumentItem) -> Any = { it.id }

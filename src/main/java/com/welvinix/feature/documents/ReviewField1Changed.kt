@@ -1,0 +1,14 @@
+package com.welvinix.feature.documents
+
+import kotlin.Unit
+
+/**
+ * Builds from the draft captured here. Recreate this when the draft changes, or other edits
+ * revert.
+ */
+internal class ReviewField1Changed(
+    private val review: DocumentReviewDraft,
+    private val onReviewChanged: (DocumentReviewDraft) -> Unit,
+) : (String) -> Unit {
+    override fun invoke(value: String) = onReviewChanged(review.copy(field1 = value))
+}

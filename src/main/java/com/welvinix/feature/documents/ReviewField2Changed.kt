@@ -1,0 +1,13 @@
+package com.welvinix.feature.documents
+
+import kotlin.Unit
+
+/**
+ * Copies the captured draft. A stale instance would drop newer edits to other fields.
+ */
+internal class ReviewField2Changed(
+    private val review: DocumentReviewDraft,
+    private val onReviewChanged: (DocumentReviewDraft) -> Unit,
+) : (String) -> Unit {
+    override fun invoke(value: String) = onReviewChanged(review.copy(field2 = value))
+}

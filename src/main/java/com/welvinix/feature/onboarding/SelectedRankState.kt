@@ -1,0 +1,12 @@
+package com.welvinix.feature.onboarding
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import com.welvinix.core.model.PilotProfessionalRank
+
+/**
+ * New holder per call, with CAPTAIN preselected as the initial rank.
+ */
+private object SelectedRankState : () -> MutableState<PilotProfessionalRank> {
+    override fun invoke(): MutableState<PilotProfessionalRank> = mutableStateOf(PilotProfessionalRank.CAPTAIN)
+}

@@ -1,0 +1,11 @@
+package com.welvinix.feature.tools
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * A new state starting false per call; edits to one never reach another.
+ */
+private object CabinComplementApprovedState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

@@ -1,0 +1,12 @@
+package com.welvinix.feature.tools
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Each call replaces groundRestOperatorCoordinated with the passed flag, keeping no previous
+ * value.
+ */
+internal class CrewFTLContent4_1_65_1(private val groundRestOperatorCoordinated: MutableState<Boolean>):
+    (Boolean) -> Unit {
+    override fun invoke(it: Boolean) { groundRestOperatorCoordinated.value = it }
+}

@@ -1,0 +1,11 @@
+package com.welvinix.feature.tools
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Each call replaces noPrecedingReducedRest with the passed flag, keeping no previous value.
+ */
+internal class CrewFTLContent4_1_66_1(private val noPrecedingReducedRest: MutableState<Boolean>):
+    (Boolean) -> Unit {
+    override fun invoke(it: Boolean) { noPrecedingReducedRest.value = it }
+}

@@ -1,0 +1,13 @@
+package com.welvinix.feature.tools
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores this option's value; calling it again leaves the same selection.
+ */
+internal class CrewFTLContent4_1_73_1_1_1(
+    private val value: String,
+    private val discretionFatigue: MutableState<String>
+): () -> Unit {
+    override fun invoke() { discretionFatigue.value = value }
+}

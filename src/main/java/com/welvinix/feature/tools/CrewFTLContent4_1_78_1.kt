@@ -1,0 +1,10 @@
+package com.welvinix.feature.tools
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the total text exactly as passed; empty or non-numeric input is kept unparsed.
+ */
+internal class CrewFTLContent4_1_78_1(private val cumulativeTotalText: MutableState<String>): (String) -> Unit {
+    override fun invoke(it: String) { cumulativeTotalText.value = it }
+}

@@ -1,0 +1,11 @@
+package com.welvinix.feature.tools
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call starts a separate state at "FLIGHT_28_DAYS"; results are not shared.
+ */
+private object CumulativeWindowNameState : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> = mutableStateOf("FLIGHT_28_DAYS")
+}

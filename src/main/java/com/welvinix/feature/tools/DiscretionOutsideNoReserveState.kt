@@ -1,0 +1,11 @@
+package com.welvinix.feature.tools
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each invoke builds an unshared flag starting false.
+ */
+private object DiscretionOutsideNoReserveState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

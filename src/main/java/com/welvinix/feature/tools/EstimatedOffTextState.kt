@@ -1,0 +1,11 @@
+package com.welvinix.feature.tools
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each invoke makes a new text state beginning as an empty string.
+ */
+private object EstimatedOffTextState : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> = mutableStateOf("")
+}

@@ -1,0 +1,14 @@
+package com.welvinix.feature.tools
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sets the shared roster menu flag; calling it again leaves it open.
+ */
+private class OpenRosterMenuAction(
+    private val rosterMenuOpen: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        rosterMenuOpen.value = true
+    }
+}

@@ -1,0 +1,12 @@
+package com.welvinix.feature.tools
+
+import androidx.compose.runtime.MutableState
+
+private class SectorsTextChange(
+    private val sectorsTextDelegate: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Stores the raw text with no trimming or validation.
+        sectorsTextDelegate.value = it
+    }
+}

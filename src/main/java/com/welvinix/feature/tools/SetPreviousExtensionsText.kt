@@ -1,0 +1,13 @@
+package com.welvinix.feature.tools
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the text as typed, without parsing it or checking its range.
+ */
+private class SetPreviousExtensionsText(private val previousExtensionsText: MutableState<String>) :
+    (String) -> Unit {
+    override operator fun invoke(it: String) {
+        previousExtensionsText.value = it
+    }
+}

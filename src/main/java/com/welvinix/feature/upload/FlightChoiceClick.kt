@@ -1,0 +1,11 @@
+package com.welvinix.feature.upload
+
+private class FlightChoiceClick(
+    private val onFlight: (String) -> Unit,
+    private val flight: FlightDocumentChoice,
+) : () -> Unit {
+    override fun invoke() {
+        // Passes only the choice's id to onFlight, never the choice itself.
+        onFlight(flight.id)
+    }
+}

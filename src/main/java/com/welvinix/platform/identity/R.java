@@ -1,0 +1,5 @@
+package com.welvinix.platform.identity;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.welvinix.platform.pdf
+
+data class ExtractedPdfText(
+    val text: String,
+    val pageCount: Int,
+)

@@ -1,0 +1,5 @@
+package com.welvinix.platform.pdf;
+
+public final class R {
+    private R() {}
+}
