@@ -8,7 +8,7 @@ import java.io.Closeable
 
 internal object AccountConnectivityWatch {
     fun start(context: Context): Closeable {
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java) ?: return Closeable {}
         val callback = object : ConnectivityManager.NetworkCallback() {
             private var reachable = false
 

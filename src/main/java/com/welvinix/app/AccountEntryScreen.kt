@@ -59,10 +59,10 @@ fun AccountEntryScreen(
             label = { Text(stringResource(R.string.account_name)) }, singleLine = true,
             enabled = !busy, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(value = email, onValueChange = { email = it },
-            label = { Text(stringResource(R.string.account_email)) }, singleLine = true,
+            label = { Text(stringResource(R.string.recovery_email)) }, singleLine = true,
             enabled = !busy, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(value = password, onValueChange = { password = it },
-            label = { Text(stringResource(R.string.account_password)) }, singleLine = true,
+            label = { Text(stringResource(R.string.recovery_password)) }, singleLine = true,
             enabled = !busy, modifier = Modifier.fillMaxWidth(),
             visualTransformation = PasswordVisualTransformation())
         // Every failure path, including a missing UID, shows the same generic message.
@@ -143,7 +143,7 @@ fun AccountEntryScreen(
                 finally { localBusy = false }
             }
         }, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.passkey_sign_in))
+            Text(stringResource(R.string.account_passkey))
         }
         if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
     }

@@ -52,19 +52,27 @@ fun AccountRecoveryScreen(
 ) {
     val scope = rememberCoroutineScope()
     val resolver = LocalContext.current.contentResolver
-    var account by remember { mutableStateOf(controller.accountEmail()) }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    // The helpers that run each step take the states themselves; the screen reads them as vars.
+    val accountState = remember { mutableStateOf(controller.accountEmail()) }
+    var account by accountState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     var busy by remember { mutableStateOf(false) }
-    var preview by remember { mutableStateOf<PreparedAccountRecovery?>(null) }
-    var message by remember { mutableStateOf<Int?>(null) }
-    var success by remember { mutableStateOf(false) }
-    var recovered by remember { mutableStateOf<AccountRecoverySummary?>(null) }
+    val previewState = remember { mutableStateOf<PreparedAccountRecovery?>(null) }
+    var preview by previewState
+    val messageState = remember { mutableStateOf<Int?>(null) }
+    var message by messageState
+    val successState = remember { mutableStateOf(false) }
+    var success by successState
+    val recoveredState = remember { mutableStateOf<AccountRecoverySummary?>(null) }
+    var recovered by recoveredState
     val requestClose = {
         if (!busy) {
             // Closing suspends, so it runs in the screen scope. The busy check stops the screen
             // closing in the middle of a step.
-            scope.launch { closeRecovery(controller, onClose) }
+            scope.launch { closeAccountRecovery(controller, onClose) }
         }
     }
     // System back goes through the same guard, so it is consumed and ignored while busy.
@@ -127,7 +135,7 @@ fun AccountRecoveryScreen(
         ActivityResultContracts.OpenDocument(),
     ) { uri: Uri? ->
         if (uri != null) {
-            run { readRecoveryFile(controller, resolver, uri, setPreview = { preview = it }) }
+            run { previewChosenFile(controller, resolver, uri, previewState) }
         }
     }
 
@@ -161,7 +169,7 @@ fun AccountRecoveryScreen(
                 onValueChange = { email = it },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
-                label = { Text(text = stringResource(R.string.auth_email)) },
+                label = { Text(text = stringResource(R.string.recovery_email)) },
                 singleLine = true,
             )
             OutlinedTextField(
@@ -169,28 +177,28 @@ fun AccountRecoveryScreen(
                 onValueChange = { password = it },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
-                label = { Text(text = stringResource(R.string.auth_password)) },
+                label = { Text(text = stringResource(R.string.recovery_password)) },
                 visualTransformation = PasswordVisualTransformation(),
                 singleLine = true,
             )
             Button(
                 onClick = {
                     run {
-                        submitAccountChange(controller, onAccountChanged, email, password) { account = it }
+                        signInAndRefresh(controller, onAccountChanged, emailState, passwordState, accountState)
                     }
                 },
                 enabled = !busy && email.isNotBlank() && password.isNotEmpty(),
-            ) { Text(text = stringResource(R.string.auth_sign_in)) }
+            ) { Text(text = stringResource(R.string.recovery_sign_in)) }
         } else {
             Text(text = stringResource(R.string.recovery_account, account.orEmpty()))
-            TextButton(onClick = { run { applyPreview(controller, onAccountChanged, { preview = it }) } }, enabled = !busy) {
-                Text(text = stringResource(R.string.account_sync_use_other_account))
+            TextButton(onClick = { run { signOutAndClear(controller, onAccountChanged, previewState) } }, enabled = !busy) {
+                Text(text = stringResource(R.string.recovery_change_account))
             }
             // The cloud action and the file action never show together because fileOnly picks one.
             // Each is hidden once a preview is loaded or the step has succeeded.
             if (!fileOnly && preview == null && !success) {
-                Button(onClick = { run { recovered = recoverLatest() } }, enabled = !busy) {
-                    Text(text = stringResource(R.string.recovery_cloud_action))
+                Button(onClick = { run { recoverAndReport(recoverLatest, recoveredState, messageState, successState) } }, enabled = !busy) {
+                    Text(text = stringResource(R.string.recovery_find))
                 }
             }
             if (fileOnly && preview == null && !success) {
@@ -198,7 +206,7 @@ fun AccountRecoveryScreen(
                     onClick = { choose.launch(arrayOf("application/json")) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy,
-                ) { Text(text = stringResource(R.string.recovery_select_file)) }
+                ) { Text(text = stringResource(R.string.recovery_open_file)) }
             }
         }
 
@@ -228,10 +236,16 @@ fun AccountRecoveryScreen(
                         Text(text = stringResource(R.string.recovery_conflicts, conflicts))
                     }
                     Button(
-                        onClick = { run { restorePreview(controller, preview, { preview = it }, { recovered = it }) } },
+                        onClick = {
+                            run {
+                                val summary = AccountRecoverySummary(value.generatedAt, value.calendarCount, value.logbookCount)
+                                confirmRecovery(controller, previewState, messageState, successState)
+                                recovered = summary
+                            }
+                        },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy,
-                    ) { Text(text = stringResource(R.string.recovery_restore)) }
+                    ) { Text(text = stringResource(R.string.recovery_confirm)) }
                 }
             }
         }

@@ -24,7 +24,7 @@ class AccountSyncFeedback {
         if (!running) mutableState.value = AccountSyncNotice.Idle
     }
 
-    suspend fun run(operation: suspend () -> PullResult) {
+    suspend fun run(operation: suspend () -> PullResult?) {
         // Runs are serialised; a second call waits, so previous is read after any earlier run
         // finishes.
         mutex.withLock {

@@ -49,7 +49,7 @@ fun AccountSyncNoticeBar(notice: AccountSyncNotice, retry: () -> Unit, dismiss: 
                         color = MaterialTheme.colorScheme.error
                     )
                     // Retry is hidden only while the service is unavailable.
-                    if (!notice.serviceUnavailable) TextButton(retry) { Text(stringResource(R.string.retry)) }
+                    if (!notice.serviceUnavailable) TextButton(retry) { Text(stringResource(R.string.account_sync_retry)) }
                 }
                 is AccountSyncNotice.Recovered -> {
                     // The format arguments go calendar count first, then logbook count.
@@ -66,7 +66,7 @@ fun AccountSyncNoticeBar(notice: AccountSyncNotice, retry: () -> Unit, dismiss: 
                     )
                     // The recovered notice stays until dismissed; nothing here clears it on its
                     // own.
-                    TextButton(onClick = dismiss) { Text(stringResource(R.string.continue_button)) }
+                    TextButton(onClick = dismiss) { Text(stringResource(R.string.account_sync_ok)) }
                 }
             }
         }

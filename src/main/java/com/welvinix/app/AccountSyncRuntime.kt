@@ -19,7 +19,6 @@ import com.welvinix.core.data.sync.MiPrograFullAccountSyncRemote
 import com.welvinix.core.data.sync.PullResult
 import com.welvinix.core.model.PilotProfessionalRank
 import com.welvinix.core.model.UserRole
-import com.welvinix.core.network.MiPrograWorkerClient
 import com.welvinix.core.network.WorkerApiException
 import com.welvinix.core.network.drive.DriveBinaryClient
 import com.welvinix.core.network.drive.DriveBinaryDownloadClient
@@ -32,7 +31,8 @@ import kotlinx.coroutines.sync.withLock
 
 internal class AccountSyncRuntime(context: Context, private val database: MiPrograDatabase, private val account: RecoveryController) {
     private val application = context.applicationContext
-    private val api = MiPrograWorkerClient("https://sync-api.example")
+    // Sync talks to the same backend that issued the session tokens.
+    private val api = account.api
     private val keyStore = AndroidKeystoreAccountSyncKeyStore(application)
     private val remote = MiPrograFullAccountSyncRemote(api)
     private val vault = FullAccountSnapshotVaultRepository(database)
@@ -47,7 +47,7 @@ internal class AccountSyncRuntime(context: Context, private val database: MiProg
      * Runs under the same mutex as pushPending, so only one sync pass touches the queue and vault
      * at a time.
      */
-    suspend fun reconcile(role: UserRole, rank: PilotProfessionalRank): PullResult? = mutex.withLock {
+    suspend fun reconcile(role: UserRole, rank: PilotProfessionalRank?): PullResult? = mutex.withLock {
         // Family accounts never sync.
         if (role == UserRole.FAMILY) return null
         val owner = account.accountUID() ?: return null

@@ -7,6 +7,6 @@ import com.welvinix.feature.tools.CrewTool
 /**
  * Starts with no tool selected (null); each call makes new state.
  */
-private object ActiveToolFactory : () -> MutableState<CrewTool?> {
+internal object ActiveToolFactory : () -> MutableState<CrewTool?> {
     override fun invoke(): MutableState<CrewTool?> = mutableStateOf(null)
 }

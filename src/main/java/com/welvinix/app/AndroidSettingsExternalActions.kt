@@ -5,12 +5,12 @@ package com.welvinix.app
  * lambda instances by reference.
  */
 internal data class AndroidSettingsExternalActions(
-    val saveProfile: suspend (String, String) -> Boolean,
+    val saveProfile: suspend (String, String?) -> Boolean,
     val savePrivacy: suspend (AndroidPrivacySettings) -> Boolean,
     val setAppearance: (String) -> Unit,
     val setDeviceLock: (Boolean) -> Unit,
     val saveFlightDocumentRecipients: suspend (List<String>) -> Boolean,
-    val saveFlightDocumentFolder: suspend (String) -> Boolean,
+    val saveFlightDocumentFolder: suspend (String?) -> Boolean,
     val deleteData: suspend (SettingsDeletionScope) -> Int,
     val deleteAccount: suspend () -> Unit,
     val openWebPage: (String) -> Unit,

@@ -15,7 +15,7 @@ object AppLanguage {
      * Only the first tag's base language is returned: "es-ES,en" gives "es".
      */
     fun selected(context: Context): String = if (Build.VERSION.SDK_INT >= 33) {
-        context.getSystemService(LocaleManager::class.java).applicationLocales.toLanguageTags()
+        context.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags()
             .substringBefore(',')
             .substringBefore('-')
     } else {
@@ -32,6 +32,10 @@ object AppLanguage {
         if (language.isEmpty()) return context
         val configuration = Configuration(context.resources.configuration)
         configuration.setLocales(LocaleList.forLanguageTags(language))
+        // The application's resources follow too, so toasts and exports read through the
+        // application context use the chosen language.
+        @Suppress("DEPRECATION")
+        context.applicationContext?.resources?.updateConfiguration(configuration, context.resources.displayMetrics)
         return context.createConfigurationContext(configuration)
     }
 
@@ -39,7 +43,7 @@ object AppLanguage {
         // Empty clears the choice.
         require(language in listOf("", "es", "en"))
         if (Build.VERSION.SDK_INT >= 33) {
-            activity.getSystemService(LocaleManager::class.java).applicationLocales = LocaleList.forLanguageTags(language)
+            activity.getSystemService(LocaleManager::class.java)!!.applicationLocales = LocaleList.forLanguageTags(language)
         } else {
             // commit writes synchronously, so recreate reads the new value; a failed write throws.
             check(

@@ -83,7 +83,7 @@ fun CalendarEditScreen(
             OutlinedButton(
                 onClick = onCancel,
                 modifier = Modifier.weight(1f),
-            ) { Text(stringResource(R.string.status_cancel)) }
+            ) { Text(stringResource(R.string.cancel)) }
             // Save stays disabled until date, start and end each hold a non-whitespace character.
             // Other fields may be left empty. No format is checked here.
             Button(

@@ -1,5 +1,6 @@
 package com.welvinix.app
 
+import com.welvinix.core.data.calendar.CalendarEventMapper
 import com.welvinix.core.data.local.CalendarHistoryEntity
 import com.welvinix.core.data.local.MiPrograDatabase
 import com.welvinix.core.data.sync.CanonicalJson
@@ -35,8 +36,8 @@ class CalendarMaintenanceController(
 
     fun clearSelection() { selectedMutable.value = emptySet() }
 
-    // Tombstones every active calendar record whose operational date lies in the
-    // inclusive range and returns how many records were changed.
+    // Tombstones every active calendar record whose days overlap the inclusive range and
+    // returns how many records were changed.
     suspend fun clear(start: LocalDate, endInclusive: LocalDate): Int {
         // An equal start and end clears a single day. An inverted range throws.
         require(!endInclusive.isBefore(start))
@@ -44,10 +45,10 @@ class CalendarMaintenanceController(
         val records = database.syncRecordDao().calendarRecords()
             .filter { record ->
                 if (record.tombstone) return@filter false
-                // A record whose date does not parse is skipped rather than failing the whole
-                // clear.
-                val date = runCatching { LocalDate.parse(record.operationalDate) }.getOrNull()
-                date != null && !date.isBefore(start) && !date.isAfter(endInclusive)
+                // A record whose dates do not parse is skipped rather than failing the whole
+                // clear. A multi-day activity counts when any of its days lies in the range.
+                val event = CalendarEventMapper.professional(record)
+                event != null && !event.endDateInclusive.isBefore(start) && !event.startDate.isAfter(endInclusive)
             }
         // All tombstones in one clear share this timestamp and operation ID.
         val occurredAt = Instant.now(clock).toString()
@@ -58,7 +59,7 @@ class CalendarMaintenanceController(
             val syncRecord = record.toSyncRecord()
             val tombstone = syncRecord.copy(
                 revision = syncRecord.revision + 1, updatedAt = occurredAt, tombstone = true,
-                payloadSha256 = CanonicalJson.tombstoneHash, deletedAt = occurredAt, payload = null,
+                contentHash = CanonicalJson.tombstoneHash, deletedAt = occurredAt, payload = null,
             )
             // The key combines operation and record, so each record gets its own idempotent
             // mutation. Only mutations that put reports as applied are counted.

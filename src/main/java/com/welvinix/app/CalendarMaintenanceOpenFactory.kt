@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Calendar maintenance starts closed; each call returns a new, independent state.
  */
-private object CalendarMaintenanceOpenFactory : () -> MutableState<Boolean> {
+internal object CalendarMaintenanceOpenFactory : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

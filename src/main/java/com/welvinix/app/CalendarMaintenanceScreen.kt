@@ -50,9 +50,12 @@ fun CalendarMaintenanceScreen(
 ) {
     // remember keeps these across recomposition only, so a configuration change resets them to
     // WEEK and today.
-    var period by remember { mutableStateOf(ClearPeriod.WEEK) }
-    var date by remember { mutableStateOf(LocalDate.now()) }
-    var confirm by remember { mutableStateOf(false) }
+    val periodState = remember { mutableStateOf(ClearPeriod.WEEK) }
+    val anchorState = remember { mutableStateOf(LocalDate.now()) }
+    val confirmState = remember { mutableStateOf(false) }
+    val period by periodState
+    val date by anchorState
+    var confirm by confirmState
     // Any period other than WEEK clears the whole calendar month, from day 1 to atEndOfMonth
     // (28–31 days).
     val range = when (period) {
@@ -78,7 +81,7 @@ fun CalendarMaintenanceScreen(
         contentPadding = PaddingValues(vertical = 18.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        calendarMaintenanceContent(
+        CalendarMaintenanceScreenLazyContent(
             selectedRecordIDs,
             history,
             onClose,
@@ -86,19 +89,17 @@ fun CalendarMaintenanceScreen(
             onClearHistorySelection,
             onEditEvent,
             busy,
-            period,
-            { period = it },
+            periodState,
             range,
-            date,
-            { date = it },
-            { confirm = true },
+            anchorState,
+            confirmState,
             onSelectHistory
-        )
+        )(this)
     }
 }
 
 @Composable
-private fun HistoryCard(entity: CalendarHistoryEntity, onClick: () -> Unit) {
+internal fun HistoryCard(entity: CalendarHistoryEntity, onClick: () -> Unit) {
     // Pulls the first "changed" count out of the raw JSON by pattern, without parsing it. Only
     // unsigned digits match. If nothing matches, the changes line is left out.
     val changes = Regex("\"changed\"\\s*:\\s*(\\d+)").find(entity.summaryJson)?.groupValues?.getOrNull(1)

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Calendar print starts closed; each call returns a new, independent state.
  */
-private object CalendarPrintOpenFactory : () -> MutableState<Boolean> {
+internal object CalendarPrintOpenFactory : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -39,6 +39,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.welvinix.core.domain.calendar.CalendarEvent
+import com.welvinix.feature.calendar.R as CalendarR
 
 import java.io.FileOutputStream
 import java.time.DayOfWeek
@@ -58,15 +59,15 @@ fun CalendarPrintScreen(events: List<CalendarEvent>, onClose: () -> Unit) {
     // counted once here.
     val visibleEvents = events.count { !it.endDateInclusive.isBefore(month.atDay(1)) && !it.startDate.isAfter(month.atEndOfMonth()) }
     Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
-        TextButton(onClick = onClose) { Text(stringResource(R.string.action_close)) }
+        TextButton(onClick = onClose) { Text(stringResource(R.string.close)) }
         Text(stringResource(R.string.settings_print_calendar), style = MaterialTheme.typography.headlineMedium)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-            OutlinedButton(onClick = { monthState = month.minusMonths(1).toString() }) { Text(stringResource(R.string.calendar_previous_month)) }
+            OutlinedButton(onClick = { monthState = month.minusMonths(1).toString() }) { Text(stringResource(CalendarR.string.calendar_previous_month)) }
             Text(month.format(DateTimeFormatter.ofPattern("LLLL yyyy", Locale.getDefault())), style = MaterialTheme.typography.titleLarge)
-            OutlinedButton(onClick = { monthState = month.plusMonths(1).toString() }) { Text(stringResource(R.string.calendar_next_month)) }
+            OutlinedButton(onClick = { monthState = month.plusMonths(1).toString() }) { Text(stringResource(CalendarR.string.calendar_next_month)) }
         }
         Text(stringResource(R.string.settings_print_calendar_detail, visibleEvents))
-        Button(onClick = { printCalendar(context, month, events) }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.action_print_pdf)) }
+        Button(onClick = { printCalendar(context, month, events) }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.settings_print_calendar_action)) }
     }
 }
 
@@ -106,7 +107,7 @@ private fun printCalendar(context: Context, month: YearMonth, events: List<Calen
             }
         }
     }
-    manager.print("Mi Progra $month", adapter, attributes)
+    manager!!.print("Mi Progra $month", adapter, attributes)
 }
 
 private fun drawCalendarPage(canvas: Canvas, width: Float, height: Float, month: YearMonth, events: List<CalendarEvent>) {

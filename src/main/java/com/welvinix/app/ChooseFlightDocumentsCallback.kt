@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.welvinix.feature.upload.FlightDocumentFile
 
-private class ChooseFlightDocumentsCallback(
+internal class ChooseFlightDocumentsCallback(
     private val activity: MainActivity,
     private val flightDocumentFiles: MutableState<List<FlightDocumentFile>>,
 ) : (List<Uri>) -> Unit {

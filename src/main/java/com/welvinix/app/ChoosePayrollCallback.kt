@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.welvinix.feature.payroll.PayrollDocumentType
 
-private class ChoosePayrollCallback(
+internal class ChoosePayrollCallback(
     private val activity: MainActivity,
     private val pendingPayrollType: MutableState<PayrollDocumentType>,
 ) : (Uri?) -> Unit {

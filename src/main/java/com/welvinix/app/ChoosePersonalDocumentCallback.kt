@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import android.net.Uri
 
-private class ChoosePersonalDocumentCallback(
+internal class ChoosePersonalDocumentCallback(
     private val activity: MainActivity,
 ) : (Uri?) -> Unit {
     override fun invoke(uri: Uri?) {

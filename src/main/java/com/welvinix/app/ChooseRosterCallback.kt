@@ -4,7 +4,7 @@ import android.net.Uri
 
 import com.welvinix.core.model.UserRole
 
-private class ChooseRosterCallback(
+internal class ChooseRosterCallback(
     private val activity: MainActivity,
     private val role: UserRole,
 ) : (Uri?) -> Unit {

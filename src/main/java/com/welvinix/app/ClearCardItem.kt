@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * Card for clearing one calendar period. The range is only displayed here, so it must be passed in
  * again after the anchor or period changes.
  */
-private class ClearCardItem(
+internal class ClearCardItem(
     private val busy: Boolean,
     private val period: MutableState<ClearPeriod>,
     private val range: Pair<java.time.LocalDate, java.time.LocalDate>,
@@ -42,7 +42,7 @@ private class ClearCardItem(
             ) {
                 Text(stringResource(R.string.calendar_clear_title), style = MaterialTheme.typography.titleLarge)
                 SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
-                    ClearPeriodSegments(period)
+                    with(ClearPeriodSegmentedButtons(period)) { Content() }
                 }
                 // Previous period, shown date range, next period
                 Row(
@@ -51,21 +51,21 @@ private class ClearCardItem(
                 ) {
                     // Stepping moves the anchor by the selected period, so it changes the range
                     // the caller passes in.
-                    IconButton(onClick = { StepAnchorBack(period, anchor) }) {
+                    IconButton(onClick = MovePeriodBackAction(period, anchor)) {
                         Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = stringResource(R.string.calendar_clear_prev))
                     }
                     // LocalDate prints as ISO yyyy-MM-dd, so both ends appear as year-month-day.
                     Text("${range.first} – ${range.second}", modifier = Modifier.padding(top = 12.dp))
-                    IconButton(onClick = { StepAnchorForward(period, anchor) }) {
+                    IconButton(onClick = MovePeriodForwardAction(period, anchor)) {
                         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = stringResource(R.string.calendar_clear_next))
                     }
                 }
                 // Disabled while busy, so a second request cannot begin during one in progress.
                 Button(
-                    onClick = { ShowClearConfirm(confirm) },
+                    onClick = ShowConfirmAction(confirm),
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.calendar_clear_apply)) }
+                ) { Text(stringResource(R.string.calendar_clear_action)) }
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes backup settings by setting its open flag to false.
  */
-private class CloseBackupSettings(
+internal class CloseBackupSettings(
     private val backupSettingsOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

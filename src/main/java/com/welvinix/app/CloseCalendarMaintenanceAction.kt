@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import androidx.compose.runtime.MutableState
 
-private class CloseCalendarMaintenanceAction(
+internal class CloseCalendarMaintenanceAction(
     private val calendarMaintenanceOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the calendar print view by setting its open flag to false.
  */
-private class CloseCalendarPrint(
+internal class CloseCalendarPrint(
     private val calendarPrintOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

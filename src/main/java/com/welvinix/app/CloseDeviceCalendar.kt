@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the device calendar by setting its shared open flag to false.
  */
-private class CloseDeviceCalendar(
+internal class CloseDeviceCalendar(
     private val deviceCalendarOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

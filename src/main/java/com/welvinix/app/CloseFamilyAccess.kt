@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes family access by setting its open flag to false; nothing is refreshed.
  */
-private class CloseFamilyAccess(
+internal class CloseFamilyAccess(
     private val familyAccessOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun confirmAction(
     controller: RecoveryController,
     preview: MutableState<PreparedAccountRecovery?>,
-    message: MutableState<Int>,
+    message: MutableState<Int?>,
     success: MutableState<Boolean>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.welvinix.core.data.sync.PreparedAccountRecovery
 internal suspend fun confirmRecovery(
     controller: RecoveryController,
     preview: MutableState<PreparedAccountRecovery?>,
-    message: MutableState<Int>,
+    message: MutableState<Int?>,
     success: MutableState<Boolean>,
 ) {
     controller.confirm()

@@ -3,7 +3,7 @@ package com.welvinix.app
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private class DestinationIcon(private val destination: ShellDestination) : @Composable () -> Unit {
+internal class DestinationIcon(private val destination: ShellDestination) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // No content description; the item's label supplies the readable text.

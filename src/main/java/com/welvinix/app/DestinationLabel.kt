@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-private class DestinationLabel(private val destination: ShellDestination) : @Composable () -> Unit {
+internal class DestinationLabel(private val destination: ShellDestination) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // maxLines = 1 keeps long titles from wrapping in the navigation bar.

@@ -9,7 +9,9 @@ import android.provider.CalendarContract
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,10 +20,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -182,24 +191,71 @@ internal fun DeviceCalendarExportScreen(
                 }
             }
         }
+    }
 
-        // The dialog appears only while a calendar is selected. Its count comes from the month
-        // currently shown.
-        if (showExport && selectedCalendar != null) {
-            item {
-                ExportConfirmDialog(
-                    month = yearMonth.format(DateTimeFormatter.ofPattern("MMMM yyyy")),
-                    count = monthEvents.size,
-                    calendarName = calendars.first { it.id == selectedCalendar }.name,
-                    onDismiss = { showExport = false },
-                    onConfirm = {
-                        showExport = false
-                        scope.launch { exported = exportMonth(context, selectedCalendar!!, monthEvents) }
+    // The dialog appears only while a calendar is selected. Its count comes from the month
+    // currently shown. It sits outside the list, so it shows however long the month is.
+    if (showExport && selectedCalendar != null) {
+        ExportConfirmDialog(
+            month = yearMonth.format(DateTimeFormatter.ofPattern("MMMM yyyy")),
+            count = monthEvents.size,
+            calendarName = calendars.first { it.id == selectedCalendar }.name,
+            onDismiss = { showExport = false },
+            onConfirm = {
+                showExport = false
+                val calendarID = selectedCalendar!!
+                // The provider writes run off the main thread.
+                scope.launch { exported = withContext(Dispatchers.IO) { exportMonth(context, calendarID, monthEvents) } }
+            },
+        )
+    }
+}
+
+@Composable
+private fun CrewCard(content: @Composable ColumnScope.() -> Unit) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
+    }
+}
+
+@Composable
+private fun CrewPill(text: String, highlighted: Boolean) {
+    Surface(
+        shape = RoundedCornerShape(50),
+        color = if (highlighted) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant,
+    ) {
+        Text(text = text, modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp), style = MaterialTheme.typography.labelMedium)
+    }
+}
+
+@Composable
+private fun DropdownControl(value: String, options: List<Pair<Long, String>>, onSelected: (Long) -> Unit) {
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        OutlinedButton(onClick = { expanded = true }, modifier = Modifier.fillMaxWidth()) { Text(value) }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            options.forEach { (id, label) ->
+                DropdownMenuItem(
+                    text = { Text(label) },
+                    onClick = {
+                        expanded = false
+                        onSelected(id)
                     },
                 )
             }
         }
     }
+}
+
+@Composable
+private fun ExportConfirmDialog(month: String, count: Int, calendarName: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { Button(onClick = onConfirm) { Text("Export") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        title = { Text("Export $month") },
+        text = { Text("$count pairing(s) will be written to $calendarName.") },
+    )
 }
 
 // Lists the visible calendars the user can write to (contributor access or higher).
@@ -225,7 +281,7 @@ private fun readCalendars(context: Context): List<DeviceCalendar> {
 
 // Inserts or updates one calendar event per pairing; the marker in the description
 // identifies events written by an earlier export so they are updated instead of duplicated.
-private fun exportMonth(context: Context, calendarID: Long, events: List<CalendarEvent>): Int {
+internal fun exportMonth(context: Context, calendarID: Long, events: List<CalendarEvent>): Int {
     var count = 0
     for (event in events) {
         // The marker holds the pairing id and is matched with LIKE wrapped in %, so it may sit

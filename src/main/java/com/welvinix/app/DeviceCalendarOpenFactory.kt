@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Device calendar starts closed; each call returns a new, independent state.
  */
-private object DeviceCalendarOpenFactory : () -> MutableState<Boolean> {
+internal object DeviceCalendarOpenFactory : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -36,7 +36,7 @@ class DocumentExpiryBootReceiver : BroadcastReceiver() {
                     runCatching {
                         val fields = Json.parseToJsonElement(record.payloadJson).jsonObject
                         PersonalDocumentItem(
-                            localID = record.localID,
+                            id = record.localID,
                             title = fields.getValue("title").jsonPrimitive.content,
                             documentClass = fields["documentClass"]?.jsonPrimitive?.content ?: "",
                             expiresAt = fields["expiresAt"]?.jsonPrimitive?.contentOrNull

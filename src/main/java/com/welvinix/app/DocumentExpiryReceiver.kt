@@ -22,12 +22,14 @@ class DocumentExpiryReceiver : BroadcastReceiver() {
         // The -1 default marks a missing count, so only counts of zero or more pass.
         val days = intent.getIntExtra(DAYS, -1).takeIf { it >= 0 } ?: return
 
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
+        // Texts follow the language chosen in the app, which below API 33 the system does not apply.
+        val strings = AppLanguage.wrap(context)
         // Safe on every broadcast: an existing channel with this ID is kept, not duplicated.
         manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,
-                context.getString(R.string.document_expiry_channel),
+                strings.getString(R.string.document_expiry_channel),
                 NotificationManager.IMPORTANCE_DEFAULT,
             ),
         )
@@ -42,9 +44,9 @@ class DocumentExpiryReceiver : BroadcastReceiver() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val text = if (days == 0) {
-            context.getString(R.string.document_expiry_today, title)
+            strings.getString(R.string.document_expiry_today, title)
         } else {
-            context.getString(R.string.document_expiry_days, title, days, expiry)
+            strings.getString(R.string.document_expiry_days, title, days, expiry)
         }
         // Each notice gets its own ID, so the 30-day notice does not replace the 90-day one, while
         // a repeat of the same notice replaces itself.
@@ -52,8 +54,10 @@ class DocumentExpiryReceiver : BroadcastReceiver() {
         manager.notify(
             identifier,
             NotificationCompat.Builder(context, CHANNEL)
-                .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(context.getString(R.string.document_expiry_title))
+                // A monochrome platform icon: the colour launcher icon shows as a blank square in
+                // the status bar.
+                .setSmallIcon(android.R.drawable.stat_sys_warning)
+                .setContentTitle(strings.getString(R.string.document_expiry_title))
                 .setContentText(text)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(text))
                 .setAutoCancel(true)

@@ -15,9 +15,12 @@ object DocumentExpiryScheduler {
     private val noticeDays = intArrayOf(90, 30, 7, 0)
 
     fun schedule(context: Context, documents: List<PersonalDocumentItem>) {
-        val alarms = context.getSystemService(AlarmManager::class.java)
+        val alarms = context.getSystemService(AlarmManager::class.java) ?: return
         val now = System.currentTimeMillis()
         documents.forEach { document ->
+            // Notices of an earlier date are cancelled first, so a cleared or moved expiry leaves
+            // no stale alarm behind.
+            noticeDays.forEach { days -> alarms.cancel(pendingIntent(context, document, days)) }
             val expiry = document.expiresAt ?: return@forEach
             // Expiry on day X gives alarms at 09:00 local time on and X.
             noticeDays.forEach { days ->
@@ -44,7 +47,7 @@ object DocumentExpiryScheduler {
      * change.
      */
     fun cancel(context: Context, document: PersonalDocumentItem) {
-        val alarms = context.getSystemService(AlarmManager::class.java)
+        val alarms = context.getSystemService(AlarmManager::class.java) ?: return
         noticeDays.forEach { days ->
             alarms.cancel(pendingIntent(context, document, days))
         }

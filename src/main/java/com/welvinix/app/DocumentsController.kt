@@ -32,7 +32,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-class DocumentsController(context: Context, private val database: MiPrograDatabase) {
+class DocumentsController internal constructor(context: Context, private val database: MiPrograDatabase) {
     private val application: Context = context.applicationContext
     private val dao = database.localOnlyDao()
     private val journal = LocalAccountMutationJournal(database)
@@ -122,14 +122,17 @@ class DocumentsController(context: Context, private val database: MiPrograDataba
         val draft = mutable.value.review ?: return
         try {
             val localID = "personal-document:${UUID.randomUUID()}"
+            // Blank dates mean none was detected and are left out; anything else must be ISO
+            // yyyy-MM-dd or parse throws and save ends with error = true. They are parsed before
+            // the staged file is committed, so a corrected date can be saved on retry.
+            val issuedAt = draft.issuedAt.takeIf { it.isNotBlank() }?.let(LocalDate::parse)
+            val expiresAt = draft.expiresAt.takeIf { it.isNotBlank() }?.let(LocalDate::parse)
             val source = pendingSource?.let(sources::commit)
             val payload = buildJsonObject {
                 put("title", draft.title)
                 put("kind", draft.kind.name); put("documentClass", draft.documentClass)
-                // Blank dates mean none was detected and are left out; anything else must be ISO
-                // yyyy-MM-dd or parse throws and save ends with error = true.
-                if (draft.issuedAt.isNotBlank()) put("issuedAt", LocalDate.parse(draft.issuedAt).toString())
-                if (draft.expiresAt.isNotBlank()) put("expiresAt", LocalDate.parse(draft.expiresAt).toString())
+                issuedAt?.let { put("issuedAt", it.toString()) }
+                expiresAt?.let { put("expiresAt", it.toString()) }
                 put("needsReview", false)
                 source?.let {
                     put("sourceFileID", it.fileID); put("sourceFilename", it.originalFilename)

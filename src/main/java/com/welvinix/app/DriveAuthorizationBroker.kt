@@ -56,7 +56,7 @@ class DriveAuthorizationBroker {
         }
     }
 
-    fun complete(intent: Intent) {
+    fun complete(intent: Intent?) {
         // Results that arrive when nothing is waiting are ignored.
         val deferred = waiting ?: return
         try {

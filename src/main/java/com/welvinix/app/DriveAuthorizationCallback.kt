@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import androidx.activity.result.ActivityResult
 
-private class DriveAuthorizationCallback(
+internal class DriveAuthorizationCallback(
     private val activity: MainActivity,
 ) : (ActivityResult) -> Unit {
     override fun invoke(result: ActivityResult) {

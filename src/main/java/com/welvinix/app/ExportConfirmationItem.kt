@@ -49,7 +49,7 @@ internal class ExportConfirmationItem(
                     scope.launch {
                         // The export runs off the main thread; the count it returns is shown afterwards.
                         val count = withContext(Dispatchers.IO) {
-                            exportEventsToCalendar(context, calendarId, monthEvents)
+                            exportMonth(context, calendarId, monthEvents)
                         }
                         // Stored before busy is cleared, so the count appears as the button
                         // re-enables.

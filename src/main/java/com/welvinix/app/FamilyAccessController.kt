@@ -30,7 +30,10 @@ class FamilyAccessController(
         val requestID = familyRequestID("code")
         val snapshot = calendar.professionalSnapshot()
         val location = requireNotNull(calendar.professionalBaseIATA()) { "family/owner-base-required" }
-        val grant = account.createFamilyCode(requestID, buildFamilySharedData(snapshot, location))
+        val grant = account.createFamilyCode(
+            requestID,
+            buildFamilySharedData(snapshot, location, hideCourseType = calendar.familyHidesCourseType()),
+        )
         mutable.value = mutable.value.copy(displayCode = requireNotNull(grant.displayCode), expiresAt = grant.expiresAt)
         refresh(role)
     }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Family access starts closed; each call returns a new, independent state.
  */
-private object FamilyAccessOpenFactory : () -> MutableState<Boolean> {
+internal object FamilyAccessOpenFactory : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

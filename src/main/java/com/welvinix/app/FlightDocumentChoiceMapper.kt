@@ -6,7 +6,7 @@ import com.welvinix.feature.upload.FlightDocumentChoice
 object FlightDocumentChoiceMapper : (CalendarEvent) -> FlightDocumentChoice {
     override fun invoke(event: CalendarEvent): FlightDocumentChoice {
         return FlightDocumentChoice(
-            eventId = event.id,
+            id = event.id,
             label = buildString {
                 append(event.startDate)
                 append(" · ")

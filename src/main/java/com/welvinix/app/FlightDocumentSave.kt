@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun saveFlightDocumentFolder(
     actions: AndroidSettingsExternalActions,
-    feedbackState: MutableState<Int>,
+    feedbackState: MutableState<Int?>,
 ) {
     // A null folder resets to local storage
     val saved = actions.saveFlightDocumentFolder(null)

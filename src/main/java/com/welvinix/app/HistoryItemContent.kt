@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.welvinix.core.data.local.CalendarHistoryEntity
 
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val items: List<CalendarHistoryEntity>,
     private val onSelectHistory: (CalendarHistoryEntity) -> Unit,
 ) {
@@ -13,6 +13,6 @@ private class HistoryItemContent(
         // Captures this item so the click passes the entity that was shown, not whatever is at the
         // index later.
         val item = items[index]
-        HistoryCard(item = item, onClick = { onSelectHistory(item) })
+        HistoryCard(entity = item, onClick = { onSelectHistory(item) })
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call yields a new state that starts closed.
  */
-private class LanguagePickerOpenState : () -> MutableState<Boolean> {
+internal class LanguagePickerOpenState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(false)
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.welvinix.feature.payroll.PayrollDocumentType
 
-private class LaunchPrePayrollPicker(
+internal class LaunchPrePayrollPicker(
     private val launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val pendingPayrollType: MutableState<PayrollDocumentType>,
 ) : () -> Unit {

@@ -19,7 +19,7 @@ class LocalAirportCatalog(private val context: Context) {
             Json.parseToJsonElement(it.readText()).jsonObject
         }
         // Each airport is an array: 0 IATA, 1 location name, 4 ICAO, 5 latitude, 6 longitude, 7
-        // optional base. A duplicate IATA keeps the last row.
+        // optional IANA time zone. A duplicate IATA keeps the last row.
         root.getValue("airports").jsonArray.associate { element ->
             val fields = element.jsonArray
             fields[0].jsonPrimitive.content to LogbookCoordinate(
@@ -42,8 +42,8 @@ class LocalAirportCatalog(private val context: Context) {
                 val identity = AirportIdentity(
                     iata = iata,
                     icao = icao,
-                    locationName = fields[1].jsonPrimitive.content,
-                    base = fields.getOrNull(7)?.jsonPrimitive?.contentOrNull,
+                    name = fields[1].jsonPrimitive.content,
+                    timeZoneIdentifier = fields.getOrNull(7)?.jsonPrimitive?.contentOrNull,
                 )
                 // Each identity is reachable by IATA and by valid ICAO. A later row overwrites an
                 // earlier key.

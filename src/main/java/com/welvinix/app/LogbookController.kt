@@ -48,22 +48,22 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-class LogbookController(
+class LogbookController internal constructor(
     private val database: MiPrograDatabase,
-    private val account: LocalAccountAccess,
-    private val clock: Clock = Clock.systemUTC()
+    internal val account: LocalAccountAccess,
+    internal val clock: Clock = Clock.systemUTC()
 ) {
-    private val repository = LogbookEditRepository(database)
-    private val mutableState = MutableStateFlow(LogbookState())
+    internal val repository = LogbookEditRepository(database)
+    internal val mutableState = MutableStateFlow(LogbookState())
     val state: StateFlow<LogbookState> = mutableState.asStateFlow()
     private val mutex = Mutex()
-    private var original = JsonObject(emptyMap())
-    private val manuallyChanged = mutableSetOf<LogbookField>()
-    private val recalculatedDurations = mutableSetOf<LogbookField>()
-    private var nightCalculated = false
-    private var draftOwner: String? = null
-    private var ticket: LogbookEditTicket? = null
-    private var newID: String? = null
+    internal var original = JsonObject(emptyMap())
+    internal val manuallyChanged = mutableSetOf<LogbookField>()
+    internal val recalculatedDurations = mutableSetOf<LogbookField>()
+    internal var nightCalculated = false
+    internal var draftOwner: String? = null
+    internal var ticket: LogbookEditTicket? = null
+    internal var newID: String? = null
     private var airports: Map<String, LogbookCoordinate> = emptyMap()
 
     fun setAirports(value: Map<String, LogbookCoordinate>) {
@@ -72,18 +72,10 @@ class LogbookController(
     }
 
     suspend fun observe() {
-        database.syncRecordDao().observeActiveLogbook().collect { records ->
-            val entries = records.mapNotNull { record ->
-                runCatching {
-                    blockEntry(record.id, record.updatedAt, record.payload.jsonObject)
-                }.getOrNull()
-            }
-            val rows = LogbookBlockCalculator.rows(entries)
-            mutableState.value = mutableState.value.copy(rows = rows, suggestions = suggestions(), routes = routes(rows))
-        }
+        database.syncRecordDao().observeActiveLogbook().collect(LogbookControllerObserver(this))
     }
 
-    private fun blockEntry(id: String, updatedAt: String, payload: JsonObject): LogbookBlockEntry {
+    internal fun blockEntry(id: String, updatedAt: String, payload: JsonObject): LogbookBlockEntry {
         fun instant(key: String): Instant? = get(payload, key)?.jsonPrimitive?.contentOrNull?.takeIf(String::isNotBlank)?.let(Instant::parse)
         fun present(key: String) = payload[key]?.jsonPrimitive?.contentOrNull?.isNotBlank() == true
         val stableID = payload["stableID"]?.jsonPrimitive?.contentOrNull?.takeIf(String::isNotBlank) ?: id
@@ -99,29 +91,10 @@ class LogbookController(
         return LogbookBlockEntry(stableID, date, off, on, scheduledOn, operationType, simulator, Instant.parse(updatedAt))
     }
 
-    suspend fun open(id: String, role: UserRole) = runOperation {
-        val selected = requireNotNull(repository.open(id, role, clock.instant().toString()))
-        original = selected.payload.jsonObject
-        ticket = selected.ticket
-        val fields = fields(original)
-        val simulator = (original["isSimulator"] as? JsonPrimitive)?.booleanOrNull == true
-        mutableState.value = mutableState.value.copy(editor = LogbookEditor(fields, simulator || fields[LogbookField.FSTD].orEmpty().isNotBlank() || fields[LogbookField.SIM].orEmpty().isNotBlank(), simulator, signature(original)))
-    }
+    suspend fun open(id: String, role: UserRole) = runOperation { openLogbook(role, id) }
 
-    suspend fun new(role: UserRole, rank: PilotProfessionalRank, pilotName: String? = null) = runOperation {
-        require(role == UserRole.PILOT) { "Solo un piloto puede crear vuelos propios." }
-        require(rank.grade >= PilotProfessionalRank.TRAINING_ON_ESCORT.grade) { LogbookProblem.RANK_REQUIRED.name }
-        val instant = clock.instant()
-        val date = instant.atZone(ZoneOffset.UTC).toLocalDate().toString()
-        val entityID = "local.log." + UUID.randomUUID()
-        val values = mapOf(
-            LogbookField.DATE to date,
-            LogbookField.PILOT to pilotName.orEmpty()
-        )
-        newID = entityID
-        draftOwner = account.subject()
-        original = JsonObject(emptyMap())
-        mutableState.value = mutableState.value.copy(editor = LogbookEditor(values, false, false, emptyList()))
+    suspend fun new(role: UserRole, rank: PilotProfessionalRank?, pilotName: String? = null) = runOperation {
+        resetNewEntry(role, rank, pilotName)
     }
 
     fun field(field: LogbookField, value: String) {
@@ -150,7 +123,7 @@ class LogbookController(
                         airports[values[LogbookField.FROM].orEmpty().trim().uppercase()],
                         airports[values[LogbookField.TO].orEmpty().trim().uppercase()],
                         simulator = editor.simulator,
-                        hasDiversion = values[LogbookField.DIVERSION].orEmpty().isNotBlank()
+                        diversion = values[LogbookField.DIVERSION].orEmpty().isNotBlank()
                     )
                     values[LogbookField.NIGHT] = estimate.minutes?.let(::duration).orEmpty()
                     nightCalculated = estimate.minutes != null
@@ -197,42 +170,16 @@ class LogbookController(
         role: UserRole,
         headers: List<String>,
         write: suspend (List<List<String>>) -> Unit
-    ) = runOperation {
-        val rows = mutableState.value.rows
-        if (role == UserRole.PILOT) require(rows.all { it.ownerRole == UserRole.PILOT && it.ownerID == account.subject() })
-        write(LogbookCsvExporter.rows(headers, rows))
-    }
+    ) = runOperation { CsvExportAction(role, this, headers, write)() }
 
     suspend fun exportPdf(
         role: UserRole,
         write: suspend (List<LogbookRow>) -> Unit
-    ) = runOperation {
-        val rows = mutableState.value.rows
-        if (role == UserRole.PILOT) require(rows.all { it.ownerRole == UserRole.PILOT && it.ownerID == account.subject() })
-        write(rows)
-    }
+    ) = runOperation { PdfExportAction(role, this, write)() }
 
-    suspend fun save(role: UserRole) = runOperation {
-        val editor = requireNotNull(mutableState.value.editor)
-        val operationKind = if (nightCalculated || LogbookField.NIGHT in manuallyChanged) LogbookHistoryControl.OPERATION else LogbookHistoryControl.RECORD
-        val reason = if (operationKind == LogbookHistoryControl.OPERATION) "Cálculo revisado de nocturno" else "Corrección de bitácora"
-        if (newID != null) {
-            val payload = encode(editor)
-            val result = repository.save(LogbookSaveRequest(account.subject(), role, true, newID, operationKind, reason, payload)) { "android-create-${it.editSessionID}" }
-            newID = null; draftOwner = null
-            mutableState.value = mutableState.value.copy(editor = null)
-            open(result.stableId, role)
-            return@runOperation
-        }
-        val currentTicket = requireNotNull(ticket)
-        val result = if (role == UserRole.WORLD_ADMIN) repository.worldSave(currentTicket, operationKind, reason, encode(editor)) { "android-save-${it.editSessionID}" }
-        else repository.savePilotConfirmedCalendar(currentTicket, reason, encode(editor)) { "android-confirm-${it.editSessionID}" }
-        result.confirmation?.let(account::confirm)
-        mutableState.value = mutableState.value.copy(editor = null)
-        open(result.stableId, role)
-    }
+    suspend fun save(role: UserRole) = runOperation { saveLogbook(role) }
 
-    private fun encode(editor: LogbookEditor): JsonObject {
+    internal fun encode(editor: LogbookEditor): JsonObject {
         var payload = original
         val originalFields = fields(payload)
         LogbookField.entries.filter { it !in CLOCKS }.forEach { field ->
@@ -295,31 +242,31 @@ class LogbookController(
         return payload
     }
 
-    private fun fields(payload: JsonObject): Map<LogbookField, String> = LogbookField.entries.associateWith { field ->
+    internal fun fields(payload: JsonObject): Map<LogbookField, String> = LogbookField.entries.associateWith { field ->
         var value = get(payload, field.key)?.jsonPrimitive?.contentOrNull.orEmpty()
         if (field in CLOCKS && value.isNotBlank()) value = DateTimeFormatter.ofPattern("").withZone(ZoneOffset.UTC).format(Instant.parse(value))
         else if (field.duration && value.isNotBlank()) value = duration(value.toInt())
         value
     }
 
-    private fun suggestions(): Map<LogbookField, List<String>> = LogbookField.entries
+    internal fun suggestions(): Map<LogbookField, List<String>> = LogbookField.entries
         .filter { !it.duration && it !in CLOCKS && it !in listOf(LogbookField.REMARKS, LogbookField.ENDORSEMENTS) }
         .associateWith { key -> mutableState.value.rows.mapNotNull { it.fields[key]?.takeIf(String::isNotBlank) }.groupingBy { it }.eachCount().entries.sortedByDescending { it.value }.take(8).map { it.key } }
 
-private fun routes(rows: List<LogbookRow>): List<MapRoute> = rows.mapNotNull { row ->
+internal fun routes(rows: List<LogbookRow>): List<MapRoute> = rows.mapNotNull { row ->
     fun airport(field: LogbookField): MapAirport? = row.fields[field].orEmpty().trim().uppercase().let { identifier -> airports[identifier]?.let { MapAirport(identifier, it.latitude, it.longitude) } }
     val origin = airport(LogbookField.FROM) ?: return@mapNotNull null
     val destination = airport(LogbookField.TO)?.takeIf { it.code != origin.code } ?: return@mapNotNull null
     MapRoute(origin, destination)
 }.distinctBy { it.id }
 
-    private fun timing(values: Map<LogbookField, String>): LogbookTiming = LogbookTiming.fromClocks(
+    internal fun timing(values: Map<LogbookField, String>): LogbookTiming = LogbookTiming.fromClocks(
         LocalDate.parse(values.getValue(LogbookField.DATE)),
         CLOCKS.map { values[it].orEmpty() }
     )
-    private fun duration(minutes: Int) = "".format(minutes / 60, minutes % 60)
+    internal fun duration(minutes: Int) = "".format(minutes / 60, minutes % 60)
     private fun parseDuration(value: String): Int = value.matches(Regex("")).let { require(it) }.let { value.substringBefore(':').toInt() * 60 + value.substringAfter(':').toInt() }.also { require(it <= 2160) }
-    private fun signature(payload: JsonObject) = (payload["signatureTrace"] as? JsonArray).orEmpty().mapNotNull { value ->
+    internal fun signature(payload: JsonObject) = (payload["signatureTrace"] as? JsonArray).orEmpty().mapNotNull { value ->
         val point = value as? JsonObject ?: return@mapNotNull null
         val x = point[""]?.jsonPrimitive?.floatOrNull ?: return@mapNotNull null
         val y = point[""]?.jsonPrimitive?.floatOrNull ?: return@mapNotNull null

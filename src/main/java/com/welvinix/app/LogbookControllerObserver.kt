@@ -54,8 +54,8 @@ internal class LogbookControllerObserver(
         controller.mutableState.value = controller.mutableState.value.copy(
             rows = rows,
             routes = controller.routes(rows),
-            failedCount = failed,
-            summary = summary,
+            unreadableRecords = failed,
+            blockPeriodSummary = summary,
         )
     }
 }

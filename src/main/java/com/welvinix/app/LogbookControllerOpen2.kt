@@ -15,7 +15,7 @@ internal suspend fun LogbookController.openLogbook(role: UserRole, id: String) {
     require(role != UserRole.FAMILY)
     // Opening replaces any draft in progress; newID is cleared so a later save updates this ticket
     // instead of creating a new entry.
-    val opened: LogbookEditTicket = account.withLocalAccount { repository.open(it, id) }
+    val opened: LogbookEditTicket = account.withLocalAccount { openedTicket(it, id) }
     ticket = opened
     newID = null
     original = opened.original

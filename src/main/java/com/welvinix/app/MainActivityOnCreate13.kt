@@ -27,11 +27,14 @@ internal class MainActivityOnCreate13(
         activity.model.reconcileAccount(role, current.pilotRank)
         activity.model.registerPush(role)
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
-        // request.
+        // request. It is asked once per session: the permission screen itself pauses and resumes
+        // the activity, so asking on every resume would loop after a denial.
         if (
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            !activity.notificationPermissionRequested &&
             ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
+            activity.notificationPermissionRequested = true
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         // Family accounts skip this retry; every other role retries on each resume.

@@ -6,5 +6,5 @@ internal class MainActivityOnCreate20(
     /**
      * Arguments pass in order; swapping first and second swaps the saved fields.
      */
-    suspend operator fun invoke(first: String, second: String) = receiver.saveProfileSettings(first, second)
+    suspend operator fun invoke(first: String, second: String?) = receiver.saveProfileSettings(first, second)
 }

@@ -4,29 +4,19 @@ import android.net.Uri
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import com.welvinix.core.data.calendar.CalendarRepository
 import com.welvinix.core.data.preferences.DevicePreferences
 import com.welvinix.core.model.UserRole
 import com.welvinix.feature.onboarding.OnboardingWelcomeScreen
@@ -36,54 +26,27 @@ import com.welvinix.feature.upload.FlightDocumentFile
 import com.welvinix.feature.upload.FlightDocumentPackageState
 
 /**
- * Root content of [MainActivity]: the app lock screen, onboarding, account entry,
- * account recovery or the main app shell, depending on the stored device preferences.
+ * Root content of [MainActivity]: onboarding, account entry, account recovery or the main app
+ * shell, depending on the stored device preferences. The app lock is drawn by [MainActivity].
  */
 @Composable
-internal fun MainActivityContent(
-    activity: MainActivity,
-    devicePreferencesState: State<DevicePreferences?>,
-    deviceUnlockedState: MutableState<Boolean>,
-    requestUnlock: () -> Unit,
+internal fun MainActivity.MainContent(
+    preferences: DevicePreferences?,
+    calendarRepository: CalendarRepository,
+    onPasskeySignIn: suspend () -> Unit,
+    onAccountChanged: (String) -> Unit,
 ) {
-    // A null preferences value means they are still loading, so the lock screen is shown only once
-    // preferences confirm the lock is enabled.
-    val deviceLockEnabled = devicePreferencesState.value?.deviceLockEnabled
-    // Returning early keeps everything remembered below out of the composition while locked. After
-    // unlocking, that state starts fresh.
-    if (deviceLockEnabled == true && !deviceUnlockedState.value) {
-        Column(
-            modifier = Modifier.fillMaxSize().padding(24.dp),
-            verticalArrangement = Arrangement.Center,
-        ) {
-            Text(
-                text = activity.getString(R.string.settings_app_lock),
-                style = MaterialTheme.typography.headlineMedium,
-            )
-            Text(text = activity.getString(R.string.settings_app_lock_detail))
-            // This only requests an unlock. The rest of the content appears once
-            // deviceUnlockedState turns true.
-            Button(onClick = requestUnlock) {
-                Text(text = activity.getString(R.string.settings_app_lock_unlock))
-            }
-        }
-        // No other stage runs while locked, including the Drive authorization effect.
-        return
-    }
+    val activity = this
     // This scope belongs to this point in the composition. Re-locking or leaving the composition
     // cancels it, along with every save, sync or sign-out started through it.
     val coroutineScope = rememberCoroutineScope()
     // This survives activity recreation. The dialog is drawn over every stage after unlock,
     // including loading and onboarding.
-    val languagePickerOpen = rememberSaveable { mutableStateOf(false) }
+    val languagePickerOpen = rememberSaveable(init = LanguagePickerOpenState())
     if (languagePickerOpen.value) {
         AlertDialog(
             onDismissRequest = { languagePickerOpen.value = false },
-            confirmButton = {
-                TextButton(onClick = { languagePickerOpen.value = false }) {
-                    Text(text = activity.getString(R.string.common_done))
-                }
-            },
+            confirmButton = { LanguagePickerCloseButton(languagePickerOpen, activity)() },
             title = { Text(text = activity.getString(R.string.language_picker_title)) },
             text = {
                 LanguagePickerOptions(
@@ -93,8 +56,6 @@ internal fun MainActivityContent(
             },
         )
     }
-    // This is re-read here so the stage checks below use the same snapshot as storedRole.
-    val preferences = devicePreferencesState.value
     val storedRole = preferences?.selectedRole
     val accountUid = activity.model.accountUID.collectAsStateWithLifecycle()
     val airports = activity.model.onboardingAirports.collectAsStateWithLifecycle()
@@ -102,23 +63,23 @@ internal fun MainActivityContent(
     val driveAuth = activity.model.driveAuthorizationRequest.collectAsStateWithLifecycle()
     // The permission result is ignored. The request is launched from the resume action only.
     val notificationPermission =
-        rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+        rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), NotificationPermissionCallback)
     // These launchers and the Drive effect sit above the stage branches, so a Drive authorization
     // request is handled in every stage.
     val driveAuthorization =
         rememberLauncherForActivityResult(
             ActivityResultContracts.StartIntentSenderForResult(),
-            driveAuthorizationResult(activity),
+            DriveAuthorizationCallback(activity),
         )
     // This restarts whenever the pending Drive authorization request changes.
-    LaunchedEffect(driveAuth.value, driveAuthorizationEffect(driveAuth, driveAuthorization))
+    LaunchedEffect(driveAuth.value, ShowDriveAuthorizationAction(driveAuth, driveAuthorization))
     // Preferences have not loaded yet.
     if (preferences == null) {
         MiPrograLoadingScreen()
     } else if (!preferences.onboardingComplete || storedRole == null) {
         OnboardingWelcomeScreen(
             airports = airports.value,
-            onFinish = onboardingFinish(coroutineScope, activity, preferences),
+            onFinish = CompleteOnboardingAction(coroutineScope, activity, preferences),
         )
     } else if (accountUid.value == null) {
         // This cannot throw, because the previous branch already handled a null role.
@@ -126,12 +87,12 @@ internal fun MainActivityContent(
         AccountEntryScreen(
             controller = activity.recoveryController,
             role = selectedRole,
-            googleBusy = apple.value.running,
-            googleError = apple.value.failed,
-            onRecover = accountEntryRecover(activity, selectedRole),
-            onGoogleSignIn = accountEntryGoogle(activity),
-            onAppleSignIn = accountEntryApple(activity),
-            onCancel = accountEntryCancel(activity),
+            completingApple = apple.value.running,
+            appleFailed = apple.value.failed,
+            onGoogle = GoogleSignInAction(activity, selectedRole),
+            onApple = { StartAppleSignInAction(activity)() },
+            onPasskey = onPasskeySignIn,
+            onSignedIn = onAccountChanged,
         )
     } else {
         // This cannot throw, because the onboarding branch already handled a null role.
@@ -142,16 +103,15 @@ internal fun MainActivityContent(
             AccountSyncWakeSignals.sequence.collectAsStateWithLifecycle(
                 minActiveState = Lifecycle.State.RESUMED,
             )
-        // Sync reruns for each new wake signal value and on every role change.
-        LaunchedEffect(
-            accountSyncWakeSignal.value,
-            selectedRole,
-            accountSyncEffect(activity, selectedRole, preferences, accountSyncWakeSignal),
-        )
+        // Sync reruns for each new wake signal value and on every role change. A value of 0 means
+        // no signal has arrived yet.
+        LaunchedEffect(accountSyncWakeSignal.value, selectedRole) {
+            if (accountSyncWakeSignal.value > 0L) activity.model.reconcileAccount(selectedRole, preferences.pilotRank)
+        }
         // This runs again on every resume, and is reset when the role changes.
         LifecycleResumeEffect(
             selectedRole,
-            effects = lifecycleResumeAction(activity, selectedRole, preferences, notificationPermission),
+            effects = MainActivityOnCreate13(activity, selectedRole, preferences, notificationPermission)::invoke,
         )
         val pendingPdf = activity.model.pendingPdf.collectAsStateWithLifecycle()
         val accountSyncFeedback = activity.model.accountSyncFeedback.state.collectAsStateWithLifecycle()
@@ -169,26 +129,26 @@ internal fun MainActivityContent(
         val profileSettingsState = activity.model.profileSettings.collectAsStateWithLifecycle()
         val privacySettingsState = activity.model.privacySettings.collectAsStateWithLifecycle()
         // This reruns when the pending PDF or the role changes.
-        LaunchedEffect(pendingPdf.value, selectedRole, pendingPdfEffect(activity, selectedRole))
+        LaunchedEffect(pendingPdf.value, selectedRole) { MainActivityOnCreate14(activity, selectedRole)() }
         val chooseRoster =
             rememberLauncherForActivityResult(
                 ActivityResultContracts.OpenDocument(),
-                chooseRosterResult(activity, selectedRole),
+                ChooseRosterCallback(activity, selectedRole),
             )
         val saveLogbookCsv =
             rememberLauncherForActivityResult(
                 ActivityResultContracts.CreateDocument("text/csv"),
-                saveLogbookCsvResult(activity, selectedRole),
+                SaveLogbookCsvCallback(activity, selectedRole),
             )
         val saveLogbookPdf =
             rememberLauncherForActivityResult(
                 ActivityResultContracts.CreateDocument("application/pdf"),
-                saveLogbookPdfResult(activity, selectedRole),
+                SaveLogbookPdfCallback(activity, selectedRole),
             )
         val choosePersonalDocument =
             rememberLauncherForActivityResult(
                 ActivityResultContracts.OpenDocument(),
-                choosePersonalDocumentResult(activity),
+                ChoosePersonalDocumentCallback(activity),
             )
         // Both payroll choose actions share one launcher. The result callback reads the document
         // type held here.
@@ -196,7 +156,7 @@ internal fun MainActivityContent(
         val choosePayroll =
             rememberLauncherForActivityResult(
                 ActivityResultContracts.OpenDocument(),
-                choosePayrollResult(activity, payrollDocumentType),
+                ChoosePayrollCallback(activity, payrollDocumentType),
             )
         // The chooser, the camera result, the edit and remove actions, and the package state all
         // share this list.
@@ -209,12 +169,12 @@ internal fun MainActivityContent(
         val chooseFlightDocuments =
             rememberLauncherForActivityResult(
                 ActivityResultContracts.OpenMultipleDocuments(),
-                chooseFlightDocumentsResult(activity, flightDocuments),
+                ChooseFlightDocumentsCallback(activity, flightDocuments),
             )
         val takeFlightDocumentPhoto =
             rememberLauncherForActivityResult(
                 ActivityResultContracts.TakePicture(),
-                takeFlightDocumentPhotoResult(activity, flightDocumentPhotoUri, flightDocuments),
+                MainActivityTakeFlightDocumentPhoto(activity, flightDocumentPhotoUri, flightDocuments),
             )
         // This holds the MCDU photo target between launching the camera and its result, just as
         // flightDocumentPhotoUri does.
@@ -222,23 +182,23 @@ internal fun MainActivityContent(
         val takeMcduPhoto =
             rememberLauncherForActivityResult(
                 ActivityResultContracts.TakePicture(),
-                takeMcduPhotoResult(activity, logbookPhotoUri),
+                MainActivityTakeMcduPhoto(activity, logbookPhotoUri),
             )
 
         // This is held with remember, so an open recovery screen closes again when the activity is
         // recreated.
         val accountRecoveryOpen = remember { mutableStateOf(false) }
-        // The open-recovery and open-transfer actions share this busy flag with the recovery
+        // The open-recovery and open-transfer actions share this file-mode flag with the recovery
         // screen.
-        val accountRecoveryBusy = remember { mutableStateOf(false) }
+        val accountRecoveryFileMode = remember { mutableStateOf(false) }
         // Family members never get the recovery screen, even when accountRecoveryOpen is true.
         if (accountRecoveryOpen.value && selectedRole != UserRole.FAMILY) {
             AccountRecoveryScreen(
                 controller = activity.recoveryController,
-                onRecover = accountRecoveryRecover(activity, selectedRole, preferences),
-                busy = accountRecoveryBusy.value,
-                onCancel = { accountRecoveryOpen.value = false },
-                onSignOut = accountRecoveryFinish(activity),
+                recoverLatest = MainActivityOnCreate15(activity, selectedRole, preferences)::invoke,
+                fileOnly = accountRecoveryFileMode.value,
+                onClose = MainActivityOnCreate16Close(accountRecoveryOpen)::invoke,
+                onAccountChanged = activity.model::accountChanged,
             )
         } else {
             // crewToolsDraftSaver lets an unsaved tools draft survive activity recreation. The
@@ -246,18 +206,18 @@ internal fun MainActivityContent(
             val toolsDraft =
                 rememberSaveable(
                     stateSaver = crewToolsDraftSaver,
-                    init = toolsDraftInit(preferences),
+                    init = MainActivityToolsDraftInitializer(preferences),
                 )
-            // This is passed to the shell so it can show that a tools save is running.
-            val toolsSaving = remember { mutableStateOf(false) }
-            val finishSave = saveToolsAction(coroutineScope, toolsDraft, activity, toolsSaving)
+            // This is passed to the shell so it can show that the last tools save failed.
+            val toolsSaveFailed = remember { mutableStateOf(false) }
+            val finishSave = SaveToolsCallback(coroutineScope, toolsDraft, activity, toolsSaveFailed)
             // Family members only see the shared family calendar.
             val calendarFlow =
                 remember(selectedRole) {
                     if (selectedRole == UserRole.FAMILY) {
-                        activity.calendarRepository.observeFamilyCalendar()
+                        calendarRepository.observeFamilyCalendar()
                     } else {
-                        activity.calendarRepository.observeProfessionalCalendar()
+                        calendarRepository.observeProfessionalCalendar()
                     }
                 }
             // This stays empty until the repository first emits, and the flight options for
@@ -277,27 +237,27 @@ internal fun MainActivityContent(
                 )
             val settingsActions =
                 AndroidSettingsExternalActions(
-                    activity.model::exportLocalData,
-                    activity.model::importLocalData,
-                    settingsSignOutAction(coroutineScope, activity),
-                    settingsDeleteAction(activity, coroutineScope),
-                    settingsRestoreAction(activity),
-                    settingsBackupAction(activity),
-                    activity.model::setSmartScaleEnabled,
-                    activity.model::setRegularScannerEnabled,
-                    settingsRoleAction(activity),
-                    settingsClearAction(activity),
-                    settingsResetAction(activity),
+                    MainActivityOnCreate20(activity.model)::invoke,
+                    MainActivityOnCreate21(activity.model)::invoke,
+                    MainActivityOnCreate22(coroutineScope, activity)::invoke,
+                    MainActivityOnCreate23(activity, coroutineScope)::invoke,
+                    MainActivityOnCreate24(activity)::invoke,
+                    UpdateFlightDocumentFolderAction(activity),
+                    DeleteSettingsDataReference(activity.model),
+                    DeleteAccountReference(activity.model),
+                    OpenUrlAction(activity),
+                    OpenNotificationSettingsAction(activity),
+                    RequestNextActivityWidgetRefresh(activity),
                 )
             // Flights from the calendar that a document package can be attached to.
             val flightDocumentPackageState =
                 FlightDocumentPackageState(
                     flightDocuments.value,
                     calendarEventsState.value.asSequence()
-                        .filter(::isFlightEvent)
-                        .filter(::hasFlightNumber)
-                        .map(::toFlightOption)
-                        .distinctBy(::flightOptionKey)
+                        .filter(FlightEventFilter)
+                        .filter(RecentOrUpcomingEventFilter)
+                        .map(FlightDocumentChoiceMapper)
+                        .distinctBy { it.id }
                         .toList(),
                     documentPackageAirline.value,
                     documentPackageFlightNumber.value,
@@ -307,50 +267,48 @@ internal fun MainActivityContent(
             // is called.
             MiPrograAppShell(
                 selectedRole,
-                preferences.pilotRank,
                 calendarEventsState.value,
                 airports.value,
                 toolsDraft.value,
                 finishSave,
-                toolsSaving.value,
+                toolsSaveFailed.value,
                 { finishSave(toolsDraft.value) },
-                crewToolsAirportCheck(activity),
-                crewToolsRefreshAction(coroutineScope, activity),
-                openAccountRecoveryAction(accountRecoveryBusy, accountRecoveryOpen),
-                openAccountTransferAction(accountRecoveryBusy, accountRecoveryOpen),
-                accountSettingsUpdateAction(activity, selectedRole, preferences),
-                activity.model::updateNotificationSetting,
-                accountSettingsOpenAction(activity),
-                { languagePickerOpen.value = true },
+                OpenAppSettingsAction(activity),
+                RestartOnboardingAction(coroutineScope, activity),
+                OpenRecoveryAction(accountRecoveryFileMode, accountRecoveryOpen),
+                OpenRecoveryFileModeAction(accountRecoveryFileMode, accountRecoveryOpen),
+                RecoverLatestAccountAction(activity, selectedRole, preferences),
+                MainActivityOnCreate19(activity.model)::invoke,
+                RegisterPasskeyAction(activity),
+                OpenLanguagePickerAction(languagePickerOpen),
                 settingsUiState,
                 settingsActions,
                 calendarHistory.value,
                 calendarMaintenanceBusy.value,
                 historyRecordIDs.value,
-                activity.model::restoreCalendarHistory,
-                activity.model::deleteCalendarHistory,
-                activity.model::clearCalendarHistory,
-                deleteCalendarEventAction(activity),
+                SelectCalendarHistoryReference(activity.model),
+                ClearCalendarHistorySelectionReference(activity.model),
+                ClearCalendarPeriodReference(activity.model),
+                NewCalendarActivityReference(activity.model),
                 calendarEditDraft.value,
                 calendarEditError.value,
-                activity.model::loadCalendarEventForEdit,
-                activity.model::cancelCalendarEdit,
-                activity.model::updateCalendarEditDraft,
-                activity.model::saveCalendarEdit,
-                activity.model::deleteCalendarEditEvent,
+                OpenCalendarEventReference(activity.model),
+                CancelCalendarEditReference(activity.model),
+                UpdateCalendarEventReference(activity.model),
+                SaveCalendarEditReference(activity.model),
                 rosterUploadState.value,
-                launchRosterChooser(chooseRoster),
-                rosterUploadRetryAction(activity, selectedRole, preferences),
-                rosterUploadDismissAction(activity),
-                rosterUploadConfirmAction(activity, selectedRole),
+                ChooseRosterAction(chooseRoster),
+                ConfirmRosterAction(activity, selectedRole, preferences),
+                CancelUploadAction(activity),
+                ResolveRosterAction(activity, selectedRole),
                 flightDocumentPackageState,
-                launchFlightDocumentChooser(chooseFlightDocuments),
-                takeFlightDocumentPhotoAction(activity, takeFlightDocumentPhoto, flightDocumentPhotoUri),
-                updateFlightDocumentAction(flightDocuments),
-                removeFlightDocumentAction(flightDocuments),
-                airlineChangeAction(documentPackageAirline),
-                flightNumberChangeAction(documentPackageFlightNumber, documentPackageAirline),
-                saveFlightDocumentPackageAction(
+                ChooseFlightDocumentsAction(chooseFlightDocuments),
+                TakeFlightDocumentPhotoAction(activity, takeFlightDocumentPhoto, flightDocumentPhotoUri),
+                FlightDocumentTypeUpdater(flightDocuments),
+                FlightDocumentRemover(flightDocuments),
+                SelectedFlightDocumentFlightSetter(documentPackageAirline),
+                ManualFlightChangeHandler(documentPackageFlightNumber, documentPackageAirline),
+                FlightDocumentSendAction(
                     coroutineScope,
                     calendarEventsState,
                     documentPackageAirline,
@@ -360,38 +318,38 @@ internal fun MainActivityContent(
                     flightDocuments,
                 ),
                 logbookState.value,
-                logbookImportAction(activity, selectedRole),
-                logbookRefreshAction(activity, selectedRole, preferences),
-                activity.model.logbook::updateRecord,
-                activity.model.logbook::deleteRecord,
-                activity.model.logbook::deleteTripLegs,
-                activity.model::confirmLogbookDocuments,
-                takeMcduPhotoAction(activity, takeMcduPhoto, logbookPhotoUri),
-                logbookSyncAction(activity, selectedRole),
-                activity.model.logbook::clearMessage,
-                launchLogbookCsvExport(saveLogbookCsv),
-                launchLogbookPdfExport(saveLogbookPdf),
+                OpenLogbookAction(activity, selectedRole),
+                NewLogbookAction(activity, selectedRole, preferences),
+                ApplyMcduTextField(activity.model.logbook),
+                activity.model.logbook::simulator,
+                activity.model.logbook::copyBlock,
+                activity.model::setLogbookSignature,
+                McduPhotoAction(activity, takeMcduPhoto, logbookPhotoUri),
+                SaveLogbookAction(activity, selectedRole),
+                activity.model.logbook::cancel,
+                LogbookCsvExportAction(saveLogbookCsv),
+                LogbookPdfExportAction(saveLogbookPdf),
                 incomingRoster.value,
                 familyAccessState.value,
-                activity.model.familyAccess::updateInviteCode,
-                startFamilyAction(activity, selectedRole),
-                acceptFamilyInviteAction(activity, selectedRole),
-                declineFamilyInviteAction(activity, selectedRole),
-                familyMemberAction(activity, selectedRole),
+                activity.model.familyAccess::input,
+                FamilyCodeGenerateAction(activity, selectedRole),
+                FamilyCodeRedeemAction(activity, selectedRole),
+                RevokeFamilyCallback(activity, selectedRole),
+                FamilyAccessRefreshAction(activity, selectedRole),
                 documentsState.value,
-                launchPersonalDocumentChooser(choosePersonalDocument),
-                activity.model.documents::selectCategory,
-                activity.model::exportPersonalDocuments,
-                activity.model.documents::clearMessage,
+                LaunchPersonalDocumentPicker(choosePersonalDocument),
+                activity.model.documents::review,
+                activity.model::savePersonalDocument,
+                activity.model.documents::cancelReview,
                 activity.model::deletePersonalDocument,
                 payrollState.value,
-                choosePayrollDocumentAction(choosePayroll, payrollDocumentType),
-                choosePayrollAttachmentAction(choosePayroll, payrollDocumentType),
-                activity.model.payroll::selectMonth,
-                activity.model::exportPayroll,
-                activity.model.payroll::clearMessage,
+                LaunchPayslipPicker(choosePayroll, payrollDocumentType),
+                LaunchPrePayrollPicker(choosePayroll, payrollDocumentType),
+                activity.model.payroll::review,
+                activity.model::savePayroll,
+                activity.model.payroll::cancel,
                 accountSyncFeedback.value,
-                syncRetryAction(activity, selectedRole, preferences),
+                ReconcileAccountAction(activity, selectedRole, preferences),
                 activity.model.accountSyncFeedback::dismiss,
             )
         }

@@ -6,7 +6,7 @@ import com.welvinix.feature.upload.FlightDocumentFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MainActivity.saveFlightDocumentCopies(folder: String, files: List<FlightDocumentFile>) = withContext(Dispatchers.IO) {
+internal suspend fun MainActivity.copyFlightDocuments(folder: String, files: List<FlightDocumentFile>) = withContext(Dispatchers.IO) {
     // Only content tree URIs are accepted; anything else throws IllegalArgumentException.
     val treeUri = Uri.parse(folder).also { require(it.scheme == "content") }
     // Copies are created directly under the root of the granted tree.

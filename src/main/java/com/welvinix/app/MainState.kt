@@ -92,7 +92,7 @@ class MainState(application: Application) : AndroidViewModel(application) {
                 activeAccountUID.value = uid
             }
         },
-        failure = { }
+        reportFailure = AppleSignInFailureLogger
     )
     private val accountSync = AccountSyncRuntime(application, database, recovery)
     val driveAuthorizationRequest = accountSync.driveAuthorization.pending
@@ -288,12 +288,12 @@ class MainState(application: Application) : AndroidViewModel(application) {
         }
         return AccountRecoverySummary(
             generatedAt = Instant.parse(master.generatedAt),
-            calendarRecords = database.syncRecordDao().calendarRecords().count { !it.tombstone },
-            logbookRecords = database.syncRecordDao().logbookRecords().count { !it.tombstone }
+            calendarCount = database.syncRecordDao().calendarRecords().count { !it.tombstone },
+            logbookCount = database.syncRecordDao().logbookRecords().count { !it.tombstone }
         )
     }
 
-    suspend fun saveProfileSettings(name: String, baseIATA: String): Boolean {
+    suspend fun saveProfileSettings(name: String, baseIATA: String?): Boolean {
         // Returns false only when saving the profile fails. A failed sync is ignored and still
         // yields true.
         return try {
@@ -365,9 +365,7 @@ class MainState(application: Application) : AndroidViewModel(application) {
             try {
                 // Portable backups are limited to 20 MiB.
                 require(bytes.size <= 20 * 1024 * 1024)
-                withContext(Dispatchers.IO) {
-                    requireNotNull(app.contentResolver.openOutputStream(uri)).use { it.write(bytes) }
-                }
+                writePortableBackup(app, uri, bytes)
             } finally {
                 // The encoded snapshot is wiped whether or not the write succeeded.
                 bytes.fill(0)
@@ -427,11 +425,15 @@ class MainState(application: Application) : AndroidViewModel(application) {
 
     fun registerPush(role: UserRole) {
         val app: Application = getApplication()
-        // The token arrives asynchronously. If fetching it fails, no registration happens.
-        FirebaseMessaging.getInstance().token
-            .addOnSuccessListener { token ->
-                viewModelScope.launch { recovery.registerPushToken(app, token, role) }
-            }
+        // The token arrives asynchronously. If fetching it fails, no registration happens. Without a
+        // Firebase configuration getInstance() throws, and a failed registration is retried on the
+        // next resume: neither may crash the app.
+        runCatching {
+            FirebaseMessaging.getInstance().token
+                .addOnSuccessListener { token ->
+                    viewModelScope.launch { runCatching { recovery.registerPushToken(app, token, role) } }
+                }
+        }
     }
 
     fun retryFamilyPublication() {
@@ -479,13 +481,7 @@ class MainState(application: Application) : AndroidViewModel(application) {
             val app: Application = getApplication()
             // CSV columns follow the declaration order of LogbookField.entries.
             val headers = LogbookField.entries.map { app.getString(it.label) }
-            logbook.exportCsv(role, headers) { csv ->
-                withContext(Dispatchers.IO) {
-                    requireNotNull(app.contentResolver.openOutputStream(uri)).use { stream ->
-                        stream.write(csv.toByteArray(Charsets.UTF_8))
-                    }
-                }
-            }
+            logbook.exportCsv(role, headers) { exportLogbookRows(app, uri, headers, it) }
         }
     }
 
@@ -493,13 +489,7 @@ class MainState(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val app: Application = getApplication()
             val headers = LogbookField.entries.associateWith { app.getString(it.label) }
-            logbook.exportPdf(role) { render ->
-                withContext(Dispatchers.IO) {
-                    requireNotNull(app.contentResolver.openOutputStream(uri)).use { stream ->
-                        render(stream, headers)
-                    }
-                }
-            }
+            logbook.exportPdf(role) { exportLogbookPdfRows(app, uri, headers, it) }
         }
     }
 

@@ -3,6 +3,6 @@ package com.welvinix.app
 /**
  * Does nothing when invoked; fills any slot needing a () -> Unit callback.
  */
-private object MiPrograAppShellEmptyAction1 : () -> Unit {
+internal object MiPrograAppShellEmptyAction1 : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.welvinix.app
 /**
  * A second no-op callback; invoking it changes no state at all.
  */
-private object MiPrograAppShellEmptyAction2 : () -> Unit {
+internal object MiPrograAppShellEmptyAction2 : () -> Unit {
     override fun invoke() = Unit
 }

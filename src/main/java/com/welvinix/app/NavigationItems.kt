@@ -5,12 +5,12 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class NavigationItems(
+internal class NavigationItems(
     private val destinations: List<ShellDestination>,
     private val selectedId: MutableState<String>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Items render in list order; an empty list renders no items.
         destinations.forEach { destination ->
             val selected = selectedId.value == destination.id

@@ -28,7 +28,23 @@ class NextActivityWidget : AppWidgetProvider() {
         manager: AppWidgetManager,
         ids: IntArray,
     ) {
-        // runBlocking holds the broadcast thread until loading ends. runCatching turns any failure
+        // goAsync keeps the broadcast alive while a worker thread loads, so no disk I/O runs on the
+        // main thread. finish in finally releases it even if loading fails. It is null when
+        // onUpdate is called directly rather than from a broadcast.
+        val pendingResult: PendingResult? = goAsync()
+        Thread {
+            try {
+                // Texts follow the language chosen in the app, which below API 33 the system does
+                // not apply.
+                updateWidgets(AppLanguage.wrap(context), manager, ids)
+            } finally {
+                pendingResult?.finish()
+            }
+        }.start()
+    }
+
+    private fun updateWidgets(context: Context, manager: AppWidgetManager, ids: IntArray) {
+        // runBlocking holds the worker thread until loading ends. runCatching turns any failure
         // in reading preferences or the calendar into null, so an error shows the same empty state
         // as having no upcoming event.
         val event = runBlocking(Dispatchers.IO) {

@@ -1,6 +1,6 @@
 package com.welvinix.app
 
-private object NotificationPermissionCallback : (Boolean) -> Unit {
+internal object NotificationPermissionCallback : (Boolean) -> Unit {
     /**
      * The grant result is ignored, so denial and approval behave the same.
      */

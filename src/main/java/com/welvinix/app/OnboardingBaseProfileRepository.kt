@@ -54,7 +54,7 @@ class OnboardingBaseProfileRepository(private val database: MiPrograDatabase) {
                 local.copy(
                     revision = revision,
                     updatedAt = updatedAt,
-                    payloadHash = hash,
+                    contentHash = hash,
                     payloadJson = payloadJson,
                 ),
             )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens backup settings by setting its shared open flag to true.
  */
-private class OpenBackupSettings(
+internal class OpenBackupSettings(
     private val backupSettingsOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

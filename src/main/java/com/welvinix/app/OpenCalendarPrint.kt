@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the calendar print view by setting its open flag to true.
  */
-private class OpenCalendarPrint(
+internal class OpenCalendarPrint(
     private val calendarPrintOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the device calendar by setting its shared open flag to true.
  */
-private class OpenDeviceCalendar(
+internal class OpenDeviceCalendar(
     private val deviceCalendarOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import androidx.compose.runtime.MutableState
 
-private class OpenFamilyAccess(
+internal class OpenFamilyAccess(
     private val onRefreshFamilyAccess: () -> Unit,
     private val familyAccessOpen: MutableState<Boolean>,
 ) : () -> Unit {

@@ -38,7 +38,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-class PayrollController(context: Context, private val database: MiPrograDatabase) {
+class PayrollController internal constructor(context: Context, private val database: MiPrograDatabase) {
     private val application = context.applicationContext
     private val dao = database.localOnlyDao()
     private val journal = LocalAccountMutationJournal(database)
@@ -52,7 +52,7 @@ class PayrollController(context: Context, private val database: MiPrograDatabase
         val activities = records.mapNotNull(::rosterPayrollActivity)
         // The summary always covers the current month and is recomputed when either source
         // changes.
-        mutable.value = mutable.value.copy(items = items, summary = RosterPayrollCalculator.calculate(YearMonth.now(), activities)) } }
+        mutable.value = mutable.value.copy(items = items, rosterSummary = RosterPayrollCalculator.calculate(YearMonth.now(), activities)) } }
     /**
      * Ignored while a selection is in progress.
      */
@@ -80,7 +80,7 @@ class PayrollController(context: Context, private val database: MiPrograDatabase
             pendingSource = sources.stage(bytes, if (type == PayrollDocumentType.PREPAYROLL) "prepayroll" else "payroll", meta.first, meta.second)
             mutable.value = mutable.value.copy(review = PayrollDetector.detect(text.text, type))
         } catch (error: CancellationException) { throw error } catch (_: Exception) { mutable.value = mutable.value.copy(failed = true) } finally { selected?.fill(0); mutable.value = mutable.value.copy(busy = false) } }
-    suspend fun save() { val review = mutable.value.review ?: return; val source = pendingSource?.let(sources::commit); val payload = buildJsonObject {
+    suspend fun save() { val review = mutable.value.review ?: return; try { val source = pendingSource?.let(sources::commit); val payload = buildJsonObject {
         put("type", review.type.name); review.period?.let { put("period", it) }; review.gross?.let { put("gross", it.toPlainString()) }; review.net?.let { put("net", it.toPlainString()) }
         review.incomeTax?.let { put("incomeTax", it.toPlainString()) }; review.socialSecurity?.let { put("socialSecurity", it.toPlainString()) }; put("currencyCode", "EUR")
         source?.let { put("sourceFileID", it.fileID); put("sourceFilename", it.originalFilename); put("sourceMediaType", it.mediaType); put("sourceSHA256", it.plaintextSHA256); put("sourceByteCount", it.byteCount); put("sourceCategory", it.category) } }
@@ -89,7 +89,9 @@ class PayrollController(context: Context, private val database: MiPrograDatabase
         val id = "payroll:${review.type.name}:${review.period ?: UUID.randomUUID()}"
         // The metadata row and its journal entry are written together or not at all.
         database.withTransaction { dao.upsert(LocalOnlyMetadataEntity(id, CATEGORY, Instant.now().toString(), payload.toString(), source?.relativePath)); journal.upsert(id, "payroll.document", payload) }
-        pendingSource = null; mutable.value = mutable.value.copy(review = null, failed = false) }
+        pendingSource = null; mutable.value = mutable.value.copy(review = null, failed = false)
+        // A failed save keeps the review on screen for another attempt.
+        } catch (error: CancellationException) { throw error } catch (_: Exception) { mutable.value = mutable.value.copy(failed = true) } }
     fun review(value: PayrollDetection) { mutable.value = mutable.value.copy(review = value, failed = false) }
     fun cancel() { sources.discard(pendingSource); pendingSource = null; mutable.value = mutable.value.copy(review = null, failed = false) }
     private fun sourceMetadata(uri: Uri): Pair<String, String> {
@@ -126,9 +128,9 @@ class PayrollController(context: Context, private val database: MiPrograDatabase
             ?: payload.text("startLocalDate")
             ?: return@runCatching null
         RosterPayrollActivity(
-            operationalDate = LocalDate.parse(operationalDate),
+            date = LocalDate.parse(operationalDate),
             kind = RosterPayrollCalculator.classify(
-                calendarType = row.entityType,
+                entityType = row.entityType,
                 operationType = payload.text("operationType"),
                 activityType = payload.text("activityType"),
                 code = payload.text("code")

@@ -54,6 +54,8 @@ public final class R {
     public static int calendar_clear_confirm_body = 2131689533;
     public static int calendar_clear_confirm_title = 2131689534;
     public static int calendar_clear_month = 2131689535;
+    public static int calendar_clear_next = 2131690487;
+    public static int calendar_clear_prev = 2131690488;
     public static int calendar_clear_title = 2131689536;
     public static int calendar_clear_week = 2131689537;
     public static int calendar_edit_code = 2131689542;
@@ -113,6 +115,7 @@ public final class R {
     public static int google_crash_reporting_api_key = 2131690032;
     public static int google_storage_bucket = 2131690033;
     public static int language_description = 2131690052;
+    public static int language_picker_title = 2131690489;
     public static int language_system = 2131690053;
     public static int logbook_explanation = 2131690135;
     public static int logbook_title = 2131690136;

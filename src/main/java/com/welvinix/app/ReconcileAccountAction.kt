@@ -3,7 +3,7 @@ package com.welvinix.app
 import com.welvinix.core.data.preferences.DevicePreferences
 import com.welvinix.core.model.UserRole
 
-private class ReconcileAccountAction(
+internal class ReconcileAccountAction(
     private val activity: MainActivity,
     private val role: UserRole,
     private val current: DevicePreferences,

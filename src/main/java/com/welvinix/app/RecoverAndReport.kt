@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun recoverAndReport(
     recoverLatest: suspend () -> AccountRecoverySummary,
     recovered: MutableState<AccountRecoverySummary?>,
-    message: MutableState<Int>,
+    message: MutableState<Int?>,
     success: MutableState<Boolean>,
 ) {
     // Success is reported only after recoverLatest returns; a throw sets neither flag.

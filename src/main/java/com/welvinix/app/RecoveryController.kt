@@ -13,6 +13,7 @@ import com.welvinix.core.data.sync.AccountRecoveryLoader
 import com.welvinix.core.data.sync.AccountRecoveryRepository
 import com.welvinix.core.data.sync.AccountRecoveryResult
 import com.welvinix.core.data.sync.PreparedAccountRecovery
+import com.welvinix.core.model.UserRole
 import com.welvinix.core.model.contracts.FamilyAccessCodeV1
 import com.welvinix.core.network.FamilyAccessList
 import com.welvinix.core.network.FamilyCalendarUpdate
@@ -44,15 +45,16 @@ import kotlinx.serialization.json.JsonObject
 
 class RecoveryController(
     context: Context,
-    private val database: MiPrograDatabase,
-    private val api: MiPrograApi = MiPrograWorkerClient("https://welvinix-api.example"),
+    internal val database: MiPrograDatabase,
+    // The JVM property "welvinix.api.url" points the app at another backend (a local replacement).
+    internal val api: MiPrograApi = MiPrograWorkerClient(System.getProperty("welvinix.api.url") ?: "https://welvinix-api.example"),
     private val sessionStore: SessionSecretStore = AndroidKeystoreSessionStore(context),
     private val appleState: SharedPreferences = context.applicationContext.getSharedPreferences(
         "mi-progra-apple-signin",
         Context.MODE_PRIVATE,
     ),
 ) : LocalAccountAccess {
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     private val deletionState = appContext.getSharedPreferences(
         "mi-progra-account-deletion",
         Context.MODE_PRIVATE,
@@ -117,12 +119,14 @@ class RecoveryController(
         pending = null
         val signIn = AndroidGoogleSignIn(
             activity = activity,
-            serverClientID = serverClientID,
-            sessions = sessions,
+            serverClientId = serverClientID,
+            sessionManager = sessions,
         )
         // This never creates an account. Listing family access works as a probe, and
         // "account/not-registered" triggers registration with the given role.
-        val session = signIn.signIn(createAccount = false)
+        // Every account is offered: only previously authorized ones would leave first-time users
+        // without a credential.
+        val session = signIn.signIn(filterByAuthorizedAccounts = false)
         try {
             api.listFamilyAccess(sessions.validAccessToken())
         } catch (error: WorkerApiException) {
@@ -272,7 +276,7 @@ class RecoveryController(
         val reminderIDs = database.localOnlyDao()
             .categorySnapshot("personal-document-metadata-v1")
             .map { entity -> entity.localID }
-        withContext(Dispatchers.IO) { database.deleteAccountCleanup(this@RecoveryController) }
+        withContext(Dispatchers.IO) { deleteAccountData() }
         reminderIDs.forEach { id ->
             DocumentExpiryScheduler.cancel(appContext, PersonalDocumentItem(id, ""))
         }
@@ -315,6 +319,24 @@ class RecoveryController(
 
     suspend fun revokeFamilyAccess(familyUID: String): FamilyRevocation = mutex.withLock {
         api.revokeFamilyAccess(sessions.validAccessToken(), familyUID)
+    }
+
+    /**
+     * Family accounts register for family pushes, every other role for sync pushes. Nothing is sent
+     * while signed out.
+     */
+    suspend fun registerPushToken(
+        context: Context,
+        token: String,
+        role: UserRole,
+    ) {
+        if (accountUID() == null) return
+        val installationID = AccountInstallationID.get(context)
+        if (role == UserRole.FAMILY) {
+            registerFamilyPush(installationID, token, BuildConfig.VERSION_NAME)
+        } else {
+            registerSyncPush(installationID, token, BuildConfig.VERSION_NAME)
+        }
     }
 
     suspend fun registerFamilyPush(

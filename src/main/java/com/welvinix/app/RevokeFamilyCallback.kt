@@ -5,7 +5,7 @@ import com.welvinix.core.model.UserRole
 /**
  * Binds the role so callers pass only the string argument to revokeFamily.
  */
-private class RevokeFamilyCallback(
+internal class RevokeFamilyCallback(
     private val activity: MainActivity,
     private val role: UserRole,
 ) : (String) -> Unit {

@@ -65,7 +65,7 @@ class RosterUploadController(
             ticket = null
             originalTicket = null
             choices.clear()
-            mutableState.value = RosterUploadState(isLoading = true)
+            mutableState.value = RosterUploadState(busy = true)
             require(uri.scheme == "content")
             // Taken before the slow read so that prepare below fails if the local account changed
             // meanwhile.
@@ -147,12 +147,12 @@ class RosterUploadController(
                     UploadRow(
                         id = item.sourceRecordID,
                         title = "${item.code} · ${item.departureIATA}–${item.arrivalIATA}",
-                        subtitle = "${formatter.format(item.startUTC)} – " +
+                        period = "${formatter.format(item.startUTC)} – " +
                             "${formatter.format(item.endUTC)} Z",
                         decision = decision,
                         reviewable = action.decision == RosterMergeDecision.REVIEW,
                         canReplace = action.reason == "same-revision-different-content",
-                        replacementDetail = prepared.plan.resultingItems.filter {
+                        currentDescription = prepared.plan.resultingItems.filter {
                             it.recordID in action.replacedRecordIDs
                         }.joinToString("\n") {
                             "${it.code} · ${formatter.format(it.startUTC)} – " +
@@ -162,11 +162,11 @@ class RosterUploadController(
                 }
                 mutableState.value = RosterUploadState(
                     fileName = name,
-                    periodLabel = "${parsed.metadata.periodStart} – " +
+                    period = "${parsed.metadata.periodStart} – " +
                         "${parsed.metadata.periodEndInclusive} · UTC/Z",
                     rows = rows,
-                    changedCount = if (prepared.alreadyImported) 0 else null,
-                    alreadyImported = prepared.alreadyImported,
+                    changed = if (prepared.alreadyImported) 0 else null,
+                    repeated = prepared.alreadyImported,
                     canConfirm = prepared.canConfirm,
                     problem = if (prepared.canConfirm) null else UploadProblem.INCOMPLETE,
                 )
@@ -193,8 +193,8 @@ class RosterUploadController(
                     prepared,
                     actor,
                     RosterLogbookDefaults(
-                        crewPositionTitle = roleTitle,
-                        crewName = prepared.parsed.metadata.crewName,
+                        role = roleTitle,
+                        pilotName = prepared.parsed.metadata.crewName,
                     ),
                 )
             }
@@ -203,8 +203,8 @@ class RosterUploadController(
             ticket = null
             mutableState.value = mutableState.value.copy(
                 canConfirm = false,
-                changedCount = result.changed,
-                alreadyImported = result.alreadyImported,
+                changed = result.changed,
+                repeated = result.alreadyImported,
             )
         }
     }
@@ -260,7 +260,7 @@ class RosterUploadController(
     private suspend fun runOperation(block: suspend () -> Unit) {
         // A held lock means another operation is running; this call returns with no state change.
         if (!operation.tryLock()) return
-        mutableState.value = mutableState.value.copy(isLoading = true, problem = null)
+        mutableState.value = mutableState.value.copy(busy = true, problem = null)
         var cancelled: CancellationException? = null
         try {
             block()
@@ -288,7 +288,7 @@ class RosterUploadController(
         } finally {
             // Runs after every outcome so the loading flag never sticks and the lock is always
             // released.
-            mutableState.value = mutableState.value.copy(isLoading = false)
+            mutableState.value = mutableState.value.copy(busy = false)
             operation.unlock()
         }
         // Rethrown only after unlocking so the caller's cancellation still propagates.

@@ -6,7 +6,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveFlightDocumentFolder(
+internal suspend fun saveFlightDocumentFolder(
     context: Context,
     uri: Uri,
     actions: AndroidSettingsExternalActions,

@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveFlightDocumentRecipients(
+internal suspend fun saveFlightDocumentRecipients(
     actions: AndroidSettingsExternalActions,
     recipients: List<String>,
     feedback: MutableState<Int?>,

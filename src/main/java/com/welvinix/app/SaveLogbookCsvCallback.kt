@@ -4,7 +4,7 @@ import android.net.Uri
 
 import com.welvinix.core.model.UserRole
 
-private class SaveLogbookCsvCallback(
+internal class SaveLogbookCsvCallback(
     private val activity: MainActivity,
     private val role: UserRole,
 ) : (Uri?) -> Unit {

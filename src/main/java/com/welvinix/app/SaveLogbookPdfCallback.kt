@@ -4,7 +4,7 @@ import android.net.Uri
 
 import com.welvinix.core.model.UserRole
 
-private class SaveLogbookPdfCallback(
+internal class SaveLogbookPdfCallback(
     private val activity: MainActivity,
     private val role: UserRole,
 ) : (Uri?) -> Unit {

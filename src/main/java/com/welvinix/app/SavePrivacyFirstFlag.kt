@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun savePrivacyFirstFlag(
+internal suspend fun savePrivacyFirstFlag(
     actions: AndroidSettingsExternalActions,
     state: AndroidSettingsUiState,
     value: Boolean,
@@ -11,7 +11,7 @@ private suspend fun savePrivacyFirstFlag(
 ) {
     busy.value = true
     // Only this flag changes; the rest come from the passed state snapshot.
-    val saved = actions.savePrivacy(state.privacy.copy(localAgendaMirrorEnabled = value))
+    val saved = actions.savePrivacy(state.privacy.copy(hidesCrewNames = value))
     failed.value = !saved
     busy.value = false
 }

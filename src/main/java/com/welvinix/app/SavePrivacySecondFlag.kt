@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun savePrivacySecondFlag(
+internal suspend fun savePrivacySecondFlag(
     actions: AndroidSettingsExternalActions,
     state: AndroidSettingsUiState,
     value: Boolean,
@@ -11,7 +11,7 @@ private suspend fun savePrivacySecondFlag(
 ) {
     busy.value = true
     // Other privacy flags are resent unchanged from the given state snapshot.
-    val saved = actions.savePrivacy(state.privacy.copy(shareAppleCalendarEvents = value))
+    val saved = actions.savePrivacy(state.privacy.copy(hidesCourseType = value))
     failed.value = !saved
     busy.value = false
 }

@@ -9,7 +9,7 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveToolsCallback(
+internal class SaveToolsCallback(
     private val scope: CoroutineScope,
     private val toolsDraft: MutableState<CrewToolsDraft>,
     private val activity: MainActivity,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts on section 0, the first tab; each call creates separate state.
  */
-private object SectionStateFactory : () -> MutableState<Int> {
+internal object SectionStateFactory : () -> MutableState<Int> {
     override fun invoke(): MutableState<Int> = mutableStateOf(0)
 }

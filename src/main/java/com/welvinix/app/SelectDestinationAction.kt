@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import androidx.compose.runtime.MutableState
 
-private class SelectDestinationAction(
+internal class SelectDestinationAction(
     private val destination: ShellDestination,
     private val selectedId: MutableState<String>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import androidx.compose.runtime.MutableState
 
-private class SelectLogbookAction(
+internal class SelectLogbookAction(
     private val settingsOpen: MutableState<Boolean>,
     private val selectedId: MutableState<String>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import androidx.compose.runtime.MutableState
 
-private class SelectPayrollAction(
+internal class SelectPayrollAction(
     private val settingsOpen: MutableState<Boolean>,
     private val selectedId: MutableState<String>,
 ) : () -> Unit {

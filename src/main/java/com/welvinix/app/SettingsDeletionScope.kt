@@ -3,4 +3,4 @@ package com.welvinix.app
 /**
  * DOCUMENTS skips sync records; ALL_APP_DATA also removes payroll rows.
  */
-internal enum class SettingsDeletionScope { FLIGHTS_AND_LOGBOOK, DOCUMENTS, ALL_APP_DATA }
+enum class SettingsDeletionScope { FLIGHTS_AND_LOGBOOK, DOCUMENTS, ALL_APP_DATA }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-private class SettingsIcon(
+internal class SettingsIcon(
     private val settingsOpen: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Passes each new text value straight into the shared settings query state.
  */
-private class SettingsQueryChange(
+internal class SettingsQueryChange(
     private val query: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 
-private class SettingsTitle(
+internal class SettingsTitle(
     private val selected: ShellDestination,
     private val settingsOpen: MutableState<Boolean>,
 ) : @Composable () -> Unit {

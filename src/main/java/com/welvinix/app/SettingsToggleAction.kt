@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsToggleAction(
+internal class SettingsToggleAction(
     private val settingsOpen: MutableState<Boolean>,
     private val backupSettingsOpen: MutableState<Boolean>,
 ) : () -> Unit {

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data class equality compares id, title and icon together.
  */
-private data class ShellDestination(val id: String, val title: Int, val icon: ImageVector)
+internal data class ShellDestination(val id: String, val title: Int, val icon: ImageVector)

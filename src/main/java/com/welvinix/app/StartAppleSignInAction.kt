@@ -1,6 +1,6 @@
 package com.welvinix.app
 
-private class StartAppleSignInAction(
+internal class StartAppleSignInAction(
     private val activity: MainActivity,
 ) {
     /**

@@ -10,15 +10,15 @@ import androidx.compose.runtime.MutableState
 import com.welvinix.core.domain.FeatureAccess
 import com.welvinix.feature.tools.CrewTool
 
-private class TopBarActions(
+internal class TopBarActions(
     private val featureAccess: FeatureAccess,
     private val selected: ShellDestination,
-    private val activeTool: MutableState<CrewTool>,
+    private val activeTool: MutableState<CrewTool?>,
     private val settingsOpen: MutableState<Boolean>,
     private val backupSettingsOpen: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Home appears only with crew tools enabled, settings closed and the calendar destination
         // selected; its icon carries no content description.
         if (featureAccess.crewTools && !settingsOpen.value && selected.id == "calendar") {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Kotlinx serialization omits the default platform from output unless encodeDefaults is enabled.
  */
 @Serializable
-internal data class PushDeviceRegistration(
+data class PushDeviceRegistration(
     val status: String,
     val platform: String = "android",
     val installationId: String,

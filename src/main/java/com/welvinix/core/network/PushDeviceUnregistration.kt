@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Unlike registration, this has no platform field; both fields are required when decoding.
  */
 @Serializable
-internal data class PushDeviceUnregistration(
+data class PushDeviceUnregistration(
     val status: String,
     val installationId: String,
 )

@@ -161,7 +161,7 @@ class PrivateFileStreamingCipher(private val entropy: PrivateFileEntropy = Syste
     }
 
     private fun validate(source: Path, destination: Path, masterKey: ByteArray, context: PrivateFileCipherContext) {
-        if (masterKey.size != 32 || !context.isValid) fail(PrivateFileCipherFailure.INVALID_INPUT)
+        if (masterKey.size != 32 || !context.isValid()) fail(PrivateFileCipherFailure.INVALID_INPUT)
         // NOFOLLOW_LINKS keeps a symbolic link from being read in place of the file it names.
         if (!source.isRegularFile(LinkOption.NOFOLLOW_LINKS) || source.isSymbolicLink()) fail(PrivateFileCipherFailure.SOURCE_UNAVAILABLE)
         if (destination.exists(LinkOption.NOFOLLOW_LINKS)) fail(PrivateFileCipherFailure.DESTINATION_EXISTS)

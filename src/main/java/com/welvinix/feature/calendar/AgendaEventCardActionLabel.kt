@@ -8,11 +8,11 @@ import androidx.compose.ui.res.stringResource
 /**
  * actionLabel is a string resource id; stringResource throws if no string has that id.
  */
-private class AgendaEventCardActionLabel(
+internal class AgendaEventCardActionLabel(
     private val actionLabel: Int,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(stringResource(actionLabel))
     }
 }

@@ -5,7 +5,7 @@ import com.welvinix.core.domain.calendar.CalendarEvent
 /**
  * Click callback that hands the event captured at construction to onEventSelected.
  */
-private class AgendaEventCardSelectAction(
+internal class AgendaEventCardSelectAction(
     private val onEventSelected: (CalendarEvent) -> Unit,
     private val event: CalendarEvent,
 ) : () -> Unit {

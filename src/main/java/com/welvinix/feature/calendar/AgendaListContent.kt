@@ -9,11 +9,11 @@ import androidx.compose.ui.unit.dp
 
 import com.welvinix.core.domain.calendar.CalendarEvent
 
-private class AgendaListContent(
+internal class AgendaListContent(
     private val events: List<CalendarEvent>,
     private val professional: Boolean,
     private val onEventSelected: (CalendarEvent) -> Unit,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     /**
      * Each event gets one lazy item keyed by its id. Ids must be unique, since a repeated key
      * makes the lazy list throw.

@@ -1,6 +1,6 @@
 package com.welvinix.feature.calendar
 
 /**
- * Private to this file, so no other file can refer to these modes.
+ * The calendar's three views; the name is what gets saved across recreation.
  */
-private enum class CalendarMode { MONTH, LIST, ROTATIONS }
+internal enum class CalendarMode { MONTH, LIST, ROTATIONS }

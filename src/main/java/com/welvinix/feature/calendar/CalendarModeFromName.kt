@@ -1,6 +1,6 @@
 package com.welvinix.feature.calendar
 
-private data object CalendarModeFromName : (String) -> CalendarMode {
+internal data object CalendarModeFromName : (String) -> CalendarMode {
     /**
      * valueOf throws IllegalArgumentException for any name that is not a current constant, such as
      * one saved before a rename.

@@ -2,9 +2,9 @@ package com.welvinix.feature.calendar
 
 import androidx.compose.runtime.saveable.SaverScope
 
-private data object CalendarModeNameSaver : SaverScope.(CalendarMode) -> String {
+internal data object CalendarModeNameSaver {
     /**
      * Saves only the enum name. Renaming a constant means saved state no longer restores.
      */
-    override fun invoke(saverScope: SaverScope, mode: CalendarMode): String = mode.name
+    operator fun invoke(saverScope: SaverScope, mode: CalendarMode): String = mode.name
 }

@@ -5,6 +5,8 @@ import androidx.compose.foundation.lazy.LazyListScope
 import com.welvinix.core.domain.calendar.CalendarEvent
 import com.welvinix.core.domain.calendar.CalendarRotation
 
+private val rotationKeyFunction: (CalendarRotation) -> Any = CalendarRotation::id
+
 internal class CalendarScreenRotationList3(
     private val rotations: List<CalendarRotation>,
     private val professional: Boolean,

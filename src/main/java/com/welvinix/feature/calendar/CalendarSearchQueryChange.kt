@@ -2,7 +2,7 @@ package com.welvinix.feature.calendar
 
 import androidx.compose.runtime.MutableState
 
-private class CalendarSearchQueryChange(
+internal class CalendarSearchQueryChange(
     private val queryState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

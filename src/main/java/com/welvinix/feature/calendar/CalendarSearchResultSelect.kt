@@ -2,7 +2,7 @@ package com.welvinix.feature.calendar
 
 import com.welvinix.core.domain.calendar.CalendarEvent
 
-private class CalendarSearchResultSelect(
+internal class CalendarSearchResultSelect(
     private val onSelected: (CalendarEvent) -> Unit,
     private val event: CalendarEvent,
 ) : (CalendarEvent) -> Unit {

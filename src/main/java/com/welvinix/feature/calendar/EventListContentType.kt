@@ -2,7 +2,7 @@ package com.welvinix.feature.calendar
 
 import com.welvinix.core.domain.calendar.CalendarEvent
 
-private class EventListContentType(
+internal class EventListContentType(
     private val contentType: (CalendarEvent) -> Any?,
     private val items: List<CalendarEvent>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.welvinix.feature.calendar
 
 import com.welvinix.core.domain.calendar.CalendarEvent
 
-private data object EventListEventId : (CalendarEvent) -> String {
+internal data object EventListEventId : (CalendarEvent) -> String {
     /**
      * The id is used as the lazy item key, so it must be unique across the list.
      */

@@ -21,13 +21,13 @@ import java.time.format.FormatStyle
  * Draws one row per event: a start-date header, the card, then an 11dp gap. Every row gets its own
  * header, even when events share a date.
  */
-private class EventListItemContent(
+internal class EventListItemContent(
     private val items: List<CalendarEvent>,
     private val professional: Boolean,
     private val onEventSelected: (CalendarEvent) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val event = items[index]
         // The formatter is rebuilt on each recomposition. Its locale is applied below from the
         // configuration, so headers follow locale changes.

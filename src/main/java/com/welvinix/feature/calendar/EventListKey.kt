@@ -2,7 +2,7 @@ package com.welvinix.feature.calendar
 
 import com.welvinix.core.domain.calendar.CalendarEvent
 
-private class EventListKey(
+internal class EventListKey(
     private val key: (CalendarEvent) -> Any,
     private val items: List<CalendarEvent>,
 ) : (Int) -> Any {

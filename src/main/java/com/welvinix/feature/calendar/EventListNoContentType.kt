@@ -2,7 +2,7 @@ package com.welvinix.feature.calendar
 
 import com.welvinix.core.domain.calendar.CalendarEvent
 
-private data object EventListNoContentType : (CalendarEvent) -> Any? {
+internal data object EventListNoContentType : (CalendarEvent) -> Any? {
     /**
      * Returning null gives every row the same content type, so any composition can be reused for
      * any row.

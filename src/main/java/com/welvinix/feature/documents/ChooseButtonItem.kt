@@ -18,6 +18,6 @@ internal fun LazyItemScope.ChooseButtonItem(state: DocumentsState, onChoose: () 
         enabled = !state.busy && state.review == null,
         modifier = Modifier.fillMaxWidth()
     ) {
-        Text(stringResource(R.string.docs_choose_file))
+        Text(stringResource(R.string.docs_add))
     }
 }

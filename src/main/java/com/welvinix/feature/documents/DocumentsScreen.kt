@@ -40,9 +40,9 @@ fun DocumentsScreen(
         if (state.busy) item { documentsBusy() }
         // The review card appears only while a draft exists. It sits above the choose button.
         state.review?.let { review ->
-            item { ReviewCard(review, onReviewChanged, onCancelReview, onSaveReview) }
+            item { ReviewCardItem(review, onReviewChanged, onCancelReview, onSaveReview) }
         }
-        item { ChooseButton(state, onChoose) }
+        item { ChooseButtonItem(state, onChoose) }
         // The empty placeholder still shows the header and choose button above it.
         if (state.items.isEmpty()) item { documentsEmpty() }
         // Keys must be unique document ids. Compose rejects duplicate keys.

@@ -10,5 +10,5 @@ internal class ReviewField1Changed(
     private val review: DocumentReviewDraft,
     private val onReviewChanged: (DocumentReviewDraft) -> Unit,
 ) : (String) -> Unit {
-    override fun invoke(value: String) = onReviewChanged(review.copy(field1 = value))
+    override fun invoke(value: String) = onReviewChanged(review.copy(title = value))
 }

@@ -9,5 +9,5 @@ internal class ReviewField3Changed(
     private val review: DocumentReviewDraft,
     private val onReviewChanged: (DocumentReviewDraft) -> Unit,
 ) : (String) -> Unit {
-    override fun invoke(value: String) = onReviewChanged(review.copy(field3 = value))
+    override fun invoke(value: String) = onReviewChanged(review.copy(issuedAt = value))
 }

@@ -9,5 +9,5 @@ internal class ReviewField4Changed(
     private val review: DocumentReviewDraft,
     private val onReviewChanged: (DocumentReviewDraft) -> Unit,
 ) : (String) -> Unit {
-    override fun invoke(value: String) = onReviewChanged(review.copy(field4 = value))
+    override fun invoke(value: String) = onReviewChanged(review.copy(expiresAt = value))
 }

@@ -32,20 +32,20 @@ internal fun ReviewFormContent(
         OutlinedTextField(
             value = review.title,
             onValueChange = { onReviewChanged(review.copy(title = it)) },
-            label = { Text(stringResource(R.string.docs_title)) },
+            label = { Text(stringResource(R.string.docs_name)) },
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
             value = review.documentClass,
             onValueChange = { onReviewChanged(review.copy(documentClass = it)) },
-            label = { Text(stringResource(R.string.docs_document_class)) },
+            label = { Text(stringResource(R.string.docs_class)) },
             modifier = Modifier.fillMaxWidth()
         )
         // Both dates are edited as plain text, and nothing in this form parses or checks them.
         OutlinedTextField(
             value = review.issuedAt,
             onValueChange = { onReviewChanged(review.copy(issuedAt = it)) },
-            label = { Text(stringResource(R.string.docs_issued_date)) },
+            label = { Text(stringResource(R.string.docs_issue_date)) },
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
@@ -64,7 +64,7 @@ internal fun ReviewFormContent(
             }
             // Save is always enabled and passes no draft, so the caller saves whatever draft it
             // last stored from onReviewChanged.
-            Button(onClick = onSaveReview) { Text(stringResource(R.string.docs_save_document)) }
+            Button(onClick = onSaveReview) { Text(stringResource(R.string.docs_save)) }
         }
     }
 }

@@ -1,14 +1,14 @@
 package com.welvinix.feature.family
 
 /**
- * expiresAt is plain text rather than a date; people and calendars share FamilyPerson.
+ * expiresAt is plain text rather than a date; sharedPeople and receivedPeople share FamilyPerson.
  */
 data class FamilyAccessState(
-    val busy: Boolean = false,
+    val isBusy: Boolean = false,
     val displayCode: String? = null,
     val expiresAt: String? = null,
     val inputCode: String = "",
-    val people: List<FamilyPerson> = emptyList(),
-    val calendars: List<FamilyPerson> = emptyList(),
-    val error: Boolean = false,
+    val sharedPeople: List<FamilyPerson> = emptyList(),
+    val receivedPeople: List<FamilyPerson> = emptyList(),
+    val failed: Boolean = false,
 )

@@ -81,7 +81,7 @@ fun FamilyFlightTrackingScreen(
         if (failedToOpenBrowser) {
             item {
                 Text(
-                    text = stringResource(R.string.tracking_browser_unavailable),
+                    text = stringResource(R.string.tracking_no_browser),
                     color = MaterialTheme.colorScheme.error
                 )
             }
@@ -163,14 +163,14 @@ fun FamilyFlightTrackingScreen(
                         failedToOpenBrowser = !onOpenBrowser(flight.trackingUrl)
                         if (!failedToOpenBrowser) selectedId = null
                     }
-                ) { Text(stringResource(R.string.tracking_confirm)) }
+                ) { Text(stringResource(R.string.tracking_open)) }
             },
             dismissButton = {
                 TextButton(onClick = { selectedId = null }) {
                     Text(stringResource(R.string.tracking_cancel))
                 }
             },
-            title = { Text(stringResource(R.string.tracking_confirm_title)) },
+            title = { Text(stringResource(R.string.tracking_external_title)) },
             text = { Text(stringResource(R.string.tracking_external_message, flight.commercialNumber)) }
         )
     }

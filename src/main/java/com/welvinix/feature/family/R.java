@@ -30,17 +30,23 @@ public final class R {
     public static int home_returns = 2131690041;
     public static int home_subtitle = 2131690042;
     public static int home_title = 2131690043;
+    public static int tracking_actual_arrival = 2131690490;
     public static int tracking_cancel = 2131690458;
     public static int tracking_day = 2131690459;
     public static int tracking_empty = 2131690460;
     public static int tracking_external_message = 2131690461;
     public static int tracking_external_title = 2131690462;
+    public static int tracking_flight = 2131690491;
     public static int tracking_home_time = 2131690463;
     public static int tracking_intro = 2131690464;
     public static int tracking_no_browser = 2131690465;
     public static int tracking_number = 2131690466;
+    public static int tracking_offline = 2131690492;
     public static int tracking_open = 2131690467;
     public static int tracking_route = 2131690468;
     public static int tracking_service_hint = 2131690469;
+    public static int tracking_status = 2131690493;
+    public static int tracking_time = 2131690494;
+    public static int tracking_title = 2131690495;
   }
 }

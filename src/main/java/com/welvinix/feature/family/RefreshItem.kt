@@ -9,7 +9,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 /**
- * The button is disabled while state.busy is true, so onRefresh cannot fire again until busy
+ * The button is disabled while state.isBusy is true, so onRefresh cannot fire again until it
  * clears.
  */
 internal fun refreshItem(
@@ -18,7 +18,7 @@ internal fun refreshItem(
 ): @Composable LazyItemScope.() -> Unit = {
     TextButton(
         onClick = onRefresh,
-        enabled = !state.busy,
+        enabled = !state.isBusy,
         content = { Text("Refresh") },
     )
 }

@@ -4,7 +4,7 @@ package com.welvinix.feature.logbook
  * key is the stored field name, label is a string resource id, and duration marks values kept in
  * minutes.
  */
-internal enum class LogbookField(val key: String, val label: Int, val duration: Boolean = false) {
+enum class LogbookField(val key: String, val label: Int, val duration: Boolean = false) {
     DATE("operationalDate", R.string.lb_date), NUMBER("flightNumber", R.string.lb_number),
     FROM("departureIATA", R.string.lb_from), TO("arrivalIATA", R.string.lb_to),
     DIVERSION("diversionIATA", R.string.lb_diversion),

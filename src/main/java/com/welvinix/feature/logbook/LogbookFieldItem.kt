@@ -3,7 +3,6 @@ package com.welvinix.feature.logbook
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -15,17 +14,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-internal class LogbookFieldItem(
-    private val items: List<LogbookField>,
-    private val editor: LogbookEditor,
-    private val state: LogbookState,
-    private val onField: (LogbookField, String) -> Unit,
-    private val onCopyBlock: (LogbookField) -> Unit
+@Composable
+internal fun LogbookFieldRow(
+    field: LogbookField,
+    editor: LogbookEditor,
+    state: LogbookState,
+    onField: (LogbookField, String) -> Unit,
+    onCopyBlock: (LogbookField) -> Unit
 ) {
-    @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
-        // Index comes from the lazy list and must be within items.
-        val field: LogbookField = items[index]
         Column {
             // A field with no entry shows as empty text, never null.
             val value: String = editor.fields[field] ?: ""
@@ -58,8 +54,7 @@ internal class LogbookFieldItem(
                 TextButton(
                     onClick = remember(onCopyBlock, field) { CopyBlockAction(onCopyBlock, field) },
                     enabled = !state.busy,
-                ) { Text(stringResource(R.string.lb_copy_block)) }
+                ) { Text(stringResource(R.string.lb_copy)) }
             }
         }
-    }
 }

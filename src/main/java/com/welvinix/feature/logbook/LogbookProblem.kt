@@ -3,4 +3,4 @@ package com.welvinix.feature.logbook
 /**
  * Why the last action failed; a null problem in LogbookState means none.
  */
-internal enum class LogbookProblem { SIGN_IN, CONFLICT, REMOVED, PROTECTED, INVALID, FAILED }
+enum class LogbookProblem { SIGN_IN, CONFLICT, REMOVED, PROTECTED, INVALID, FAILED }

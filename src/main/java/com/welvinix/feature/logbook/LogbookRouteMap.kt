@@ -195,7 +195,7 @@ fun LogbookRouteMap(
                     selectedId = null
                 },
             ) {
-                Text(stringResource(R.string.lb_map_clear))
+                Text(stringResource(R.string.lb_map_reset))
             }
         }
     }

@@ -3,4 +3,4 @@ package com.welvinix.feature.logbook
 /**
  * One listed entry: its id plus field text keyed by LogbookField.
  */
-internal data class LogbookRow(val id: String, val fields: Map<LogbookField, String>)
+data class LogbookRow(val id: String, val fields: Map<LogbookField, String>)

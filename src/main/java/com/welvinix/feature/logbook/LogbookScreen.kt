@@ -118,7 +118,7 @@ fun LogbookScreen(
                 }
                 item {
                     // The pad ignores drawing while a save or load is running.
-                    SignaturePad(editor.signature, onSignature, !state.busy)
+                    SignatureItemContent(editor, onSignature, state)(this)
                 }
                 item {
                     LogbookEditorFooter()
@@ -132,7 +132,7 @@ fun LogbookScreen(
             ) {
                 Text(stringResource(R.string.lb_title), style = MaterialTheme.typography.headlineSmall)
                 Button(onNew, enabled = !state.busy) {
-                    Text(stringResource(R.string.lb_new))
+                    Text(stringResource(R.string.lb_add))
                 }
             }
             state.blockPeriodSummary?.let { BlockPeriodSummary(it) }
@@ -149,7 +149,7 @@ fun LogbookScreen(
                 onClick = onExport,
                 enabled = !state.busy && state.unreadableRecords == 0 && state.rows.isNotEmpty()
             ) {
-                Text(stringResource(R.string.lb_export))
+                Text(stringResource(R.string.lb_export_csv))
             }
             TextButton(
                 onClick = onExportPdf,
@@ -262,7 +262,7 @@ private fun BlockPeriodValue(
 }
 
 @Composable
-private fun SignaturePad(
+internal fun SignaturePad(
     points: List<SignaturePoint>,
     onChange: (List<SignaturePoint>) -> Unit,
     enabled: Boolean

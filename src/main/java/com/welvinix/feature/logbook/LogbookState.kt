@@ -5,7 +5,7 @@ import com.welvinix.core.domain.logbook.LogbookBlockPeriodSummary
 /**
  * The defaults describe an idle screen with no rows, no open editor and no problem.
  */
-internal data class LogbookState(
+data class LogbookState(
     val rows: List<LogbookRow> = emptyList(),
     val editor: LogbookEditor? = null,
     val busy: Boolean = false,

@@ -3,4 +3,4 @@ package com.welvinix.feature.logbook
 /**
  * code is the text MapRoute.id joins; the coordinates place the airport.
  */
-internal data class MapAirport(val code: String, val latitude: Double, val longitude: Double)
+data class MapAirport(val code: String, val latitude: Double, val longitude: Double)

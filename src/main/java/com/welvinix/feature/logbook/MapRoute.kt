@@ -1,6 +1,6 @@
 package com.welvinix.feature.logbook
 
-internal data class MapRoute(val from: MapAirport, val to: MapAirport) {
+data class MapRoute(val from: MapAirport, val to: MapAirport) {
     /**
      * LHR to JFK gives "LHR–JFK" with an en dash, so the reverse flight gets a different id.
      */

@@ -18,9 +18,10 @@ internal object McduTimeDetector {
     private fun detectValue(text: String, vararg labels: String): String? {
         val numero = "([0-2][0-9][:.]?[0-5][0-9])"
         // A label must start a line or follow whitespace, and its time must end at whitespace or
-        // line end.
+        // line end. Whitespace right after BLOCK does not count, so the short OFF and ON never match
+        // inside BLOCK OFF and BLOCK ON.
         return labels.firstNotNullOfOrNull { label ->
-            Regex("(?m)(?:^|\\s)${Regex.escape(label)}\\s*[:=-]?\\s*$numero(?:\\s|$)")
+            Regex("(?m)(?:^|(?<!BL0CK\\s{0,3})\\s)${Regex.escape(label)}\\s*[:=-]?\\s*$numero(?:\\s|$)")
                 .find(text)?.groupValues?.get(1)?.clock()
         }
     }

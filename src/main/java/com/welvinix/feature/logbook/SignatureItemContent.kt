@@ -25,8 +25,8 @@ internal class SignatureItemContent(
         )
         // The pad edits editor.signature through onSignature and ignores input while busy.
         SignaturePad(
-            strokes = editor.signature,
-            onStrokesChange = onSignature,
+            points = editor.signature,
+            onChange = onSignature,
             enabled = !state.busy,
         )
         // Keyed on onSignature so the click handler is rebuilt only when that callback changes.

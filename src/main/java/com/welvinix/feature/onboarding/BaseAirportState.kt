@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state holder, so instances are never shared.
  */
-private object BaseAirportState : () -> MutableState<String> {
+internal object BaseAirportState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

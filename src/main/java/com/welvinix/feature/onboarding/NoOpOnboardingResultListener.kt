@@ -3,6 +3,6 @@ package com.welvinix.feature.onboarding
 /**
  * Ignores every onboarding result, so invoking it has no effect.
  */
-private object NoOpOnboardingResultListener : (OnboardingResult) -> Unit {
+internal object NoOpOnboardingResultListener : (OnboardingResult) -> Unit {
     override fun invoke(result: OnboardingResult) = Unit
 }

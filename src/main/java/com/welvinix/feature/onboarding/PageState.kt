@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableIntStateOf
 /**
  * Each call returns a new holder, starting at page 0.
  */
-private object PageState : () -> MutableIntState {
+internal object PageState : () -> MutableIntState {
     override fun invoke(): MutableIntState = mutableIntStateOf(0)
 }

@@ -5,7 +5,7 @@ import com.welvinix.core.model.UserRole
 /**
  * Binds one fixed role, so every invocation passes that role to onSelect.
  */
-private class RoleOptionSelection(
+internal class RoleOptionSelection(
     private val onSelect: (UserRole) -> Unit,
     private val role: UserRole,
 ) : () -> Unit {

@@ -7,6 +7,6 @@ import com.welvinix.core.model.PilotProfessionalRank
 /**
  * New holder per call, with CAPTAIN preselected as the initial rank.
  */
-private object SelectedRankState : () -> MutableState<PilotProfessionalRank> {
+internal object SelectedRankState : () -> MutableState<PilotProfessionalRank> {
     override fun invoke(): MutableState<PilotProfessionalRank> = mutableStateOf(PilotProfessionalRank.CAPTAIN)
 }

@@ -7,6 +7,6 @@ import com.welvinix.core.model.UserRole
 /**
  * New holder per call, with PILOT preselected as the initial role.
  */
-private object SelectedRoleState : () -> MutableState<UserRole> {
+internal object SelectedRoleState : () -> MutableState<UserRole> {
     override fun invoke(): MutableState<UserRole> = mutableStateOf(UserRole.PILOT)
 }

@@ -7,11 +7,11 @@ import java.util.Locale
 /** Localized heuristics. | Detector heurístico localizado. */
 object PayrollDetector {
     /**
-     * Matches grouped amounts with a comma decimal, like "1.234,56" or "1 234,56", or ungrouped
-     * ones with two decimals, like "1234.56". The lookarounds stop a match from starting or ending
-     * inside a longer digit run.
+     * Matches grouped amounts with a comma decimal, like "1.234,56" or "1 234,56", grouped ones
+     * with a point decimal, like "1,234.56", or ungrouped ones with two decimals, like "1234.56".
+     * The lookarounds stop a match from starting or ending inside a longer digit run.
      */
-    private val amount = Regex("(?<!\\d)(-?\\d{1,3}(?:[. ]\\d{3})*(?:,\\d{2})|-?\\d+(?:[.,]\\d{2}))(?!\\d)")
+    private val amount = Regex("(?<!\\d)(-?\\d{1,3}(?:[. ]\\d{3})*(?:,\\d{2})|-?\\d{1,3}(?:,\\d{3})+(?:\\.\\d{2})|-?\\d+(?:[.,]\\d{2}))(?!\\d)")
     private val period = Regex("\\b(0?[1-9]|1[0-2])[/.-](20\\d{2})\\b|\\b(20\\d{2})[/.-](0?[1-9]|1[0-2])\\b")
 
     fun detect(text: String, requestedType: PayrollDocumentType): PayrollDetection {
@@ -20,8 +20,8 @@ object PayrollDetector {
         // Only the first date in the text is used, either month/year or year/month.
         val match = period.find(text)
         val yyyyMm = match?.groupValues?.let {
-            if (it[1].isNotBlank()) String.format("%04d-%02d", it[2].toInt(), it[1].toInt())
-            else String.format("%04d-%02d", it[3].toInt(), it[4].toInt())
+            if (it[1].isNotBlank()) String.format(Locale.ROOT, "%04d-%02d", it[2].toInt(), it[1].toInt())
+            else String.format(Locale.ROOT, "%04d-%02d", it[3].toInt(), it[4].toInt())
         }
         return PayrollDetection(
             requestedType,
@@ -42,8 +42,14 @@ object PayrollDetector {
 
     private fun money(raw: String): BigDecimal {
         val normalized = raw.replace(" ", "").let {
-            // With a comma present, dots are thousand separators: "1.234,56" becomes "1234.56".
-            if ("," in it) it.replace(".", "").replace(',', '.') else it
+            when {
+                // With a point after the last comma, commas are thousand separators: "1,234.56"
+                // becomes "1234.56".
+                it.lastIndexOf('.') > it.lastIndexOf(',') -> it.replace(",", "")
+                // With a comma present, dots are thousand separators: "1.234,56" becomes "1234.56".
+                "," in it -> it.replace(".", "").replace(',', '.')
+                else -> it
+            }
         }
         return BigDecimal(normalized).setScale(2, RoundingMode.HALF_UP)
     }

@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import java.math.BigDecimal
+import java.util.Locale
 
 /**
  * All data arrives in state and every user action leaves through a callback, so the caller owns
@@ -89,14 +90,14 @@ fun RosterPayrollCard(summary: RosterPayrollSummary) {
  * Splits a minute count into hours and minutes, so 125 becomes "02:05". Hours are not wrapped at
  * 24, so 1500 becomes "25:00".
  */
-private fun formatMinutes(minutes: Int): String = "%02d:%02d".format(minutes / 60, minutes % 60)
+private fun formatMinutes(minutes: Int): String = "%02d:%02d".format(Locale.ROOT, minutes / 60, minutes % 60)
 
 /** Shows seconds only when there are any. */
 private fun formatSeconds(seconds: Int): String {
     val s = seconds % 60
     // For example, 3725 has 5 leftover seconds and becomes "01:02:05". 3720 has none, so it goes
     // through formatMinutes(62) and becomes "01:02".
-    return if (s == 0) formatMinutes(seconds / 60) else "%02d:%02d:%02d".format(seconds / 3600, (seconds / 60) % 60, s)
+    return if (s == 0) formatMinutes(seconds / 60) else "%02d:%02d:%02d".format(Locale.ROOT, seconds / 3600, (seconds / 60) % 60, s)
 }
 
 /** Shows the detected amounts and lets the user correct any of them before saving. */
@@ -114,7 +115,7 @@ fun PayrollReviewCard(detection: PayrollDetection, onChanged: (PayrollDetection)
                 value = detection.period ?: "",
                 onValueChange = { onChanged(detection.copy(period = it.ifBlank { null })) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.payroll_period_label)) },
+                label = { Text(stringResource(R.string.payroll_period)) },
                 singleLine = true,
             )
             // Each field sends its raw text through amount, so "12,5" is stored as 12.5. Blank or

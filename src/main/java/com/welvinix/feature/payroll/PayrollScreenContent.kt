@@ -2,11 +2,12 @@ package com.welvinix.feature.payroll
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.ui.res.stringResource
 
 /**
  * Conteúdo da LazyColumn da tela de folha de pagamento.
  */
-private fun LazyListScope.payrollScreenContent(
+internal fun LazyListScope.payrollScreenItems(
     state: PayrollState,
     onReviewChanged: (PayrollDetection) -> Unit,
     onCancel: () -> Unit,
@@ -16,7 +17,7 @@ private fun LazyListScope.payrollScreenContent(
 ) {
     item {
         PayrollHeader(
-            subtitle = "Guarde o e-mail mensal da UAI/MASIE para comparar pago com calculado.",
+            subtitle = stringResource(R.string.payroll_explanation),
         )
     }
     state.rosterSummary
@@ -27,10 +28,10 @@ private fun LazyListScope.payrollScreenContent(
                 it.plannedImaginarias > 0 ||
                 it.unpaidReserves > 0
         }
-        ?.let { summary -> item { RosterSummaryCard(summary) } }
-    if (state.busy) item { LoadingRow("Processando PDF e reconciliando com o roster...") }
-    if (state.error) {
-        item { StateCard(StateKind.ERROR, "Não foi possível processar o documento.", "Confira o PDF e tente novamente.") }
+        ?.let { summary -> item { RosterPayrollCard(summary) } }
+    if (state.busy) item { LoadingRow(stringResource(R.string.payroll_loading)) }
+    if (state.failed) {
+        item { StateCard(StateKind.ERROR, stringResource(R.string.payroll_error), stringResource(R.string.payroll_missing)) }
     }
     state.review?.let { review ->
         item {
@@ -52,7 +53,7 @@ private fun LazyListScope.payrollScreenContent(
     val comparisons = comparePayroll(state.items.map { it.detection })
     // No title without comparisons, so an empty section never shows.
     if (comparisons.isNotEmpty()) {
-        item { PayrollSectionTitle("Comparativo com a escala") }
+        item { PayrollSectionTitle(stringResource(R.string.payroll_comparisons)) }
     }
     // Keys must be unique across the whole LazyColumn, so payrollComparisonKey and itemKey must
     // not collide; Compose throws on a duplicate key.
@@ -64,7 +65,7 @@ private fun LazyListScope.payrollScreenContent(
     }
     // Same test as the filter below, so the title appears only when that list is non-empty.
     if (state.items.any { it.detection.period == null }) {
-        item { PayrollSectionTitle("Documentos representativos") }
+        item { PayrollSectionTitle(stringResource(R.string.payroll_unclassified)) }
     }
     val representativeItems = state.items.filter { it.detection.period == null }
     items(

@@ -7,6 +7,6 @@ data class PayrollState(
     val items: List<PayrollItem> = emptyList(),
     val review: PayrollDetection? = null,
     val busy: Boolean = false,
-    val error: Boolean = false,
+    val failed: Boolean = false,
     val rosterSummary: RosterPayrollSummary? = null,
 )

@@ -16,6 +16,7 @@ public final class R {
     public static int payroll_gross_difference = 2131690230;
     public static int payroll_gross_label = 2131690231;
     public static int payroll_incomplete = 2131690232;
+    public static int payroll_loading = 2131690496;
     public static int payroll_missing = 2131690233;
     public static int payroll_net = 2131690234;
     public static int payroll_net_difference = 2131690235;

@@ -2,7 +2,7 @@ package com.welvinix.feature.tools
 
 import androidx.compose.runtime.MutableState
 
-private class AcclimatisationClear(
+internal class AcclimatisationClear(
     private val acclimatisationDelegate: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class AcclimatisationOptionText(
+internal class AcclimatisationOptionText(
     private val value: String,
     private val acclimatisationDelegate: MutableState<String>,
 ) : @Composable() (RowScope) -> Unit {

@@ -3,7 +3,7 @@ package com.welvinix.feature.tools
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object AcclimatisationStateInit : () -> MutableState<String> {
+internal object AcclimatisationStateInit : () -> MutableState<String> {
 /**
  * Starts empty. Each call creates a new state holder, so callers never share one.
  */

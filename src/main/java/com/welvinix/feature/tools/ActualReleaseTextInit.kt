@@ -3,7 +3,7 @@ package com.welvinix.feature.tools
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ActualReleaseTextInit : () -> MutableState<String> {
+internal object ActualReleaseTextInit : () -> MutableState<String> {
 /**
  * Starts blank, and both clock conversions accept a blank release time as not yet entered.
  */

@@ -2,7 +2,7 @@ package com.welvinix.feature.tools
 
 import androidx.compose.runtime.MutableState
 
-private class AddRouteCodes(
+internal class AddRouteCodes(
     private val routeCodesDelegate: MutableState<ArrayList<String>>,
 ) : () -> Unit {
     override fun invoke() {

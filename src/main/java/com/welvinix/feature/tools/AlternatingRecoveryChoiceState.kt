@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a separate state beginning as an empty string; file-private.
  */
-private object AlternatingRecoveryChoiceState : () -> MutableState<String> {
+internal object AlternatingRecoveryChoiceState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Every invoke builds a fresh state starting empty, so callers never share one.
  */
-private object AtHomeChoiceState : () -> MutableState<String> {
+internal object AtHomeChoiceState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

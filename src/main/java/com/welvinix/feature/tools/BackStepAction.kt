@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Back handler for the step flow; every other step just decrements, with no lower bound.
  */
-private class BackStepAction(
+internal class BackStepAction(
     private val currentStep: MutableState<Int>,
     private val mode: MutableState<String>
 ) : () -> Unit {

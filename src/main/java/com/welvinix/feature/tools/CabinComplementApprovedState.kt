@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * A new state starting false per call; edits to one never reach another.
  */
-private object CabinComplementApprovedState : () -> MutableState<Boolean> {
+internal object CabinComplementApprovedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

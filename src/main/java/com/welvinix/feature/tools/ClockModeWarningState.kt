@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each invoke yields an independent flag starting false; usable only inside this file.
  */
-private object ClockModeWarningState : () -> MutableState<Boolean> {
+internal object ClockModeWarningState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

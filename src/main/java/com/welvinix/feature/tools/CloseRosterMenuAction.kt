@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the same rosterMenuOpen flag that OpenRosterMenuAction sets, closing the menu.
  */
-private class CloseRosterMenuAction(
+internal class CloseRosterMenuAction(
     private val rosterMenuOpen: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

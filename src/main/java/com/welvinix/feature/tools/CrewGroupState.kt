@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call starts a new state at "pilot"; independent of earlier results.
  */
-private object CrewGroupState : () -> MutableState<String> {
+internal object CrewGroupState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("pilot")
 }

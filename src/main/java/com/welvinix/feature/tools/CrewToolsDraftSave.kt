@@ -8,7 +8,7 @@ import com.welvinix.core.model.CrewToolsDraft
  * missing. Unparsable cabin pieces are dropped before the range checks, so "3,x,4" restores as [3,
  * 4].
  */
-internal val CrewToolsDraftSaver = listSaver<CrewToolsDraft, String>(
+internal val crewToolsDraftSaver = listSaver<CrewToolsDraft, String>(
     save = { draft ->
         listOf(
             draft.intervalStart,

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.Bed
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -87,6 +88,7 @@ val CrewToolsDraftSaver: Saver<CrewToolsDraft, Any> = listSaver(
     }
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CrewToolsScreen(
     tool: CrewTool,
@@ -105,7 +107,7 @@ fun CrewToolsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(tool.title)) },
+                title = { CrewToolTitle(tool) },
                 navigationIcon = {
                     IconButton(onClose) {
                         // Both icons call onClose. HOME shows a close icon, and the sub-tools show
@@ -118,9 +120,9 @@ fun CrewToolsScreen(
                             },
                             contentDescription = stringResource(
                                 if (tool == CrewTool.HOME) {
-                                    R.string.close
+                                    R.string.close_tools
                                 } else {
-                                    R.string.tools_back_to_host
+                                    R.string.back_to_tools
                                 }
                             )
                         )
@@ -263,7 +265,7 @@ private fun ElapsedInputs(draft: CrewToolsDraft, onChange: (CrewToolsDraft) -> U
         onClick = { onChange(draft.copy(intervalStart = "", intervalEnd = "")) },
         enabled = draft.intervalStart.isNotEmpty() || draft.intervalEnd.isNotEmpty()
     ) {
-        Text(stringResource(R.string.clear_inputs))
+        Text(stringResource(R.string.clear_times))
     }
 }
 

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Returns a fresh empty-string state per call; nothing is cached between calls.
  */
-private object CrossedFourChoiceState : () -> MutableState<String> {
+internal object CrossedFourChoiceState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

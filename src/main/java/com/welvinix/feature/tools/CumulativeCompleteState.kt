@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates its own flag, initially false; only this file can reach it.
  */
-private object CumulativeCompleteState : () -> MutableState<Boolean> {
+internal object CumulativeCompleteState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * A new text state beginning as an empty string on every invoke.
  */
-private object CumulativeTotalTextState : () -> MutableState<String> {
+internal object CumulativeTotalTextState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

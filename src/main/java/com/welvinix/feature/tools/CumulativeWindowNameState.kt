@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call starts a separate state at "FLIGHT_28_DAYS"; results are not shared.
  */
-private object CumulativeWindowNameState : () -> MutableState<String> {
+internal object CumulativeWindowNameState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("FLIGHT_28_DAYS")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new counter starting at 1, not 0.
  */
-private object CurrentStepState : () -> MutableState<Int> {
+internal object CurrentStepState : () -> MutableState<Int> {
     override fun invoke(): MutableState<Int> = mutableStateOf(1)
 }

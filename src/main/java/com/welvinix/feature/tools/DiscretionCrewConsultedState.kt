@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Fresh flag per call, initially false; private to this file.
  */
-private object DiscretionCrewConsultedState : () -> MutableState<Boolean> {
+internal object DiscretionCrewConsultedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

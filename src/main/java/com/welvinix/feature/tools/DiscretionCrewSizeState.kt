@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Every invoke gives an independent text state beginning as an empty string.
  */
-private object DiscretionCrewSizeState : () -> MutableState<String> {
+internal object DiscretionCrewSizeState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * New state per call starting as an empty string; earlier results stay unaffected.
  */
-private object DiscretionFatigueState : () -> MutableState<String> {
+internal object DiscretionFatigueState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

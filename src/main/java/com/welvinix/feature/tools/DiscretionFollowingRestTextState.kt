@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a separate text state, initially an empty string.
  */
-private object DiscretionFollowingRestTextState : () -> MutableState<String> {
+internal object DiscretionFollowingRestTextState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

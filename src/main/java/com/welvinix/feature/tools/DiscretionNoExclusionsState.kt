@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Returns a fresh false flag each time; only code in this file sees it.
  */
-private object DiscretionNoExclusionsState : () -> MutableState<Boolean> {
+internal object DiscretionNoExclusionsState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each invoke builds an unshared flag starting false.
  */
-private object DiscretionOutsideNoReserveState : () -> MutableState<Boolean> {
+internal object DiscretionOutsideNoReserveState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

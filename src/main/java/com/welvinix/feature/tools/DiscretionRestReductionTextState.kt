@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * A new text state starting as an empty string per call; nothing is reused.
  */
-private object DiscretionRestReductionTextState : () -> MutableState<String> {
+internal object DiscretionRestReductionTextState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Independent flag per call, beginning false; file-private.
  */
-private object DiscretionUnforeseenState : () -> MutableState<Boolean> {
+internal object DiscretionUnforeseenState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns its own state starting as an empty string.
  */
-private object DisruptiveRecoveryChoiceState : () -> MutableState<String> {
+internal object DisruptiveRecoveryChoiceState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * New text state per invoke, initially an empty string; not shared across calls.
  */
-private object EffectiveGroundRestTextState : () -> MutableState<String> {
+internal object EffectiveGroundRestTextState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

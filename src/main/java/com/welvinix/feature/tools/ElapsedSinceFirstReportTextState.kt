@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Every call yields a separate text state starting as an empty string.
  */
-private object ElapsedSinceFirstReportTextState : () -> MutableState<String> {
+internal object ElapsedSinceFirstReportTextState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

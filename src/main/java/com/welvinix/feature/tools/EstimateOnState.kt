@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * A fresh flag per call, starting false; visible only in this file.
  */
-private object EstimateOnState : () -> MutableState<Boolean> {
+internal object EstimateOnState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Held as text, not a number, starting as an empty string per call.
  */
-private object EstimatedBlockMinutesState : () -> MutableState<String> {
+internal object EstimatedBlockMinutesState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

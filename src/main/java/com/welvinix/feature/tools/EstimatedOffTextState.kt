@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each invoke makes a new text state beginning as an empty string.
  */
-private object EstimatedOffTextState : () -> MutableState<String> {
+internal object EstimatedOffTextState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates an unshared flag starting false; private to this file.
  */
-private object FacilityApprovedState : () -> MutableState<Boolean> {
+internal object FacilityApprovedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

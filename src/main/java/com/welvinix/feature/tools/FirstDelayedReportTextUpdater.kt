@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback; replaces the first delayed report text with the raw input.
  */
-private class FirstDelayedReportTextUpdater(
+internal class FirstDelayedReportTextUpdater(
     private val firstDelayedReportText: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

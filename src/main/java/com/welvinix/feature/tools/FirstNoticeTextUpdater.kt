@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback; overwrites the first notice text with the raw, unvalidated input.
  */
-private class FirstNoticeTextUpdater(
+internal class FirstNoticeTextUpdater(
     private val firstNoticeText: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -39,7 +39,7 @@ internal class FlightMenuItems(
     private val rosterSource: MutableState<String>,
     private val rosterValuesConfirmed: MutableState<Boolean>,
     private val rosterMenuOpen: MutableState<Boolean>,
-): @Composable ColumnScope.() -> Unit {
+): @Composable (ColumnScope) -> Unit {
     // Must be composable because DropdownMenuItem can only be called during composition.
     @Composable
     override fun invoke(receiver: ColumnScope) {

@@ -27,27 +27,27 @@ import com.welvinix.core.model.AirportIdentity
 class FtlRestSectionContent(
     private val actualReportConfirmed: MutableState<Boolean>,
     private val actualReleaseText: MutableState<String>,
-    private val releaseFold: MutableState<String?>,
+    private val releaseFold: MutableState<String>,
     private val restAirportCode: MutableState<String>,
     private val restAirportConfirmed: MutableState<Boolean>,
     private val restAirport: AirportIdentity?,
-    private val atHomeChoice: MutableState<String?>,
+    private val atHomeChoice: MutableState<String>,
     private val hotelTransferText: MutableState<String>,
-    private val crossedFourChoice: MutableState<String?>,
+    private val crossedFourChoice: MutableState<String>,
     private val maximumTimeDifferenceText: MutableState<String>,
     private val elapsedSinceFirstReportText: MutableState<String>,
     private val precedingPlannedRestConfirmed: MutableState<Boolean>,
-    private val recurrentRecoveryChoice: MutableState<String?>,
-    private val alternatingRecoveryChoice: MutableState<String?>,
-    private val lateEarlyChoice: MutableState<String?>,
-    private val disruptiveRecoveryChoice: MutableState<String?>,
-    private val twoLocalDaysChoice: MutableState<String?>,
+    private val recurrentRecoveryChoice: MutableState<String>,
+    private val alternatingRecoveryChoice: MutableState<String>,
+    private val lateEarlyChoice: MutableState<String>,
+    private val disruptiveRecoveryChoice: MutableState<String>,
+    private val twoLocalDaysChoice: MutableState<String>,
     private val nextReportAirportCode: MutableState<String>,
     private val nextReportAirportConfirmed: MutableState<Boolean>,
     private val nextReportAirport: AirportIdentity?,
     private val useLocalTimeInput: MutableState<Boolean>,
     private val mode: MutableState<String>,
-    private val plannedRestChoice: MutableState<String?>,
+    private val plannedRestChoice: MutableState<String>,
 ) {
     /**
      * Declared as a ColumnScope extension so it can be called inside a caller's Column, but it
@@ -78,21 +78,18 @@ class FtlRestSectionContent(
                     value = actualReleaseText.value,
                     onValueChange = { next ->
                         actualReleaseText.value = next
-                        releaseFold.value = null
+                        releaseFold.value = ""
                     },
-                    label = { Text(stringResource(R.string.ftl_release_instant)) },
-                    supportingText = { Text(stringResource(R.string.ftl_release_format)) },
+                    label = { Text(stringResource(R.string.ftl_actual_release_time)) },
+                    supportingText = { Text(stringResource(R.string.ftl_datetime_format)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 // Editing the code clears the confirmation, so a confirmation only ever applies to
-                // the code it was given for.
+                // the code it was given for. The code is stored upper-cased, as airports are keyed.
                 OutlinedTextField(
                     value = restAirportCode.value,
-                    onValueChange = {
-                        restAirportCode.value = it
-                        restAirportConfirmed.value = false
-                    },
+                    onValueChange = RestAirportCodeSetter(restAirportCode, restAirportConfirmed),
                     label = { Text(stringResource(R.string.ftl_rest_airport)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -102,9 +99,9 @@ class FtlRestSectionContent(
                 if (useLocalTimeInput.value) {
                     FTLLocalChoice(
                         resolution = localResolution(actualReleaseText.value, restAirport?.timeZoneIdentifier),
-                        selected = releaseFold.value,
-                        timeZoneIdentifier = restAirport?.timeZoneIdentifier,
-                        onSelected = { releaseFold.value = it },
+                        selectedFold = releaseFold.value,
+                        zone = restAirport?.timeZoneIdentifier,
+                        onFoldChange = { releaseFold.value = it },
                     )
                 }
                 // Shows "—" when the airport is known but has no time zone, and the
@@ -115,48 +112,48 @@ class FtlRestSectionContent(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // Shown as checked only when confirmed and a time zone is known. Ticking is stored
-                // only when restAirport is non-null, so an unresolved airport can never become
-                // confirmed. An airport without a zone can still be stored as confirmed while the
-                // box shows unchecked.
+                // only when restAirport has a time zone, so an unresolved airport can never become
+                // confirmed.
                 FTLConfirmation(
                     label = R.string.ftl_confirm_rest_airport,
                     checked = restAirportConfirmed.value &&
                         restAirport?.timeZoneIdentifier != null,
-                ) { restAirportConfirmed.value = restAirport != null && it }
+                    onChange = RestAirportConfirmedSetter(restAirport, restAirportConfirmed),
+                )
                 FTLTriState(
                     label = R.string.ftl_at_home_base,
-                    choice = atHomeChoice.value,
-                    onChoice = { atHomeChoice.value = it },
+                    selected = atHomeChoice.value,
+                    onChange = { atHomeChoice.value = it },
                 )
-                // The transfer field appears only for an explicit "no". A null (unanswered) choice
+                // The transfer field appears only for an explicit "no". An unanswered choice
                 // hides it, and any text already typed stays in state while it is hidden.
                 if (atHomeChoice.value == "no") {
                     OutlinedTextField(
                         value = hotelTransferText.value,
                         onValueChange = { hotelTransferText.value = it },
-                        label = { Text(stringResource(R.string.ftl_hotel_transfer_time)) },
+                        label = { Text(stringResource(R.string.ftl_hotel_transfer)) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
                 FTLTriState(
                     label = R.string.ftl_crossed_four_hours,
-                    choice = crossedFourChoice.value,
-                    onChoice = { crossedFourChoice.value = it },
+                    selected = crossedFourChoice.value,
+                    onChange = { crossedFourChoice.value = it },
                 )
                 // Shown only for an explicit "yes". Hidden values are kept, not cleared.
                 if (atHomeChoice.value == "yes") {
                     OutlinedTextField(
                         value = maximumTimeDifferenceText.value,
                         onValueChange = { maximumTimeDifferenceText.value = it },
-                        label = { Text(stringResource(R.string.ftl_maximum_time_difference)) },
+                        label = { Text(stringResource(R.string.ftl_max_rotation_difference)) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OutlinedTextField(
                         value = elapsedSinceFirstReportText.value,
                         onValueChange = { elapsedSinceFirstReportText.value = it },
-                        label = { Text(stringResource(R.string.ftl_elapsed_since_first_report)) },
+                        label = { Text(stringResource(R.string.ftl_elapsed_first_report)) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -201,10 +198,7 @@ class FtlRestSectionContent(
                 }
                 OutlinedTextField(
                     value = nextReportAirportCode.value,
-                    onValueChange = {
-                        nextReportAirportCode.value = it
-                        nextReportAirportConfirmed.value = false
-                    },
+                    onValueChange = NextReportAirportCodeSetter(nextReportAirportCode, nextReportAirportConfirmed),
                     label = { Text(stringResource(R.string.ftl_next_report_airport)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -215,12 +209,13 @@ class FtlRestSectionContent(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // Same rule as the rest airport: checked only with a known time zone, and stored
-                // as true only when nextReportAirport is non-null.
+                // as true only when nextReportAirport has one.
                 FTLConfirmation(
                     label = R.string.ftl_confirm_next_report,
                     checked = nextReportAirportConfirmed.value &&
                         nextReportAirport?.timeZoneIdentifier != null,
-                ) { nextReportAirportConfirmed.value = nextReportAirport != null && it }
+                    onChange = NextReportAirportConfirmedSetter(nextReportAirport, nextReportAirportConfirmed),
+                )
             }
     }
 }

@@ -2,7 +2,7 @@ package com.welvinix.feature.tools
 
 import androidx.compose.runtime.MutableState
 
-private class HelpPreDutyTopic(
+internal class HelpPreDutyTopic(
     private val helpTopicDelegate: MutableState<String>,
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Switches the shared help topic to the route group's key.
  */
-private class HelpRouteTopic(
+internal class HelpRouteTopic(
     private val helpTopicDelegate: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

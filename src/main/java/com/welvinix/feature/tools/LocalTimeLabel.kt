@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun RowScope.LocalTimeLabel(
+internal fun RowScope.LocalTimeLabel(
     useLocalTimeInput: MutableState<Boolean>
 ) {
     // This mirrors the UTC label, so exactly one of the two shows the check mark.

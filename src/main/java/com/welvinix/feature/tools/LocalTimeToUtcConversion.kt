@@ -8,7 +8,7 @@ import com.welvinix.core.model.AirportIdentity
  * own airport's zone and fold, so swapping the arguments between fields converts a time with the
  * wrong zone.
  */
-private class LocalTimeToUtcConversion(
+internal class LocalTimeToUtcConversion(
     private val reportingAirport: AirportIdentity?,
     private val lastOnAirport: AirportIdentity?,
     private val restAirport: AirportIdentity?,

@@ -2,7 +2,7 @@ package com.welvinix.feature.tools
 
 import androidx.compose.runtime.MutableState
 
-private class NextReportAirportCodeSetter(
+internal class NextReportAirportCodeSetter(
     private val nextReportAirportCode: MutableState<String>,
     private val nextReportAirportConfirmed: MutableState<Boolean>,
 ) : (String) -> Unit {

@@ -6,7 +6,7 @@ import com.welvinix.core.model.AirportIdentity
 /**
  * The airport is fixed at construction, so the setter must be recreated when the lookup changes.
  */
-private class NextReportAirportConfirmedSetter(
+internal class NextReportAirportConfirmedSetter(
     private val nextReportAirport: AirportIdentity?,
     private val nextReportAirportConfirmed: MutableState<Boolean>,
 ) : (Boolean) -> Unit {

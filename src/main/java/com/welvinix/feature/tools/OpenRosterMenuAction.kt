@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the shared roster menu flag; calling it again leaves it open.
  */
-private class OpenRosterMenuAction(
+internal class OpenRosterMenuAction(
     private val rosterMenuOpen: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

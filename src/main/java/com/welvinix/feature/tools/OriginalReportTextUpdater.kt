@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback; stores the raw input unvalidated, including an empty string.
  */
-private class OriginalReportTextUpdater(
+internal class OriginalReportTextUpdater(
     private val originalReportText: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-private class PreDutyGroupLabel(
+internal class PreDutyGroupLabel(
     private val preDutyOpenDelegate: MutableState<Boolean>,
 ) : @Composable() (RowScope) -> Unit {
     @Composable

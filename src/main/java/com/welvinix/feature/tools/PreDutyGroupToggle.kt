@@ -2,7 +2,7 @@ package com.welvinix.feature.tools
 
 import androidx.compose.runtime.MutableState
 
-private class PreDutyGroupToggle(
+internal class PreDutyGroupToggle(
     private val preDutyOpenDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

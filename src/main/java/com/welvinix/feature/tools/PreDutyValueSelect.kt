@@ -2,7 +2,7 @@ package com.welvinix.feature.tools
 
 import androidx.compose.runtime.MutableState
 
-private class PreDutyValueSelect(
+internal class PreDutyValueSelect(
     private val value: String,
     private val preDutyDelegate: MutableState<String>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.welvinix.feature.tools
 import androidx.compose.runtime.MutableState
 import java.util.Locale
 
-private class ReferenceAirportCodeChange(
+internal class ReferenceAirportCodeChange(
     private val referenceAirportCodeDelegate: MutableState<String>,
     private val referenceAirportConfirmedDelegate: MutableState<Boolean>,
 ) : (String) -> Unit {

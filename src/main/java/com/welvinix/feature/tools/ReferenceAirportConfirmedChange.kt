@@ -3,7 +3,7 @@ package com.welvinix.feature.tools
 import androidx.compose.runtime.MutableState
 import com.welvinix.core.model.AirportIdentity
 
-private class ReferenceAirportConfirmedChange(
+internal class ReferenceAirportConfirmedChange(
     private val referenceAirport: AirportIdentity?,
     private val referenceAirportConfirmedDelegate: MutableState<Boolean>,
 ) : (Boolean) -> Unit {

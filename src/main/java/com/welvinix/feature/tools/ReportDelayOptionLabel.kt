@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-private class ReportDelayOptionLabel(
+internal class ReportDelayOptionLabel(
     private val value: String,
     private val label: Int,
     private val reportDelayState: MutableState<String>

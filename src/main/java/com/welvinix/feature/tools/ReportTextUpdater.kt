@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback; clears reportFold on every edit, even if the text is unchanged.
  */
-private class ReportTextUpdater(
+internal class ReportTextUpdater(
     private val reportText: MutableState<String>,
     private val reportFold: MutableState<String>
 ) : (String) -> Unit {

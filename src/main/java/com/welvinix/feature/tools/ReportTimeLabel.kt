@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-private class ReportTimeLabel(
+internal class ReportTimeLabel(
     private val reportDelayState: MutableState<String>
 ) {
     @Composable

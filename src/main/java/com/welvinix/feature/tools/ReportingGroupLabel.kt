@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun RowScope.ReportingGroupLabel(reportingOpen: MutableState<Boolean>) {
+internal fun RowScope.ReportingGroupLabel(reportingOpen: MutableState<Boolean>) {
     Text(
         buildString {
             // The prefix follows reportingOpen, "⌄ " when open and "› " when closed. Reading it

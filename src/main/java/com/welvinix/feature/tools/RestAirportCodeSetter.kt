@@ -2,7 +2,7 @@ package com.welvinix.feature.tools
 
 import androidx.compose.runtime.MutableState
 
-private class RestAirportCodeSetter(
+internal class RestAirportCodeSetter(
     private val restAirportCode: MutableState<String>,
     private val restAirportConfirmed: MutableState<Boolean>,
 ) : (String) -> Unit {

@@ -3,7 +3,7 @@ package com.welvinix.feature.tools
 import androidx.compose.runtime.MutableState
 import com.welvinix.core.model.AirportIdentity
 
-private class RestAirportConfirmedSetter(
+internal class RestAirportConfirmedSetter(
     private val restAirport: AirportIdentity?,
     private val restAirportConfirmed: MutableState<Boolean>,
 ) : (Boolean) -> Unit {

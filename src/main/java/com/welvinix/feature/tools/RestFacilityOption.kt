@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
  * plain string equality.
  */
 @Composable
-private fun RowScope.RestFacilityOption(
+internal fun RowScope.RestFacilityOption(
     value: String,
     labelRes: Int,
     restFacility: MutableState<String>,

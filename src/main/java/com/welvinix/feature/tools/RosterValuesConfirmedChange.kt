@@ -2,7 +2,7 @@ package com.welvinix.feature.tools
 
 import androidx.compose.runtime.MutableState
 
-private class RosterValuesConfirmedChange(
+internal class RosterValuesConfirmedChange(
     private val rosterValuesConfirmedDelegate: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {

@@ -3,7 +3,7 @@ package com.welvinix.feature.tools
 import androidx.compose.runtime.MutableState
 import java.util.Locale
 
-private class RouteCodeChangeNext(
+internal class RouteCodeChangeNext(
     private val routeCodesDelegate: MutableState<ArrayList<String>>,
     private val index: Int,
 ) : (String) -> Unit {

@@ -2,7 +2,7 @@ package com.welvinix.feature.tools
 
 import androidx.compose.runtime.MutableState
 
-private class RouteGroupToggle(
+internal class RouteGroupToggle(
     private val routeOpenDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

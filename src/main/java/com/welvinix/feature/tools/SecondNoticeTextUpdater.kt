@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback; replaces the second notice text with the raw input.
  */
-private class SecondNoticeTextUpdater(
+internal class SecondNoticeTextUpdater(
     private val secondNoticeText: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.welvinix.feature.tools
 
 import androidx.compose.runtime.MutableState
 
-private class SectorsTextChange(
+internal class SectorsTextChange(
     private val sectorsTextDelegate: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

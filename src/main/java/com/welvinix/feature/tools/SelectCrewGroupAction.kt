@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that stores this option's value as the chosen crew group.
  */
-private class SelectCrewGroupAction(
+internal class SelectCrewGroupAction(
     private val value: String,
     private val crewGroup: MutableState<String>
 ) : () -> Unit {

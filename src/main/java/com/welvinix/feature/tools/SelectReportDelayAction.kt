@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that stores this option's value as the report delay choice.
  */
-private class SelectReportDelayAction(
+internal class SelectReportDelayAction(
     private val value: String,
     private val reportDelayState: MutableState<String>
 ) : () -> Unit {

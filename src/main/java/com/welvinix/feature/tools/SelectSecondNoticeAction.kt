@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that stores this option's value as the second notice choice.
  */
-private class SelectSecondNoticeAction(
+internal class SelectSecondNoticeAction(
     private val value: String,
     private val secondNoticeState: MutableState<String>
 ) : () -> Unit {

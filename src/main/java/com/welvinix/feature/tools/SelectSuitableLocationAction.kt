@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that stores this option's value as the suitable location choice.
  */
-private class SelectSuitableLocationAction(
+internal class SelectSuitableLocationAction(
     private val value: String,
     private val suitableLocationState: MutableState<String>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Overwrites with the given value, so repeating the same event leaves the state unchanged.
  */
-private class SetCabinComplementApproved(
+internal class SetCabinComplementApproved(
     private val cabinComplementApproved: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override operator fun invoke(checked: Boolean) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the raw input unparsed, so empty or invalid text is stored as it is.
  */
-private class SetEffectiveGroundRestText(private val effectiveGroundRestText: MutableState<String>) :
+internal class SetEffectiveGroundRestText(private val effectiveGroundRestText: MutableState<String>) :
     (String) -> Unit {
     override operator fun invoke(it: String) {
         effectiveGroundRestText.value = it

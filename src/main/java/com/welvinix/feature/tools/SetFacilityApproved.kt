@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Stores the checked value it is given rather than flipping the flag, so state follows the
  * control.
  */
-private class SetFacilityApproved(private val facilityApproved: MutableState<Boolean>) :
+internal class SetFacilityApproved(private val facilityApproved: MutableState<Boolean>) :
     (Boolean) -> Unit {
     override operator fun invoke(checked: Boolean) {
         facilityApproved.value = checked

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw text, so blank or malformed input reaches the state untouched.
  */
-private class SetFollowingRestText(private val followingRestText: MutableState<String>) :
+internal class SetFollowingRestText(private val followingRestText: MutableState<String>) :
     (String) -> Unit {
     override operator fun invoke(it: String) {
         followingRestText.value = it

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the help topic to the fixed key "planned", replacing whichever topic was set.
  */
-private class SetHelpTopicPlanned(private val helpTopic: MutableState<String>) : () -> Unit {
+internal class SetHelpTopicPlanned(private val helpTopic: MutableState<String>) : () -> Unit {
     override operator fun invoke() {
         helpTopic.value = "planned"
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the help topic to the fixed key "split", overwriting any earlier topic.
  */
-private class SetHelpTopicSplit(private val helpTopic: MutableState<String>) : () -> Unit {
+internal class SetHelpTopicSplit(private val helpTopic: MutableState<String>) : () -> Unit {
     override operator fun invoke() {
         helpTopic.value = "split"
     }

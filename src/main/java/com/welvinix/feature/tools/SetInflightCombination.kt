@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the chosen combination string as given, with no check against a list of options.
  */
-private class SetInflightCombination(private val inflightCombination: MutableState<String>) :
+internal class SetInflightCombination(private val inflightCombination: MutableState<String>) :
     (String) -> Unit {
     override operator fun invoke(it: String) {
         inflightCombination.value = it

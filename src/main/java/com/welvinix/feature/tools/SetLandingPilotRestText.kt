@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * No parsing or range check happens here, and empty text is stored as well.
  */
-private class SetLandingPilotRestText(private val landingPilotRestText: MutableState<String>) :
+internal class SetLandingPilotRestText(private val landingPilotRestText: MutableState<String>) :
     (String) -> Unit {
     override operator fun invoke(it: String) {
         landingPilotRestText.value = it

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the text as typed; converting it to a number is not done here.
  */
-private class SetLongestSectorText(private val longestSectorText: MutableState<String>) :
+internal class SetLongestSectorText(private val longestSectorText: MutableState<String>) :
     (String) -> Unit {
     override operator fun invoke(it: String) {
         longestSectorText.value = it

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Copies the checkbox value directly, so the stored flag always matches the last event.
  */
-private class SetOperatorPlannedAndNotified(
+internal class SetOperatorPlannedAndNotified(
     private val operatorPlannedAndNotified: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override operator fun invoke(checked: Boolean) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the selected combination string unchanged, with no check that it is a known option.
  */
-private class SetPlannedCombination(private val plannedCombination: MutableState<String>) :
+internal class SetPlannedCombination(private val plannedCombination: MutableState<String>) :
     (String) -> Unit {
     override operator fun invoke(it: String) {
         plannedCombination.value = it

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Takes the checked value as given instead of toggling, which keeps the state in step with the
  * control.
  */
-private class SetRestAdjustmentConfirmed(
+internal class SetRestAdjustmentConfirmed(
     private val restAdjustmentConfirmed: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override operator fun invoke(checked: Boolean) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Each instance is bound to one option value, and invoking it replaces the current selection with
  * that value.
  */
-private class SetRestFacilityOption(
+internal class SetRestFacilityOption(
     private val value: String,
     private val restFacility: MutableState<String>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Writes the given checked state directly instead of inverting it, so repeated events don't flip
  * it.
  */
-private class SetSuitableHotelConfirmed(
+internal class SetSuitableHotelConfirmed(
     private val suitableHotelConfirmed: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override operator fun invoke(checked: Boolean) {

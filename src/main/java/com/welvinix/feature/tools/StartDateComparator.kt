@@ -3,7 +3,7 @@ package com.welvinix.feature.tools
 import com.welvinix.core.domain.calendar.CalendarEvent
 import kotlin.comparisons.compareValues
 
-private class StartDateComparator<T> : Comparator<CalendarEvent> {
+internal class StartDateComparator<T> : Comparator<CalendarEvent> {
 /**
  * Orders events by startDate only. compareValues sorts null before any value.
  */

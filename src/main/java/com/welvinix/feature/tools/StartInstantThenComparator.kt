@@ -3,7 +3,7 @@ package com.welvinix.feature.tools
 import com.welvinix.core.domain.calendar.CalendarEvent
 import kotlin.comparisons.compareValues
 
-private class StartInstantThenComparator(
+internal class StartInstantThenComparator(
     private val previous: Comparator<CalendarEvent>
 ) : Comparator<CalendarEvent> {
 /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Flips the flag on each call, so two calls bring it back to where it started.
  */
-private class ToggleReportingOpen(private val reportingOpen: MutableState<Boolean>) : () -> Unit {
+internal class ToggleReportingOpen(private val reportingOpen: MutableState<Boolean>) : () -> Unit {
     override operator fun invoke() {
         reportingOpen.value = !reportingOpen.value
     }

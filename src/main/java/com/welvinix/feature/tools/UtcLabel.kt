@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.UtcLabel(
+internal fun RowScope.UtcLabel(
     useLocalTimeInput: MutableState<Boolean>
 ) {
     // The check mark marks the active input mode. It is shown exactly when local input is off.

@@ -8,7 +8,7 @@ import java.time.Instant
  * Switches the three duty times from UTC to each airport's local clock and records a fold per
  * field for the local text.
  */
-private class UtcToLocalConversion(
+internal class UtcToLocalConversion(
     private val reportingAirport: AirportIdentity?,
     private val lastOnAirport: AirportIdentity?,
     private val restAirport: AirportIdentity?,

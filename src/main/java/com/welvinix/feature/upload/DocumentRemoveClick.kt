@@ -3,7 +3,7 @@ package com.welvinix.feature.upload
 /**
  * Removes the document by its uri, the only field of file passed to onRemove.
  */
-private class DocumentRemoveClick(
+internal class DocumentRemoveClick(
     private val onRemove: (String) -> Unit,
     private val file: FlightDocumentFile,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package com.welvinix.feature.upload
 
-private class FlightChoiceClick(
-    private val onFlight: (String) -> Unit,
+internal class FlightChoiceClick(
+    private val onFlight: (String?) -> Unit,
     private val flight: FlightDocumentChoice,
 ) : () -> Unit {
     override fun invoke() {

@@ -18,13 +18,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class FlightDocumentCardContent(
-    private val file: FlightDocumentFile,
-    private val onRemove: (String) -> Unit,
-    private val onType: (String, FlightDocumentType) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal fun FlightDocumentCardContent(
+    file: FlightDocumentFile,
+    onRemove: (String) -> Unit,
+    onType: (String, FlightDocumentType) -> Unit,
+): @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -64,5 +62,4 @@ private class FlightDocumentCardContent(
                 content = DeleteDocumentButtonLabel,
             )
         }
-    }
 }

@@ -13,7 +13,7 @@ fun FlightDocumentsScreenContent(
     onTakePhoto: () -> Unit,
     onRemove: (String) -> Unit,
     onType: (String, FlightDocumentType) -> Unit,
-    onFlight: (String) -> Unit,
+    onFlight: (String?) -> Unit,
     onManualFlight: (String) -> Unit,
     onSend: () -> Unit,
 ): LazyListScope.() -> Unit =
@@ -26,7 +26,7 @@ fun FlightDocumentsScreenContent(
         }
         items(
             items = state.files,
-            key = { file -> file.id },
+            key = { file -> file.uri },
         ) { file ->
             FlightDocumentRow(
                 file = file,

@@ -1,6 +1,6 @@
 package com.welvinix.feature.upload
 
-private class NoFlightClick(
+internal class NoFlightClick(
     private val onFlight: (String?) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -10,7 +10,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,7 +23,7 @@ internal class RosterItemContent(
     private val items: List<UploadRow>,
     private val state: RosterUploadState,
     private val onResolve: (String, Boolean) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val row = items[index]
         Card(
@@ -56,29 +55,22 @@ internal class RosterItemContent(
                         )
                     // The click lambda is remembered per onResolve and row, so it is rebuilt when
                     // either changes. False means keep the existing entry.
-                    TextButton(remember(onResolve, row) { { onResolve(row.uid, false) } }, enabled = !state.busy) {
-                        Text(stringResource(R.string.keep_existing))
+                    TextButton(remember(onResolve, row) { { onResolve(row.id, false) } }, enabled = !state.busy) {
+                        Text(stringResource(R.string.roster_skip_row))
                     }
                     // Replace, which passes true, is offered only when canReplace holds. Both
                     // buttons are disabled while busy.
                     if (row.canReplace)
-                        TextButton(remember(onResolve, row) { { onResolve(row.uid, true) } }, enabled = !state.busy) {
-                            Text(stringResource(R.string.replace))
+                        TextButton(remember(onResolve, row) { { onResolve(row.id, true) } }, enabled = !state.busy) {
+                            Text(stringResource(R.string.roster_use_row))
                         }
                 }
             }
         }
     }
 
-    override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
-        p3: Composer,
-        p4: Int,
-    ) {
-        // A compiled composable lambda takes the composer and its change flags as trailing arguments.
-        @Suppress("UNCHECKED_CAST")
-        val compiled = content as (LazyItemScope, Int, Composer, Int) -> Unit
-        compiled(p1, p2, p3, p4)
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        scope.content(index)
     }
 }

@@ -6,19 +6,17 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 
 /**
- * Lazy-list item with the apply and cancel buttons for a roster upload, run as a compiled
- * composable.
+ * Lazy-list item with the apply and cancel buttons for a roster upload.
  */
 internal class RosterUploadConfirmItem(
     private val state: RosterUploadState,
     private val onConfirm: () -> Unit,
     private val onCancel: () -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     /**
      * Apply needs canConfirm and no busy state. Cancel needs only no busy state, so it stays
      * usable when nothing can be applied.
@@ -29,22 +27,15 @@ internal class RosterUploadConfirmItem(
             enabled = state.canConfirm && !state.busy,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.roster_apply))
+            Text(stringResource(R.string.roster_confirm))
         }
         TextButton(onCancel, enabled = !state.busy) {
-            Text(stringResource(R.string.cancel))
+            Text(stringResource(R.string.roster_cancel))
         }
     }
 
-    override fun invoke(
-        p1: LazyItemScope,
-        p2: Composer,
-        p3: Int,
-    ) {
-        // A compiled composable lambda takes the composer and its change flags as trailing arguments.
-        @Suppress("UNCHECKED_CAST")
-        val compiled = content as (LazyItemScope, Composer, Int) -> Unit
-        // The change flags in p3 pass through unchanged.
-        compiled(p1, p2, p3)
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        scope.content()
     }
 }

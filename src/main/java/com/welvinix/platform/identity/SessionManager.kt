@@ -50,7 +50,7 @@ class SessionManager(
             api.exchangeAppleSignIn(code, codeVerifier)
         } catch (error: Exception) {
             // Retry the exchange once when the failure is considered retryable.
-            if (!isRetryableAppleExchangeFailure(error)) throw error
+            if (!error.isRetryableAppleExchangeFailure()) throw error
             // A second failure propagates whatever its kind.
             api.exchangeAppleSignIn(code, codeVerifier)
         }
@@ -117,7 +117,9 @@ class SessionManager(
     suspend fun signOut(): Unit = mutex.withLock {
         val secrets = secretStore.load()
         try {
-            secrets?.let { api.signOut(it.accessToken) }
+            // A failed server call (offline, expired token) still signs out locally, so the UI and
+            // the stored session never disagree.
+            secrets?.let { runCatching { api.signOut(it.accessToken) } }
         } finally {
             secretStore.clear()
         }

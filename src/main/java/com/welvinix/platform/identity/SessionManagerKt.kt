@@ -17,7 +17,7 @@ internal fun Exception.isRetryableAppleExchangeFailure(): Boolean =
 
 internal fun WorkerSession.toStoredSession(): StoredSessionSecrets =
     StoredSessionSecrets(
-        token = token,
+        accessToken = token,
         refreshToken = refreshToken,
         sessionId = sessionId,
         accessExpiresAt = accessExpiresAt,
@@ -30,14 +30,10 @@ internal fun WorkerSession.toStoredSession(): StoredSessionSecrets =
         )
     )
 
-/**
- * Users restored from storage are always marked as not new.
- */
 internal fun StoredSessionUser.toWorkerUser(): WorkerUser =
     WorkerUser(
         uid = uid,
         email = email,
         name = name,
         provider = provider,
-        newUser = false
     )

@@ -11,6 +11,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.util.Locale
 
@@ -49,6 +51,21 @@ class CalendarRepository internal constructor(
                 ?.uppercase(Locale.ROOT)
                 ?.takeIf { Regex("""[A-Z]{3}""").matches(it) }
         }.getOrNull()
+
+    /**
+     * Whether training and simulator details are hidden from family members. Settings may keep
+     * the flag under "attributes" or at the top level; unparsable or missing values leave it false.
+     */
+    suspend fun familyHidesCourseType(): Boolean = records.settings()
+        ?.payloadJson
+        ?.let { payload ->
+            runCatching {
+                val attributes = Json.parseToJsonElement(payload).jsonObject["attributes"]?.jsonObject
+                    ?: Json.parseToJsonElement(payload).jsonObject
+                attributes["hidesCourseType"]?.jsonPrimitive?.booleanOrNull
+                    ?: attributes["hideCourseTypeInFamily"]?.jsonPrimitive?.booleanOrNull
+            }.getOrNull()
+        } == true
 
     /**
      * Returns the first list the family flow emits, then stops collecting.

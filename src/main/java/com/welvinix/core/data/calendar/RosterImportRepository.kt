@@ -192,7 +192,7 @@ class RosterImportRepository(
                     val revisedRecord = syncRecord.copy(
                         revision = syncRecord.revision + 1,
                         updatedAt = now,
-                        hash = CanonicalJson.sha256(revisedPayload),
+                        contentHash = CanonicalJson.sha256(revisedPayload),
                         payload = revisedPayload,
                     )
                     // Idempotency keys combine the receipt with the operation and record. A
@@ -211,8 +211,8 @@ class RosterImportRepository(
                     revision = old.revision + 1,
                     updatedAt = now,
                     tombstone = true,
-                    hash = CanonicalJson.tombstoneHash,
-                    updatedBy = now,
+                    contentHash = CanonicalJson.tombstoneHash,
+                    deletedAt = now,
                     payload = null,
                 )
                 repository.put(ownerUID, tombstone, "${ticket.receiptHash}:delete:$replacedID")
@@ -223,12 +223,12 @@ class RosterImportRepository(
             val existing = existingByID[parsedItem.sourceRecordID]
             val syncRecord = SyncRecord(
                 recordID = parsedItem.sourceRecordID,
-                recordType = if (parsedItem.kind == RosterParsedKind.FLIGHT) "calendar.flight" else "calendar.activity",
+                entityType = if (parsedItem.kind == RosterParsedKind.FLIGHT) "calendar.flight" else "calendar.activity",
                 revision = (existing?.revision ?: 0L) + 1,
                 updatedAt = now,
                 tombstone = false,
-                hash = CanonicalJson.sha256(payload),
-                sourceIdentity = sourceKey,
+                contentHash = CanonicalJson.sha256(payload),
+                provenanceID = sourceKey,
                 payload = payload,
             )
             // Only upserts that report a write are counted. Tombstones and source-revision updates
@@ -240,39 +240,39 @@ class RosterImportRepository(
         }
         syncDao.upsertProvenance(
             RosterProvenanceEntity(
-                sourceKey = sourceKey,
+                provenanceID = sourceKey,
                 ownerUID = ownerUID,
-                documentFingerprint = ticket.fileHash,
+                sourceDocumentID = ticket.fileHash,
                 sourceFileName = ticket.fileName,
-                sourceHash = ticket.fileHash,
-                importHash = ticket.receiptHash,
+                fileSHA256 = ticket.fileHash,
+                idempotencyKey = ticket.receiptHash,
                 parserVersion = "android-roster-v2-page-spanning-rows",
-                revisionTimestamp = ticket.parsed.metadata.sentAt?.epochSecond?.coerceAtLeast(1L) ?: 1L,
+                sourceOrder = ticket.parsed.metadata.sentAt?.epochSecond?.coerceAtLeast(1L) ?: 1L,
                 importedAt = now,
-                sentAt = ticket.parsed.metadata.sentAt?.toString(),
+                documentIssuedAt = ticket.parsed.metadata.sentAt?.toString(),
                 coverageStart = incoming.coverage.start.toString(),
                 coverageEnd = incoming.coverage.endInclusive.toString(),
-                revisionKind = if (ticket.parsed.metadata.hasModifications) "modifications-only" else "full-schedule",
+                authorityKind = if (ticket.parsed.metadata.hasModifications) "modifications-only" else "full-schedule",
                 authoritativeDatesJson = JsonArray(incoming.authoritativeDates.sorted().map { JsonPrimitive(it.toString()) }).toString(),
-                isDeleted = false,
+                allowsImplicitDeletion = false,
             ),
         )
         syncDao.addHistory(
             CalendarHistoryEntity(
-                id = "import:${ticket.receiptHash}",
-                sourceUID = sourceKey,
-                operation = "roster-import",
-                summary = ticket.fileName,
+                historyID = "import:${ticket.receiptHash}",
+                provenanceID = sourceKey,
+                kind = "roster-import",
+                title = ticket.fileName,
                 createdAt = now,
-                payloadJson = buildJsonObject { put("changed", changed); put("rows", ticket.parsed.items.size) }.toString(),
+                summaryJson = buildJsonObject { put("changed", changed); put("rows", ticket.parsed.items.size) }.toString(),
             ),
         )
         // After the first import the calendar is bound to this account, and checkOwner then
         // rejects any other account.
         database.localOnlyDao().upsert(
             LocalOnlyMetadataEntity(
-                key = OWNER_KEY,
-                kind = "account-binding",
+                localID = OWNER_KEY,
+                category = "account-binding",
                 updatedAt = now,
                 payloadJson = buildJsonObject { put("ownerUID", ownerUID) }.toString(),
             ),
@@ -280,12 +280,12 @@ class RosterImportRepository(
         val stagingDao = database.importStagingDao()
         stagingDao.addReceipt(
             ImportReceiptEntity(
-                id = "roster:${ticket.receiptHash}",
-                sourceUID = sourceKey,
-                receiptHash = ticket.receiptHash,
+                receiptID = "roster:${ticket.receiptHash}",
+                sourceID = sourceKey,
+                contentHash = ticket.receiptHash,
                 importedAt = now,
-                localGeneration = database.syncQueueDao().state(ownerUID)?.localGeneration ?: 0L,
-                recordCount = changed,
+                resultingGeneration = database.syncQueueDao().state(ownerUID)?.localGeneration ?: 0L,
+                changedRecordCount = changed,
             ),
         )
         RosterImportResult(changed, alreadyImported = false)

@@ -36,8 +36,8 @@ interface LocalOnlyDao {
     /**
      * No ORDER BY, so list order is not fixed; emits again on each cache change.
      */
-    @Query("SELECT * FROM family_grants_cache")
+    @Query("SELECT * FROM family_grant_cache")
     fun observeFamilyGrants(): Flow<List<FamilyGrantCacheEntity>>
-    @Query("DELETE FROM family_grants_cache")
+    @Query("DELETE FROM family_grant_cache")
     suspend fun clearFamilyGrants()
 }

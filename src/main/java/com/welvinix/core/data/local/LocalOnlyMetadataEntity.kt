@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * updatedAt is stored as text, so ordering by it compares strings, not times.
  */
 @Entity(tableName = "local_only_metadata")
-internal data class LocalOnlyMetadataEntity(
+data class LocalOnlyMetadataEntity(
     @PrimaryKey val localID: String,
     val category: String,
     val updatedAt: String,

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * tombstone is stored as an INTEGER 0 or 1, and payloadJson may be null.
  */
 @Entity(tableName = "logbook_records")
-internal data class LogbookRecordEntity(
+data class LogbookRecordEntity(
     @PrimaryKey val recordID: String,
     val entityType: String,
     val revision: Long,

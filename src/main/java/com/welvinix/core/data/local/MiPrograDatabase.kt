@@ -19,17 +19,28 @@ import androidx.sqlite.db.SupportSQLiteDatabase
         FullAccountHeadEntity::class,
         FullAccountImportStageEntity::class,
         FullAccountImportReceiptEntity::class,
-        FullAccountUploadRequestEntity::class,
+        FullAccountUploadEntity::class,
         FullAccountUploadChunkEntity::class,
         FullAccountPrivateFileEntity::class,
         FullAccountCheckpointEntity::class,
-        SyncRecordEntity::class,
-        SyncQueueEntity::class,
+        ProfileEntity::class,
+        SettingsEntity::class,
+        CalendarRecordEntity::class,
+        CalendarHistoryEntity::class,
+        RosterProvenanceEntity::class,
+        SyncOutboxEntity::class,
+        SyncReceiptEntity::class,
+        SyncStateEntity::class,
+        PendingConflictEntity::class,
+        ImportBatchEntity::class,
+        StagedRecordEntity::class,
+        ImportReceiptEntity::class,
+        FamilyGrantCacheEntity::class,
     ],
     version = 4,
     exportSchema = false,
 )
-internal abstract class MiPrograDatabase : RoomDatabase() {
+abstract class MiPrograDatabase : RoomDatabase() {
     abstract fun localOnlyDao(): LocalOnlyDao
     abstract fun fullAccountDao(): FullAccountDao
     abstract fun importStagingDao(): ImportStagingDao

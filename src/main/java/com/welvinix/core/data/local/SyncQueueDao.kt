@@ -70,12 +70,12 @@ interface SyncQueueDao {
     @Query("DELETE FROM sync_outbox WHERE recordID = :recordID AND entityType = :entityType AND contentHash = :contentHash AND state IN ('pending', 'retryableFailure', 'inflight')")
     suspend fun acknowledgeMatchingRecord(recordID: String, entityType: String, contentHash: String)
 
-    @Query("DELETE FROM sync_outbox WHERE baseRevision <= :includedThrough AND state IN ('pending', 'retryableFailure', 'inflight')")
+    @Query("DELETE FROM sync_outbox WHERE createdAt <= :includedThrough AND state IN ('pending', 'retryableFailure', 'inflight')")
     suspend fun acknowledgeThrough(includedThrough: String)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun addConflict(value: PendingConflictEntity)
 
-    @Query("SELECT * FROM pending_conflicts ORDER BY createdAt DESC")
+    @Query("SELECT * FROM pending_conflicts ORDER BY detectedAt DESC")
     fun observeConflicts(): Flow<List<PendingConflictEntity>>
 }

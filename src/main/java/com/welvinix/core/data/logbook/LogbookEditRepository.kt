@@ -25,7 +25,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-class LogbookEditRepository(private val database: MiPrograDatabase, private val clock: Clock = Clock.systemUTC()) {
+class LogbookEditRepository internal constructor(private val database: MiPrograDatabase, private val clock: Clock = Clock.systemUTC()) {
     /** Returns immutable payload snapshots; callers cannot retain Room entities or ticket internals. */
     suspend fun exportSnapshot(owner: String): List<JsonObject> = database.withTransaction {
         checkOwner(owner)
@@ -85,7 +85,7 @@ class LogbookEditRepository(private val database: MiPrograDatabase, private val 
             LocalMutationRepository(database, clock).put(
                 owner, current.copy(
                     revision = current.revision + 1, updatedAt = Instant.now(clock).toString(),
-                    hash = CanonicalJson.sha256(merged), payload = merged
+                    contentHash = CanonicalJson.sha256(merged), payload = merged
                 ), "logbook-edit:${UUID.randomUUID()}"
             )
             merged

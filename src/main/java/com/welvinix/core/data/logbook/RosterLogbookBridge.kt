@@ -23,7 +23,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-class RosterLogbookBridge(
+class RosterLogbookBridge internal constructor(
     private val database: MiPrograDatabase,
     private val clock: Clock = Clock.systemUTC(),
 ) {
@@ -42,7 +42,7 @@ class RosterLogbookBridge(
         val matchingLogbook = records
             .filterNot(LogbookRecordEntity::tombstone)
             .filter { entity ->
-                entity.payloadJson?.let(::toJsonObject)
+                entity.payloadJson?.let(String::toJsonObject)
                     ?.get("sourceCalendarRecordID")
                     ?.jsonPrimitive
                     ?.contentOrNull in calendarIDs
@@ -56,7 +56,7 @@ class RosterLogbookBridge(
             database.localOnlyDao()
                 .metadata(linkKey(owner, calendarID))
                 ?.payloadJson
-                ?.let(::toJsonObject)
+                ?.let(String::toJsonObject)
                 ?.get("logbookID")
                 ?.jsonPrimitive
                 ?.contentOrNull
@@ -81,8 +81,8 @@ class RosterLogbookBridge(
         calendarIDs.forEach { calendarID ->
             database.localOnlyDao().upsert(
                 LocalOnlyMetadataEntity(
-                    key = linkKey(owner, calendarID),
-                    kind = "roster-logbook-link",
+                    localID = linkKey(owner, calendarID),
+                    category = "roster-logbook-link",
                     updatedAt = Instant.now(clock).toString(),
                     payloadJson = buildJsonObject {
                         put("logbookID", logbookID)
@@ -190,7 +190,7 @@ class RosterLogbookBridge(
             ownerUID = owner,
             record = SyncRecord(
                 recordID = logbookID,
-                kind = "logbook.flight",
+                entityType = "logbook.flight",
                 revision = (currentRecord?.revision ?: 0L) + 1L,
                 updatedAt = Instant.now(clock).toString(),
                 tombstone = false,
@@ -198,7 +198,7 @@ class RosterLogbookBridge(
                 provenanceID = currentRecord?.provenanceID,
                 payload = desiredPayload,
             ),
-            mutationID = "$receipt:logbook:$logbookID",
+            idempotencyKey = "$receipt:logbook:$logbookID",
         )
     }
 

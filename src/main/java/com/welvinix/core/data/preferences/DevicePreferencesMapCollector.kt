@@ -30,17 +30,17 @@ class DevicePreferencesMapCollector<T>(
                     .orEmpty(),
                 flightDocumentFolderUri = preferences[DevicePreferencesRepository.FLIGHT_DOCUMENT_FOLDER_URI],
                 onboardingComplete = preferences[DevicePreferencesRepository.ONBOARDING_COMPLETE] ?: false,
-                lastAccountUid = preferences[DevicePreferencesRepository.LAST_ACCOUNT_UID],
+                lastAccountUID = preferences[DevicePreferencesRepository.LAST_ACCOUNT_UID],
                 selectedRole = preferences[DevicePreferencesRepository.SELECTED_ROLE]?.let { name ->
                     UserRole.entries.firstOrNull { role -> role.name == name }
                 },
                 pilotRank = preferences[DevicePreferencesRepository.PILOT_RANK]?.let { name ->
                     PilotProfessionalRank.entries.firstOrNull { rank -> rank.name == name }
                 },
-                onboardingBase = preferences[DevicePreferencesRepository.ONBOARDING_BASE],
-                onboardingBaseOwner = preferences[DevicePreferencesRepository.ONBOARDING_BASE_OWNER],
+                pendingOnboardingBase = preferences[DevicePreferencesRepository.ONBOARDING_BASE],
+                pendingOnboardingBaseOwnerUID = preferences[DevicePreferencesRepository.ONBOARDING_BASE_OWNER],
                 // An unreadable stored draft falls back to an empty one
-                crewToolsDraft = preferences[DevicePreferencesRepository.CREW_TOOLS]
+                crewTools = preferences[DevicePreferencesRepository.CREW_TOOLS]
                     ?.let {
                         // Decode failures yield null here, so the elvis below supplies the empty
                         // draft.

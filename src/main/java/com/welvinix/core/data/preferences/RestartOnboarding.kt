@@ -1,7 +1,6 @@
 package com.welvinix.core.data.preferences
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 /**
  * Sets the flag false; the reader treats false and absent alike.

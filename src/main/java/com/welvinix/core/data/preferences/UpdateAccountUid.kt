@@ -1,7 +1,6 @@
 package com.welvinix.core.data.preferences
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 suspend fun MutablePreferences.updateAccountUid(uid: String?) {
     // Null removes the key, so the reader yields null.

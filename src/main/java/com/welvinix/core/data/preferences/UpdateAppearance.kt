@@ -1,7 +1,6 @@
 package com.welvinix.core.data.preferences
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 suspend fun MutablePreferences.updateAppearance(value: String) {
     // Stored as given; the reader maps anything but system, light or dark to "system".

@@ -1,7 +1,6 @@
 package com.welvinix.core.data.preferences
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 import com.welvinix.core.model.CrewToolsDraft
 
 suspend fun MutablePreferences.updateCrewTools(draft: CrewToolsDraft) {

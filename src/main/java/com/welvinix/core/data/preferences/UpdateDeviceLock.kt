@@ -1,7 +1,6 @@
 package com.welvinix.core.data.preferences
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 suspend fun MutablePreferences.updateDeviceLock(enabled: Boolean) {
     // An absent key reads as false, the same as disabled.

@@ -1,7 +1,6 @@
 package com.welvinix.core.data.preferences
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 suspend fun MutablePreferences.updateFlightDocumentFolder(uri: String?) {
     // Null removes the key instead of storing a value, so the reader sees null.

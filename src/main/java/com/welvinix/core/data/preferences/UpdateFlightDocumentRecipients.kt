@@ -1,7 +1,6 @@
 package com.welvinix.core.data.preferences
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 suspend fun MutablePreferences.updateFlightDocumentRecipients(values: List<String>) {
     // Entries containing newlines split on read; blank ones are dropped.

@@ -40,7 +40,7 @@ object AccountRecoveryPlanner {
         val localStorage = localRecords.associateBy { it.record.entityType.substringBefore('.') to it.record.recordID }
         val items = snapshotKeys.map { incoming ->
             require(incoming.recordID.isNotBlank())
-            require(!containsAttachment(incoming.payload)) { "Recovery cannot restore photos or attachments" }
+            require(incoming.payload?.let(::containsAttachment) != true) { "Recovery cannot restore photos or attachments" }
             validateContentHash(incoming)
             val incomingUpdatedAt = incoming.updatedAt.instant()
             // This parse only validates the timestamp. The result is unused.

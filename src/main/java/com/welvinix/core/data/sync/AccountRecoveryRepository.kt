@@ -4,6 +4,7 @@ import androidx.room.withTransaction
 import com.welvinix.core.data.local.ImportReceiptEntity
 import com.welvinix.core.data.local.LocalOnlyMetadataEntity
 import com.welvinix.core.data.local.MiPrograDatabase
+import com.welvinix.core.data.local.SyncOutboxEntity
 import com.welvinix.core.model.contracts.AccountSnapshotV3
 import com.welvinix.core.model.contracts.SyncRecord
 import java.time.Instant
@@ -57,6 +58,7 @@ class AccountRecoveryRepository(
             val current = AccountRecoveryPlanner.preview(prepared.snapshot, authenticatedUID, owner, locals)
             val sync = database.syncRecordDao()
             var imported = 0
+            val now = Instant.now().toString()
             current.items.forEach { item ->
                 if (item.action == MergeAction.APPLY_REMOTE) {
                     val record = item.remote
@@ -65,25 +67,36 @@ class AccountRecoveryRepository(
                         record.entityType.startsWith("logbook.") -> sync.upsertLogbook(record.toLogbookEntity())
                         else -> error("Out-of-scope recovery record")
                     }
+                    // Each restored row is journalled like a local edit, so sync uploads it rather
+                    // than dropping it when a remote snapshot next replaces the read model.
+                    database.syncQueueDao().enqueue(SyncOutboxEntity(
+                        idempotencyKey = "recovery:${prepared.receiptHash}:${record.entityType}:${record.recordID}",
+                        operation = "legacy:recovery",
+                        recordID = record.recordID,
+                        entityType = record.entityType,
+                        baseRevision = 0,
+                        recordJson = syncJson.encodeToString(SyncRecord.serializer(), record),
+                        contentHash = record.contentHash,
+                        createdAt = now
+                    ))
                     imported++
                 }
             }
-            val now = Instant.now().toString()
             database.localOnlyDao().upsert(LocalOnlyMetadataEntity(
-                id = OWNER_KEY,
-                entityType = "account-binding",
+                localID = OWNER_KEY,
+                category = "account-binding",
                 updatedAt = now,
                 payloadJson = buildJsonObject {
                     put("ownerUID", authenticatedUID)
                 }.toString()
             ))
             staging.addReceipt(ImportReceiptEntity(
-                id = "recovery:${prepared.receiptHash}",
-                snapshotID = prepared.snapshot.snapshotID,
-                sha256 = prepared.receiptHash,
+                receiptID = "recovery:${prepared.receiptHash}",
+                sourceID = prepared.snapshot.snapshotID,
+                contentHash = prepared.receiptHash,
                 importedAt = now,
-                localGeneration = database.syncQueueDao().state(authenticatedUID)?.localGeneration ?: 0L,
-                recordCount = imported
+                resultingGeneration = database.syncQueueDao().state(authenticatedUID)?.localGeneration ?: 0L,
+                changedRecordCount = imported
             ))
             // Items not applied from the remote side count as skipped.
             AccountRecoveryResult(imported, current.items.size - imported, false)

@@ -2,6 +2,8 @@ package com.welvinix.core.data.sync
 
 import androidx.room.withTransaction
 import com.welvinix.core.data.local.MiPrograDatabase
+import com.welvinix.core.data.local.SyncReceiptEntity
+import com.welvinix.core.data.local.SyncStateEntity
 import com.welvinix.core.model.contracts.AccountSnapshotV3
 import com.welvinix.core.network.AccountDataSaveRequest
 import com.welvinix.core.network.MiPrograApi
@@ -9,6 +11,7 @@ import com.welvinix.core.security.AccountSyncEnvelope
 import com.welvinix.core.security.AccountSyncEnvelopeCodec
 import com.welvinix.core.security.AccountSyncKeyStore
 import java.time.Clock
+import java.time.Instant
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
@@ -72,7 +75,7 @@ class AccountSyncCoordinator(
         return PullResult.Applied(importer.promote(snapshot.snapshotID))
     }
 
-    suspend fun push(reason: String?, notify: Boolean): PushResult {
+    suspend fun push(reason: String, notify: Boolean): PushResult {
         val accessToken = tokenProvider.validAccessToken()
         verifyAccount(accessToken)
         // Refuse before export/encryption if the server now has a legacy payload.
@@ -96,13 +99,23 @@ class AccountSyncCoordinator(
         // Outbox rows are written only after saveAccountData returns; if it throws, nothing is
         // recorded locally. Both writes share one transaction, so neither lands without the other.
         database.withTransaction {
-            val now = clock.millis()
-            database.accountSyncDao().upsertOutbox(prepared.snapshot.idempotencyKey, ownerUID, installationID,
-                prepared.snapshot.baseRevision, prepared.payloadSha,
-                prepared.snapshot.manifest.appliedCounts, prepared.logbookTombstones,
-                prepared.calendarTombstones, SyncOutboxStatus.REMOTE_CONFIRMED, now)
-            database.accountSyncDao().confirmRemote(prepared.snapshot.idempotencyKey, ownerUID,
-                prepared.payloadSha, result.revision, now)
+            val now = Instant.now(clock).toString()
+            val queue = database.syncQueueDao()
+            // Mutations queued up to the export are in the pushed snapshot, so they leave the
+            // outbox; later ones stay queued.
+            queue.acknowledgeThrough(prepared.includedThrough)
+            queue.addReceipt(SyncReceiptEntity(prepared.snapshot.idempotencyKey, result.revision, digest, now))
+            val state = queue.state(ownerUID)
+            queue.upsertState(
+                SyncStateEntity(
+                    ownerUID = ownerUID,
+                    remoteRevision = result.revision,
+                    localGeneration = state?.localGeneration ?: 0L,
+                    activeSnapshotID = prepared.snapshot.snapshotID,
+                    lastPulledAt = state?.lastPulledAt,
+                    lastPushedAt = now,
+                ),
+            )
         }
         return PushResult(result.status, result.revision)
     }

@@ -94,7 +94,7 @@ class FullAccountDriveBackupCoordinator(
                 entry.fileID to PrivateFileStorage.GoogleDrive(
                     connectionID = connection.connectionID,
                     objectID = entry.reservedObjectID,
-                    encryptionProfile = "AES256_GCM_HKDF_SHA256_1MB_V1",
+                    cipherFormat = "AES256_GCM_HKDF_SHA256_1MB_V1",
                     ciphertextSHA256 = entry.ciphertextSHA256,
                     ciphertextByteCount = entry.ciphertextByteCount,
                 )
@@ -145,7 +145,7 @@ class FullAccountDriveBackupCoordinator(
                         epoch = exported.snapshot.syncEpoch,
                         fileID = source.fileID,
                         plaintextSHA256 = source.plaintextSHA256,
-                        plaintextByteCount = source.byteCount,
+                        byteCount = source.byteCount,
                     ),
                 )
                 entries += PrivateFileTransferEntry(

@@ -3,7 +3,7 @@ package com.welvinix.core.data.sync
 import com.welvinix.core.model.contracts.AccountSnapshotV4
 
 /** V4 snapshot together with its source files. */
-internal data class FullAccountInitialExport(
+data class FullAccountInitialExport(
     val snapshot: AccountSnapshotV4,
     val sourceFiles: List<FullAccountSourceFile>,
 )

@@ -3,7 +3,7 @@ package com.welvinix.core.data.sync
 /**
  * generatedAt is kept as a String, not a parsed time value.
  */
-internal data class FullAccountMergeRequest(
+data class FullAccountMergeRequest(
     val snapshotID: String,
     val revision: Long,
     val baseRevision: Long,

@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Map keys keep each file ID unique, one path per ID.
  */
-internal data class FullAccountPrivateFileRecovery(
+data class FullAccountPrivateFileRecovery(
     val recoveryID: String,
     val filesByID: Map<String, Path>,
 )

@@ -4,7 +4,7 @@ sealed interface FullAccountPushResult {
     data class Committed(
         val snapshotID: String,
         val revision: Long,
-        val replayed: Boolean,
+        val idempotentReplay: Boolean,
     ) : FullAccountPushResult
 
     /**

@@ -174,10 +174,10 @@ class FullAccountReadModelMutationPlanner {
             .copy(
                 snapshotID = snapshotID,
                 revision = revision,
-                parentRevision = current.revision,
+                baseRevision = current.revision,
                 idempotencyKey = idempotencyKey,
                 sourceInstallationID = sourceInstallationID,
-                createdAt = generatedAt,
+                generatedAt = generatedAt,
                 collections = collections,
                 privateFileManifest = manifest,
             ).also { if (validateResult) it.validate() }
@@ -782,7 +782,7 @@ class FullAccountReadModelMutationPlanner {
             val coordinate = point as? JsonObject ?: return@forEach
             // The first point always opens a stroke even without "move". Points that are not
             // objects are skipped and do not affect indices.
-            if (strokeGroups.isEmpty() || coordinate["move"] == JsonPrimitive(true)) strokeGroups += mutableListOf()
+            if (strokeGroups.isEmpty() || coordinate["move"] == JsonPrimitive(true)) strokeGroups.add(mutableListOf())
             strokeGroups.last() += coordinate
         }
         val desiredStrokeIDs =

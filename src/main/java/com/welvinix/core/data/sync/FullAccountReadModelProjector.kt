@@ -63,12 +63,12 @@ class FullAccountReadModelProjector {
             val fileID = row.payloadJson.sourceFileID()
             // The file ID is read back from the JSON built in documentRows. The path is set only
             // when that ID matches one of the owner's private files; otherwise it is null.
-            local.upsert(row.copy(filePath = fileID?.let { files[it]?.relativePath }?.let { "full-account/private/$it" }))
+            local.upsert(row.copy(encryptedFileRelativePath = fileID?.let { files[it]?.relativePath }?.let { "full-account/private/$it" }))
         }
         local.deleteCategory(PAYROLL_CATEGORY)
         projection.payroll.forEach { row ->
             val fileID = row.payloadJson.sourceFileID()
-            local.upsert(row.copy(filePath = fileID?.let { files[it]?.relativePath }?.let { "full-account/private/$it" }))
+            local.upsert(row.copy(encryptedFileRelativePath = fileID?.let { files[it]?.relativePath }?.let { "full-account/private/$it" }))
         }
     }
 
@@ -100,11 +100,11 @@ class FullAccountReadModelProjector {
             ?.let { values ->
                 val payload = JsonObject(values)
                 SettingsEntity(
-                    id = "settings:full-account:${snapshot.ownerUID}",
-                    category = "settings",
+                    recordID = "settings:full-account:${snapshot.ownerUID}",
+                    entityType = "settings",
                     revision = snapshot.collections.preferences.revision,
                     updatedAt = snapshot.generatedAt,
-                    isDeleted = false,
+                    tombstone = false,
                     deletedAt = null,
                     contentHash = CanonicalJson.sha256(payload),
                     payloadJson = payload.toString(),
@@ -214,11 +214,11 @@ class FullAccountReadModelProjector {
     private fun FullSyncRecord.toProfileReadModel(): ProfileEntity {
         val payload = requirePayload().attributes
         return ProfileEntity(
-            id = recordID,
-            category = "profile",
+            recordID = recordID,
+            entityType = "profile",
             revision = revision,
             updatedAt = updatedAt,
-            isDeleted = false,
+            tombstone = false,
             deletedAt = null,
             contentHash = CanonicalJson.sha256(payload),
             payloadJson = payload.toString(),
@@ -234,44 +234,44 @@ class FullAccountReadModelProjector {
         alias(values, "operationalDate", "startLocalDate")
         val payload = JsonObject(values)
         return CalendarRecordEntity(
-            id = recordID,
-            category = "calendar.activity",
+            recordID = recordID,
+            entityType = "calendar.activity",
             revision = revision,
             updatedAt = updatedAt,
-            isDeleted = false,
+            tombstone = false,
             deletedAt = null,
             contentHash = CanonicalJson.sha256(payload),
             operationalDate = payload.text("operationalDate"),
-            importSourceId = provenanceID,
+            provenanceID = provenanceID,
             payloadJson = payload.toString(),
         )
     }
 
     private fun FullSyncRecord.toCalendarFlightReadModel(payload: JsonObject): CalendarRecordEntity =
         CalendarRecordEntity(
-            id = recordID,
-            category = "calendar.flight",
+            recordID = recordID,
+            entityType = "calendar.flight",
             revision = revision,
             updatedAt = updatedAt,
-            isDeleted = false,
+            tombstone = false,
             deletedAt = null,
             contentHash = CanonicalJson.sha256(payload),
             operationalDate = payload.text("operationalDate"),
-            importSourceId = provenanceID,
+            provenanceID = provenanceID,
             payloadJson = payload.toString(),
         )
 
     private fun FullSyncRecord.toLogbookReadModel(payload: JsonObject): LogbookRecordEntity =
         LogbookRecordEntity(
-            id = recordID,
-            category = "logbook.flight",
+            recordID = recordID,
+            entityType = "logbook.flight",
             revision = revision,
             updatedAt = updatedAt,
-            isDeleted = false,
+            tombstone = false,
             deletedAt = null,
             contentHash = CanonicalJson.sha256(payload),
             operationalDate = payload.text("operationalDate"),
-            importSourceId = provenanceID,
+            provenanceID = provenanceID,
             payloadJson = payload.toString(),
         )
 

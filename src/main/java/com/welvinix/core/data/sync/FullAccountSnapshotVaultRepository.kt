@@ -4,6 +4,7 @@ import androidx.room.withTransaction
 import androidx.sqlite.db.SimpleSQLiteQuery
 import com.welvinix.core.data.local.FullAccountHeadEntity
 import com.welvinix.core.data.local.FullAccountImportReceiptEntity
+import com.welvinix.core.data.local.FullAccountImportStageEntity
 import com.welvinix.core.data.local.FullAccountPrivateFileEntity
 import com.welvinix.core.data.local.FullAccountRecordEntity
 import com.welvinix.core.data.local.LocalOnlyMetadataEntity
@@ -33,8 +34,7 @@ class FullAccountSnapshotVaultRepository(
 ) : FullAccountSnapshotVault {
 
     /** Canonical hash of the serialized snapshot. */
-    fun contentHash(snapshot: AccountSnapshotV4): String =
-        snapshotHash(fullAccountJson.encodeToString(AccountSnapshotV4.serializer(), snapshot))
+    fun contentHash(snapshot: AccountSnapshotV4): String = snapshotContentHash(snapshot)
 
     /**
      * Hashes, normalizes to the authenticated owner, validates and stores the snapshot under
@@ -51,14 +51,13 @@ class FullAccountSnapshotVaultRepository(
             // The lookup uses the hash of the snapshot as received, before normalization. A
             // matching receipt returns the earlier result and stages nothing, but only for the
             // same owner.
-            dao.receiptBySnapshotHash(hash)?.let { receipt ->
+            dao.receipt(authenticatedOwnerUID, hash)?.let { receipt ->
                 if (receipt.ownerUID != authenticatedOwnerUID) {
                     throw IllegalArgumentException("full-snapshot/owner-mismatch")
                 }
                 return@withTransaction FullAccountStageResult.AlreadyImported(
                     receipt.snapshotID,
-                    receipt.resultingRevision,
-                    receipt.changedRecordCount,
+                    receipt.contentHash,
                 )
             }
 
@@ -69,21 +68,30 @@ class FullAccountSnapshotVaultRepository(
             // This hash is the stage key. Promotion takes it as batchID and later stores it as the
             // head's content hash.
             val stagedHash = snapshotHash(normalizedEncoded)
-            dao.stage(
-                stagedHash,
-                authenticatedOwnerUID,
-                normalized.snapshotID,
-                normalized.revision,
-                normalizedEncoded,
-                activeFingerprint(authenticatedOwnerUID),
-                STATUS_STAGED,
-                clock.instant().toString(),
+            val fingerprint = activeFingerprint(authenticatedOwnerUID)
+            // A stage left by a failed promotion is reused while the local data is unchanged, and
+            // replaced otherwise, since its key is the same hash.
+            dao.stage(stagedHash)?.let { earlier ->
+                if (earlier.status == STATUS_STAGED && earlier.baselineFingerprint == fingerprint) {
+                    return@withTransaction FullAccountStageResult.AlreadyStaged(stagedHash, stagedHash)
+                }
+                dao.deleteStage(stagedHash)
+            }
+            dao.insertStage(
+                FullAccountImportStageEntity(
+                    stagedHash,
+                    authenticatedOwnerUID,
+                    normalized.revision,
+                    stagedHash,
+                    fingerprint,
+                    normalizedEncoded,
+                    clock.instant().toString(),
+                    STATUS_STAGED,
+                ),
             )
             FullAccountStageResult.Staged(
-                stagedHash = stagedHash,
-                snapshotID = normalized.snapshotID,
-                revision = normalized.revision,
-                normalizedSnapshot = normalized,
+                batchID = stagedHash,
+                contentHash = stagedHash,
             )
         }
 
@@ -265,30 +273,43 @@ class FullAccountSnapshotVaultRepository(
         snapshot: AccountSnapshotV4,
         authenticatedOwnerUID: String,
     ): FullAccountPromotionResult = database.withTransaction {
-        // Only valid before any v4 head exists for this owner.
-        require(database.fullAccountDao().head(authenticatedOwnerUID) == null) {
-            "full-snapshot/remote-already-active"
-        }
+        val head = database.fullAccountDao().head(authenticatedOwnerUID)
         val normalized = snapshot.normalizeLocalPayload(authenticatedOwnerUID)
         normalized.validate()
+        val hash = snapshotHash(fullAccountJson.encodeToString(AccountSnapshotV4.serializer(), normalized))
+        // Already adopted: the head holds exactly this content.
+        if (head != null && head.snapshotContentHash == hash) {
+            return@withTransaction FullAccountPromotionResult.AlreadyImported(normalized.snapshotID, normalized.revision, 0)
+        }
+        // Valid before any v4 head exists for this owner, or on the head the confirmed snapshot
+        // was built on.
+        require(head == null || head.revision == snapshot.baseRevision) {
+            "full-snapshot/remote-already-active"
+        }
         require(database.fullAccountDao().otherHeadOwner(authenticatedOwnerUID) == null) {
             "full-snapshot/another-account-active"
         }
-        val hash = snapshotHash(fullAccountJson.encodeToString(AccountSnapshotV4.serializer(), normalized))
-        database.fullAccountDao().stage(
-            hash,
-            authenticatedOwnerUID,
-            normalized.snapshotID,
-            normalized.revision,
-            fullAccountJson.encodeToString(AccountSnapshotV4.serializer(), normalized),
-            activeFingerprint(authenticatedOwnerUID),
-            STATUS_STAGED,
-            clock.instant().toString(),
+        database.fullAccountDao().deleteStage(hash)
+        database.fullAccountDao().insertStage(
+            FullAccountImportStageEntity(
+                hash,
+                authenticatedOwnerUID,
+                normalized.revision,
+                hash,
+                activeFingerprint(authenticatedOwnerUID),
+                fullAccountJson.encodeToString(AccountSnapshotV4.serializer(), normalized),
+                clock.instant().toString(),
+                STATUS_STAGED,
+            ),
         )
         // The stage was created a moment earlier in this transaction, so its fingerprint matches.
-        // With an empty installed list, a non-empty all-GoogleDrive manifest fails as
-        // private-files-not-installed.
-        promote(hash, authenticatedOwnerUID, emptyList())
+        // The files this device already holds are handed on, so a manifest of Drive files it
+        // installed earlier promotes.
+        val manifestIDs = PrivateFileManifest.decode(normalized.privateFileManifest.toString(), authenticatedOwnerUID).files.map { it.fileID }.toSet()
+        val installed = database.fullAccountDao().privateFiles(authenticatedOwnerUID)
+            .filter { it.fileID in manifestIDs }
+            .map { InstalledPrivateFile(it.fileID, it.relativePath, it.plaintextSHA256, it.byteCount, it.mediaType) }
+        promote(hash, authenticatedOwnerUID, installed)
     }
 
     override suspend fun currentContentHash(authenticatedOwnerUID: String): String? =
@@ -478,6 +499,18 @@ class FullAccountSnapshotVaultRepository(
     private fun incomingRecordIDs(records: List<FullAccountRecordEntity>): Set<String> =
         records.asSequence().map(FullAccountRecordEntity::recordID).toSet()
 
+    /**
+     * Normalization keeps the content as it is, so the staged hash stays the one the server holds;
+     * it only binds the snapshot to the authenticated owner.
+     */
+    private fun AccountSnapshotV4.normalizeImportPayload(authenticatedOwnerUID: String): AccountSnapshotV4 {
+        require(ownerUID == authenticatedOwnerUID) { "full-snapshot/owner-mismatch" }
+        return this
+    }
+
+    private fun AccountSnapshotV4.normalizeLocalPayload(authenticatedOwnerUID: String): AccountSnapshotV4 =
+        normalizeImportPayload(authenticatedOwnerUID)
+
     companion object {
         // Tables captured in the read-model fingerprint and in the pre-v4 backup.
         private val PRE_V4_TABLES = listOf(
@@ -501,8 +534,15 @@ class FullAccountSnapshotVaultRepository(
         private const val COLLECTION_DOCUMENTS = "documents"
         private const val COLLECTION_PAYROLL = "payroll"
         private const val COLLECTION_PREFERENCES = "preferences"
+        /**
+         * The one content hash of a v4 snapshot, shared by the vault, the sync coordinator and both
+         * codecs: the canonical form of its strict encoding.
+         */
+        internal fun snapshotContentHash(snapshot: AccountSnapshotV4): String =
+            CanonicalJson.sha256(Json.parseToJsonElement(fullAccountJson.encodeToString(AccountSnapshotV4.serializer(), snapshot)))
+
         // Strict settings: defaults and nulls are written, unknown keys are rejected.
-        private val fullAccountJson = Json {
+        internal val fullAccountJson = Json {
             // Defaults and nulls are always written, so every field takes part in the hash.
             // Unknown keys fail decoding instead of being dropped.
             encodeDefaults = true

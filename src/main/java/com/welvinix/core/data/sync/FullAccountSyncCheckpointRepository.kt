@@ -31,13 +31,13 @@ class FullAccountSyncCheckpointRepository(
         snapshotID: String,
         revision: Long,
         contentHash: String,
-        accountKey: String
+        key: String
     ) {
         // The acknowledged upsert and the pending delete share one transaction, so a failure
         // leaves both rows as they were rather than half-promoted.
         database.withTransaction {
             // The staged checkpoint must match exactly what the server acknowledged before it is promoted.
-            val pending = load(KIND_PENDING, ownerUID, accountKey)
+            val pending = load(KIND_PENDING, ownerUID, key)
                 ?: throw IllegalArgumentException("full-snapshot/checkpoint-missing")
             require(
                 pending.snapshotID == snapshotID &&
@@ -46,7 +46,7 @@ class FullAccountSyncCheckpointRepository(
             ) { "full-snapshot/checkpoint-mismatch" }
             // The pending snapshot is re-encoded, and its hash is checked again so that the stored
             // row carries exactly the acknowledged hash.
-            val checkpoint = codec.encode(pending, accountKey)
+            val checkpoint = codec.encode(pending, key)
             require(checkpoint.contentHash == contentHash) { "full-snapshot/checkpoint-mismatch" }
             database.fullAccountDao().upsertCheckpoint(checkpoint.toEntity(KIND_ACKNOWLEDGED))
             // The pending row is deleted by owner and kind alone, so an owner holds at most one

@@ -15,7 +15,7 @@ interface FullAccountSyncCheckpointStore {
         snapshotID: String,
         revision: Long,
         contentHash: String,
-        accountKey: String
+        key: String
     )
 
     suspend fun acknowledgeRemote(snapshot: AccountSnapshotV4, contentHash: String, accountKey: String)

@@ -6,7 +6,6 @@ import com.welvinix.core.model.contracts.PrivateFileStorage
 import com.welvinix.core.network.FullAccountUploadRequest
 import com.welvinix.core.network.WorkerApiException
 import com.welvinix.core.security.AccountSyncKeyStore
-import kotlinx.serialization.json.Json
 
 /**
  * Coordinates full-account snapshot sync for a single owner. Without a checkpoint store, a pull
@@ -28,8 +27,8 @@ class FullAccountSyncCoordinator(
     // Every private file must be stored in Google Drive. Any other storage rejects the whole
     // snapshot before a key is loaded or fetched.
     PrivateFileManifest.decode(
-      encodedManifest = snapshot.privateFileManifest.toString(),
-      ownerUID = ownerUID,
+      source = snapshot.privateFileManifest.toString(),
+      expectedOwnerUID = ownerUID,
     ).files.forEach { file ->
       require(file.storage is PrivateFileStorage.GoogleDrive) {
         "full-snapshot/private-files-not-portable"
@@ -297,12 +296,12 @@ class FullAccountSyncCoordinator(
         remote = remote,
         request =
         FullAccountMergeRequest(
-          batchID = "snapshot:merge:$token",
-          commitID = remote.revision + 1,
-          expectedRemoteRevision = remote.revision,
+          snapshotID = "snapshot:merge:$token",
+          revision = remote.revision + 1,
+          baseRevision = remote.revision,
           idempotencyKey = "merge:idempotency:$token",
           sourceInstallationID = local.sourceInstallationID,
-          committedAt = remote.generatedAt,
+          generatedAt = remote.generatedAt,
         ),
       )
     val mergedSnapshot =
@@ -331,11 +330,12 @@ class FullAccountSyncCoordinator(
   }
 
   /**
-   * The hash is computed over the canonical JSON of the whole snapshot. Comparing it with the
-   * queued or remote hash detects any change in content.
+   * The hash is computed over the canonical JSON of the whole snapshot, the same one the vault
+   * stores and the codecs send. Comparing it with the queued or remote hash detects any change in
+   * content.
    */
   private fun contentHash(snapshot: AccountSnapshotV4): String =
-    CanonicalJson.sha256(Json.encodeToJsonElement(AccountSnapshotV4.serializer(), snapshot))
+    FullAccountSnapshotVaultRepository.snapshotContentHash(snapshot)
 
   private suspend fun applyStaged(
     snapshot: AccountSnapshotV4,
@@ -343,8 +343,8 @@ class FullAccountSyncCoordinator(
   ): FullAccountPullResult.Applied {
     val fileManifest =
       PrivateFileManifest.decode(
-        encodedManifest = snapshot.privateFileManifest.toString(),
-        ownerUID = ownerUID,
+        source = snapshot.privateFileManifest.toString(),
+        expectedOwnerUID = ownerUID,
       )
     // With no private files, promotion needs no installer.
     if (fileManifest.files.isEmpty()) {
@@ -359,10 +359,10 @@ class FullAccountSyncCoordinator(
     val applied = try {
       FullAccountPullResult.Applied(vault.promote(batchID, ownerUID, handle.files))
     } catch (throwable: Throwable) {
-      installer.release(handle, commitModifications = false)
+      installer.release(handle, promoted = false)
       throw throwable
     }
-    installer.release(handle, commitModifications = true)
+    installer.release(handle, promoted = true)
     return applied
   }
 

@@ -118,7 +118,7 @@ class FullAccountUploadQueueRepository(
         state = "prepared",
         attemptCount = 0,
         createdAt = now,
-        updatedAt = null,
+        lastAttemptAt = null,
         lastErrorCode = null,
     )
 

@@ -14,13 +14,13 @@ class GoogleDriveFullAccountPrivateFileInstaller(
      */
     override suspend fun install(snapshot: AccountSnapshotV4): InstalledPrivateFileSet {
         val manifest = PrivateFileManifest.decode(
-            value = snapshot.privateFileManifest.toString(),
+            source = snapshot.privateFileManifest.toString(),
             expectedOwnerUID = snapshot.ownerUID,
         )
         val recovery = resolver.recover(
             manifest = manifest,
-            manifestSnapshotID = snapshot.snapshotID,
-            ownerUID = snapshot.ownerUID,
+            snapshotID = snapshot.snapshotID,
+            expectedOwnerUID = snapshot.ownerUID,
         )
         // If the store fails, the recovery is released here, because no InstalledPrivateFileSet is
         // returned to carry it to release.

@@ -93,7 +93,7 @@ class GoogleDrivePrivateFileResolver(
                             epoch = manifest.epoch,
                             fileID = file.fileID,
                             plaintextSHA256 = file.plaintextSHA256,
-                            plaintextByteCount = file.byteCount,
+                            byteCount = file.byteCount,
                         ),
                         storage.ciphertextSHA256,
                         storage.ciphertextByteCount,

@@ -48,7 +48,7 @@ class LocalMutationRepository(
         queue.enqueue(
             SyncOutboxEntity(
                 idempotencyKey = idempotencyKey,
-                operation = if (record.tombstone) "tombstone" else "upsert",
+                operation = if (record.tombstone) "legacy:tombstone" else "legacy:upsert",
                 recordID = record.recordID,
                 entityType = record.entityType,
                 baseRevision = current?.revision ?: 0,

@@ -5,7 +5,7 @@ import com.welvinix.core.model.contracts.AccountSnapshotV3
 /**
  * Holds a snapshot with its includedThrough string; nothing here checks either.
  */
-internal data class PreparedSnapshot(
+data class PreparedSnapshot(
     val snapshot: AccountSnapshotV3,
     val includedThrough: String
 )

@@ -39,26 +39,26 @@ class SnapshotExportRepository(
         // state, base is 0 and local is 1; with remote 5, base is 5 and local is 6. An empty
         // collection reports revision 0.
         val snapshot = AccountSnapshotV3(
-            schema = "mi-progra-account-snapshot",
-            version = 3,
-            id = "snapshot:${UUID.randomUUID()}",
-            ownerUid = ownerUID,
-            localManifestRevision = maxOf(1L, (queue?.remoteRevision ?: 0L) + 1),
-            baseManifestRevision = queue?.remoteRevision ?: 0L,
-            requestId = requestID,
-            installationId = installationID,
-            exportedAt = exportedAt,
+            format = "mi-progra-account-snapshot",
+            schemaVersion = 3,
+            snapshotID = "snapshot:${UUID.randomUUID()}",
+            ownerUID = ownerUID,
+            revision = maxOf(1L, (queue?.remoteRevision ?: 0L) + 1),
+            baseRevision = queue?.remoteRevision ?: 0L,
+            idempotencyKey = requestID,
+            sourceInstallationID = installationID,
+            generatedAt = exportedAt,
             profile = profile,
             calendar = SyncCollection(
-                collectionRevision = calendar.maxOfOrNull { it.revision } ?: 0L,
+                revision = calendar.maxOfOrNull { it.revision } ?: 0L,
                 records = calendar,
             ),
             logbook = SyncCollection(
-                collectionRevision = logbook.maxOfOrNull { it.revision } ?: 0L,
+                revision = logbook.maxOfOrNull { it.revision } ?: 0L,
                 records = logbook,
             ),
             settings = settings,
         )
-        return PreparedSnapshot(snapshot = snapshot, exportedAt = exportedAt)
+        return PreparedSnapshot(snapshot = snapshot, includedThrough = exportedAt)
     }
 }

@@ -38,15 +38,15 @@ class SnapshotImportRepository(
         val records = listOf(snapshot.profile) + snapshot.calendar.records + snapshot.logbook.records + snapshot.settings
         // One failing record throws and rolls back the transaction, so no batch row is left
         // behind.
-        records.forEach { record -> record.validateContentHash() }
+        records.forEach { record -> validateContentHash(record) }
         dao.createBatch(
             ImportBatchEntity(
                 batchID = snapshot.snapshotID,
-                snapshotID = "account-snapshot-v3",
+                kind = "account-snapshot-v3",
                 ownerUID = snapshot.ownerUID,
                 sourceRevision = snapshot.revision,
                 contentHash = canonicalHash,
-                stagedAt = Instant.now(clock).toString(),
+                createdAt = Instant.now(clock).toString(),
                 status = "staged",
             ),
         )
@@ -89,6 +89,7 @@ class SnapshotImportRepository(
                     )
                     skipped += 1
                 }
+                MergeAction.KEEP_LOCAL -> Unit
                 MergeAction.CONFLICT -> {
                     // Any exception here or below rolls back every store and conflict from this
                     // promotion.
@@ -98,9 +99,9 @@ class SnapshotImportRepository(
                             conflictID = "$batchID:${remote.entityType}:${remote.recordID}",
                             recordID = remote.recordID,
                             entityType = remote.entityType,
-                            localPayloadJson = syncJson.encodeToString(SyncRecord.serializer(), localRecord),
-                            remotePayloadJson = syncJson.encodeToString(SyncRecord.serializer(), remote),
-                            createdAt = Instant.now(clock).toString(),
+                            localRecordJson = syncJson.encodeToString(SyncRecord.serializer(), localRecord),
+                            remoteRecordJson = syncJson.encodeToString(SyncRecord.serializer(), remote),
+                            detectedAt = Instant.now(clock).toString(),
                             reason = "concurrent-record-edit",
                         ),
                     )
@@ -115,7 +116,7 @@ class SnapshotImportRepository(
                 ownerUID = batch.ownerUID,
                 remoteRevision = maxOf(currentState?.remoteRevision ?: 0L, batch.sourceRevision),
                 localGeneration = currentState?.localGeneration ?: 0L,
-                snapshotBatchID = batch.batchID,
+                activeSnapshotID = batch.batchID,
                 lastPulledAt = Instant.now(clock).toString(),
                 lastPushedAt = currentState?.lastPushedAt,
             ),
@@ -123,11 +124,11 @@ class SnapshotImportRepository(
         dao.addReceipt(
             ImportReceiptEntity(
                 receiptID = "receipt:${batch.batchID}",
-                snapshotID = batch.batchID,
+                sourceID = batch.batchID,
                 contentHash = batch.contentHash,
                 importedAt = Instant.now(clock).toString(),
-                localGeneration = currentState?.localGeneration ?: 0L,
-                appliedCount = applied,
+                resultingGeneration = currentState?.localGeneration ?: 0L,
+                changedRecordCount = applied,
             ),
         )
         dao.setBatchStatus(batchID, "promoted")

@@ -45,8 +45,8 @@ object CalendarPresentation {
                 else -> 10.5
             },
             splitTime = cellWidthDp < 88 && rowHeightDp >= 78,
-            canCompress = false,
-            effectiveTimeLines = if (cellWidthDp < 88) 1.0 else 2.0
+            condensedTime = false,
+            horizontalPaddingDp = if (cellWidthDp < 88) 1.0 else 2.0
         )
     }
 
@@ -99,10 +99,10 @@ object CalendarPresentation {
         // startFraction and endFraction keep the real times.
         val placedStart = startFraction.coerceAtMost(1.0 - fraction)
         return CalendarTemporalPlacement(
-            startFraction = startFraction,
-            endFraction = rawEnd,
-            visualStartFraction = placedStart,
-            visualEndFraction = placedStart + fraction
+            logicalStart = startFraction,
+            logicalEnd = rawEnd,
+            visualStart = placedStart,
+            visualEnd = placedStart + fraction
         )
     }
 
@@ -134,7 +134,7 @@ object CalendarPresentation {
                         events = eventsOn(date, events)
                     )
                 },
-                laneByEventId = assignment
+                eventLanes = assignment
             )
         }
     }
@@ -217,17 +217,17 @@ object CalendarPresentation {
                 CalendarRotation(
                     id = segments.joinToString("|") { it.id },
                     startDate = segments.first().startDate,
-                    endDate = segments.maxOf { it.endDateInclusive },
-                    events = segments
+                    endDateInclusive = segments.maxOf { it.endDateInclusive },
+                    flights = segments
                 )
             )
             current = mutableListOf()
         }
 
         flights.forEach { flight ->
-            if (base != null && current.isNotEmpty() && flight.originIATA == base) close()
+            if (base != null && current.isNotEmpty() && flight.originIATA?.uppercase() == base) close()
             current.add(flight)
-            if (base != null && flight.destinationIATA == base) close()
+            if (base != null && flight.destinationIATA?.uppercase() == base) close()
         }
         close()
         return rotations

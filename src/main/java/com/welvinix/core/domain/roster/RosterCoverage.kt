@@ -13,7 +13,7 @@ data class RosterCoverage(
     /**
      * Both ends are inclusive; start equal to endInclusive gives one-day coverage.
      */
-    fun contains(date: LocalDate): Boolean {
+    operator fun contains(date: LocalDate): Boolean {
         return date <= endInclusive &&
             date >= start
     }

@@ -78,7 +78,7 @@ object RosterMergePolicy {
         }
 
         return RosterMergePlan(
-            items = localById.values.sortedWith(
+            resultingItems = localById.values.sortedWith(
                 compareBy<RosterCalendarItem> { it.startUTC }.thenBy { it.recordID },
             ),
             actions = actions,

@@ -19,10 +19,12 @@ data class RosterParseResult(
             fingerprint = sha256(items.joinToString("|") { it.sourceRecordID }),
             hasDeclaredModifications = metadata.hasModifications,
         )
+        val coverage = RosterCoverage(start, end)
         return IncomingRoster(
             revision = revision,
-            coverage = RosterCoverage(start, end),
-            modifiedDates = metadata.modificationDates.ifEmpty { items.flatMap { it.operationalDates }.toSet() },
+            coverage = coverage,
+            authoritativeDates = metadata.modificationDates.ifEmpty { items.flatMap { it.operationalDates }.toSet() }
+                .filterTo(linkedSetOf(), coverage::contains),
             items = items.map { it.asCalendarItem(revision) },
         )
     }

@@ -19,11 +19,11 @@ data class RosterParsedItem(
     val crew: List<String> = emptyList(),
 ) {
     fun asCalendarItem(sourceRevision: RosterRevision): RosterCalendarItem = RosterCalendarItem(
-        sourceID = sourceRecordID,
+        recordID = sourceRecordID,
         startUTC = startUTC,
         endUTC = endUTC,
         operationalDates = operationalDates,
-        routeCode = code.ifBlank { null },
+        code = code.ifBlank { null },
         contentFingerprint = contentFingerprint(),
         sourceRevision = sourceRevision,
     )

@@ -24,7 +24,7 @@ object CrewFTLDelayedReport {
         if (missing.isNotEmpty()) {
             return FTLRuleResult(
                 status = FTLRuleStatus.MISSING_DATA,
-                givenMinutes = null,
+                observedMinutes = null,
                 limitMinutes = null,
                 missingFields = missing,
                 reference = REFERENCE,
@@ -44,7 +44,7 @@ object CrewFTLDelayedReport {
         ) {
             return FTLRuleResult(
                 status = FTLRuleStatus.NOT_EVALUATED,
-                givenMinutes = null,
+                observedMinutes = null,
                 limitMinutes = null,
                 missingFields = listOf("firstDelayedReportUTC", "secondNotificationUTC"),
                 reference = REFERENCE,
@@ -75,7 +75,7 @@ object CrewFTLDelayedReport {
             else -> {
                 return FTLRuleResult(
                     status = FTLRuleStatus.NOT_EVALUATED,
-                    givenMinutes = null,
+                    observedMinutes = null,
                     limitMinutes = null,
                     missingFields = listOf("delayedReportTiming"),
                     reference = REFERENCE,
@@ -95,7 +95,7 @@ object CrewFTLDelayedReport {
         if (!validNoticeAndDelay) {
             return FTLRuleResult(
                 status = FTLRuleStatus.NOT_EVALUATED,
-                givenMinutes = null,
+                observedMinutes = null,
                 limitMinutes = null,
                 missingFields = listOf("delayedReportTiming"),
                 reference = REFERENCE,
@@ -108,7 +108,7 @@ object CrewFTLDelayedReport {
         if (complexCaseTriggered) {
             return FTLRuleResult(
                 status = FTLRuleStatus.NOT_EVALUATED,
-                givenMinutes = null,
+                observedMinutes = null,
                 limitMinutes = null,
                 missingFields = listOf("delayedReportComplexCase"),
                 reference = REFERENCE,
@@ -117,8 +117,8 @@ object CrewFTLDelayedReport {
 
         val originalFDP = CrewFTLBasicFDP.evaluate(
             FTLBasicInput(
-                startUTC = originalReport,
-                endUTC = lastOn,
+                reportUTC = originalReport,
+                lastOnUTC = lastOn,
                 referenceTimeZoneIdentifier = input.referenceTimeZoneIdentifier,
                 operatedSectors = sectors,
                 acclimatisation = acclimatisation,
@@ -132,7 +132,7 @@ object CrewFTLDelayedReport {
             } else {
                 FTLRuleStatus.NOT_EVALUATED
             },
-            givenMinutes = null,
+            observedMinutes = null,
             limitMinutes = null,
             missingFields = originalFDP.missingFields,
             reference = REFERENCE,
@@ -145,8 +145,8 @@ object CrewFTLDelayedReport {
         if (delayAfterDPT >= Duration.ofHours(4)) {
             val delayedFDP = CrewFTLBasicFDP.evaluate(
                 FTLBasicInput(
-                    startUTC = logicalFirstDelay,
-                    endUTC = lastOn,
+                    reportUTC = logicalFirstDelay,
+                    lastOnUTC = lastOn,
                     referenceTimeZoneIdentifier = input.referenceTimeZoneIdentifier,
                     operatedSectors = sectors,
                     acclimatisation = acclimatisation,
@@ -158,7 +158,7 @@ object CrewFTLDelayedReport {
                 } else {
                     FTLRuleStatus.NOT_EVALUATED
                 },
-                givenMinutes = null,
+                observedMinutes = null,
                 limitMinutes = null,
                 missingFields = delayedFDP.missingFields,
                 reference = REFERENCE,
@@ -178,7 +178,7 @@ object CrewFTLDelayedReport {
         }
         return FTLRuleResult(
             status = FTLRuleStatus.NOT_EVALUATED,
-            givenMinutes = effectiveMinutes,
+            observedMinutes = effectiveMinutes,
             limitMinutes = limit,
             missingFields = missingOperator,
             reference = REFERENCE,

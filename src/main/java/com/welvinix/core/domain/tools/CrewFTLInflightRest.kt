@@ -80,7 +80,7 @@ object CrewFTLInflightRest {
         if (missing.isNotEmpty()) {
             return FTLRuleResult(
                 status = FTLRuleStatus.MISSING_DATA,
-                givenMinutes = null,
+                observedMinutes = null,
                 limitMinutes = null,
                 missingFields = missing,
                 reference = REFERENCE,
@@ -99,7 +99,7 @@ object CrewFTLInflightRest {
         if (lastOn.isBefore(report) || sectors !in 1..3 || minimumCrewRestMinutes < 0 || followingRestMinutes < 0) {
             return FTLRuleResult(
                 status = FTLRuleStatus.MISSING_DATA,
-                givenMinutes = null,
+                observedMinutes = null,
                 limitMinutes = null,
                 missingFields = listOf("validChronologyAndSectors"),
                 reference = REFERENCE,
@@ -109,7 +109,7 @@ object CrewFTLInflightRest {
         if (input.facilityApprovedForAircraft != true) {
             return FTLRuleResult(
                 status = FTLRuleStatus.NOT_EVALUATED,
-                givenMinutes = null,
+                observedMinutes = null,
                 limitMinutes = null,
                 missingFields = listOf("facilityNotApproved"),
                 reference = REFERENCE,
@@ -123,7 +123,7 @@ object CrewFTLInflightRest {
         if (followingRestMinutes < requiredFollowingRest) {
             return FTLRuleResult(
                 status = FTLRuleStatus.NOT_EVALUATED,
-                givenMinutes = null,
+                observedMinutes = null,
                 limitMinutes = null,
                 missingFields = listOf("followingRestTooShort"),
                 reference = REFERENCE,
@@ -162,7 +162,7 @@ object CrewFTLInflightRest {
         if (limit == null) {
             return FTLRuleResult(
                 status = FTLRuleStatus.NOT_EVALUATED,
-                givenMinutes = null,
+                observedMinutes = null,
                 limitMinutes = null,
                 missingFields = listOf("crewRestOrComplement"),
                 reference = REFERENCE,
@@ -175,9 +175,9 @@ object CrewFTLInflightRest {
             } else {
                 FTLRuleStatus.EXCEEDS_CALCULATED_LIMIT
             },
-            givenMinutes = fdpMinutes,
+            observedMinutes = fdpMinutes,
             limitMinutes = limit,
-            missingFields = null,
+            missingFields = emptyList(),
             reference = REFERENCE,
         )
     }

@@ -50,24 +50,24 @@ object CrewFTLPlannedExtension {
             if (input.otherExtensionsInPreviousSevenDays == null) add("previousExtensions")
             if (input.combinedWithInflightRestOrSplitDuty == null) add("incompatibleCombination")
         }
-        if (missing.isNotEmpty()) return FTLRuleResult(FTLRuleStatus.MISSING_DATA, missingData = missing, reference = REFERENCE)
+        if (missing.isNotEmpty()) return FTLRuleResult(FTLRuleStatus.MISSING_DATA, missingFields = missing, reference = REFERENCE)
         val report = requireNotNull(b.reportUTC)
         val lastOn = requireNotNull(b.lastOnUTC)
         // An unparseable zone id is reported as missing data rather than thrown.
         val zone = runCatching { ZoneId.of(requireNotNull(b.referenceTimeZoneIdentifier)) }.getOrElse {
-            return FTLRuleResult(FTLRuleStatus.MISSING_DATA, missingData = listOf("referenceTimeZoneIdentifier"), reference = REFERENCE)
+            return FTLRuleResult(FTLRuleStatus.MISSING_DATA, missingFields = listOf("referenceTimeZoneIdentifier"), reference = REFERENCE)
         }
         val sectors = requireNotNull(b.operatedSectors)
         val previousExtensions = requireNotNull(input.otherExtensionsInPreviousSevenDays)
         if (lastOn.isBefore(report) || sectors !in 1..5 || previousExtensions < 0) {
-            return FTLRuleResult(FTLRuleStatus.MISSING_DATA, missingData = listOf("validChronologyAndSectors"), reference = REFERENCE)
+            return FTLRuleResult(FTLRuleStatus.MISSING_DATA, missingFields = listOf("validChronologyAndSectors"), reference = REFERENCE)
         }
         // The combination flag must be explicitly false. Two or more earlier extensions rule this
         // out.
         if (b.acclimatisation == FTLAcclimatisation.X || input.operatorScheduledAndNotified != true ||
             input.restAdjustmentConfirmed != true || previousExtensions >= 2 ||
             input.combinedWithInflightRestOrSplitDuty != false
-        ) return FTLRuleResult(FTLRuleStatus.NOT_EVALUATED, missingData = listOf("plannedExtensionConditions"), reference = REFERENCE)
+        ) return FTLRuleResult(FTLRuleStatus.NOT_EVALUATED, missingFields = listOf("plannedExtensionConditions"), reference = REFERENCE)
 
         // Maximum sectors allowed depending on how much of the duty falls in the WOCL.
         val woclCap = when (overlapWithWOCLSeconds(report, lastOn, zone)) {
@@ -77,13 +77,13 @@ object CrewFTLPlannedExtension {
             in 0L..7_200L -> 4
             else -> 2
         }
-        if (sectors > woclCap) return FTLRuleResult(FTLRuleStatus.NOT_EVALUATED, missingData = listOf("woclSectorCap"), reference = REFERENCE)
+        if (sectors > woclCap) return FTLRuleResult(FTLRuleStatus.NOT_EVALUATED, missingFields = listOf("woclSectorCap"), reference = REFERENCE)
         val localReport = report.atZone(zone)
         // Seconds of the report time are dropped.
         val reference = localReport.hour * 60 + localReport.minute
         val limit = tableLimitMinutes(reference, sectors) ?: return FTLRuleResult(
             FTLRuleStatus.NOT_EVALUATED,
-            missingData = listOf("plannedTableNotApplicable"),
+            missingFields = listOf("plannedTableNotApplicable"),
             reference = REFERENCE,
         )
         // Rounds up to whole minutes. For example, 12h00m01s counts as 721.

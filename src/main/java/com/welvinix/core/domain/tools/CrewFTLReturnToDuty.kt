@@ -147,19 +147,19 @@ object CrewFTLReturnToDuty {
         if (input.twoLocalDaysRecoveryDue!!) {
             return FTLReturnToDutyResult(
                 FTLReturnStatus.NOT_EVALUATED,
-                dutyPeriodMinutes = baseMinutes,
-                qualifyingLocalNights = localNights,
+                minimumRestMinutes = baseMinutes,
+                requiredLocalNights = localNights,
                 missingFields = listOf("twoLocalDaysRecovery"),
-                ruleNotes = notes,
+                appliedRules = notes,
             )
         }
         // A null here means too few qualifying nights were found in the search range.
         val restNightsComply = endOfQualifyingLocalNights(localNights, release, zone)
             ?: return FTLReturnToDutyResult(
                 FTLReturnStatus.NOT_EVALUATED,
-                dutyPeriodMinutes = baseMinutes,
-                qualifyingLocalNights = localNights,
-                ruleNotes = notes,
+                minimumRestMinutes = baseMinutes,
+                requiredLocalNights = localNights,
+                appliedRules = notes,
             )
         val restEnd = release.plusSeconds(baseMinutes * 60L)
         // The later of the minimum rest end and the local-night end governs.
@@ -168,7 +168,7 @@ object CrewFTLReturnToDuty {
             maxOf(restEnd, restNightsComply),
             baseMinutes,
             localNights,
-            ruleNotes = notes,
+            appliedRules = notes,
         )
     }
 

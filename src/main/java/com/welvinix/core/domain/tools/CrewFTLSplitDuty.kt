@@ -12,7 +12,7 @@ object CrewFTLSplitDuty {
             if (basic.status == FTLRuleStatus.MISSING_DATA) FTLRuleStatus.MISSING_DATA
             else FTLRuleStatus.NOT_EVALUATED,
             missingFields = basic.missingFields,
-            officialReference = REFERENCE,
+            reference = REFERENCE,
         )
         val missing = buildList {
             if (input.effectiveGroundRestMinutes == null) add("effectiveGroundRest")
@@ -25,7 +25,7 @@ object CrewFTLSplitDuty {
         if (missing.isNotEmpty() || ground == null) return FTLRuleResult(
             FTLRuleStatus.MISSING_DATA,
             missingFields = missing,
-            officialReference = REFERENCE,
+            reference = REFERENCE,
         )
         // Ground rest must be 180 minutes or more and not above the observed value, and every flag
         // must be explicitly true or false as shown.
@@ -38,7 +38,7 @@ object CrewFTLSplitDuty {
         ) return FTLRuleResult(
             FTLRuleStatus.NOT_EVALUATED,
             missingFields = listOf("splitDutyConditions"),
-            officialReference = REFERENCE,
+            reference = REFERENCE,
         )
         // Half the ground rest rounds down, e.g. limit 780 with 181 ground rest gives 870.
         val limit = basicLimit + ground / 2
@@ -47,7 +47,7 @@ object CrewFTLSplitDuty {
             else FTLRuleStatus.EXCEEDS_CALCULATED_LIMIT,
             start,
             limit,
-            officialReference = REFERENCE,
+            reference = REFERENCE,
         )
     }
 }

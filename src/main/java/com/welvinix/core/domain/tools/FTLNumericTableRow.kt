@@ -5,5 +5,5 @@ package com.welvinix.core.domain.tools
  */
 data class FTLNumericTableRow(
     val interval: String,
-    val minutes: List<Int>
+    val minutes: List<Int?>
 )

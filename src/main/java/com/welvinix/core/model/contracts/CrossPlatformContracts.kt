@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * Returns the depth-first path of the first blocked key, or null. Blocked terms must be lowercase
  * [a-z0-9] to ever match.
  */
-private fun JsonObject.privatePath(prefix: String, blocked: List<String>): String? {
+internal fun JsonObject.privatePath(prefix: String, blocked: List<String>): String? {
     for ((k, v) in this) {
         // Key without diacritics, lowercased and reduced to [a-z0-9] before matching blocked terms
         val c = Normalizer.normalize(k, Normalizer.Form.NFD).replace("[\\u0300-\\u036f]".toRegex(), "").lowercase().replace("[^a-z0-9]".toRegex(), "")

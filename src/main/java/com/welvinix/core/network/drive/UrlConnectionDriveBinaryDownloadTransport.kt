@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 class UrlConnectionDriveBinaryDownloadTransport(
     private val connectionFactory: (URL) -> HttpURLConnection,
 ) : DriveBinaryDownloadTransport {
-    constructor() : this({ it.openConnection() as HttpURLConnection })
+    constructor() : this(::openDriveConnection)
 
     override suspend fun download(
         request: DriveBinaryDownloadRequest,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 class UrlConnectionDriveBinaryTransport(
-    private val connectionFactory: (URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection },
+    private val connectionFactory: (URL) -> HttpURLConnection = ::openDriveConnection,
 ) : DriveBinaryTransport {
     override suspend fun execute(request: DriveBinaryRequest): DriveBinaryResponse =
         withContext(Dispatchers.IO) {
@@ -81,7 +81,7 @@ class UrlConnectionDriveBinaryTransport(
                     }
                 }
                 DriveBinaryResponse(
-                    statusCode = status,
+                    status = status,
                     headers = responseHeaders,
                     body = responseBytes.toByteArray(),
                 )

@@ -1,0 +1,6 @@
+package com.welvinix.core.data.logbook
+
+/**
+ * The record is deleted, missing or no longer a logbook flight.
+ */
+class LogbookFlightRemoved : Exception()

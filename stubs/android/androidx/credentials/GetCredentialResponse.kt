@@ -1,0 +1,4 @@
+// Stand-in for androidx.credentials (not on the classpath); only the members the app calls.
+package androidx.credentials
+
+class GetCredentialResponse(val credential: Credential)
