@@ -40,7 +40,7 @@ internal suspend fun MainActivity.copyFlightDocuments(folder: String, files: Lis
         } catch (error: Exception) {
             // The partial copy is removed before rethrowing. Copies already finished stay, and
             // later files are skipped.
-            contentResolver.delete(copyUri, null, null)
+            DocumentsContract.deleteDocument(contentResolver, copyUri)
             throw error
         }
     }

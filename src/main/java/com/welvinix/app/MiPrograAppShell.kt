@@ -213,7 +213,7 @@ internal fun MiPrograAppShell(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = SettingsTitle(selected, settingsOpen),
+                title = { SettingsTitle(selected, settingsOpen)() },
                 actions = { TopBarActions(access, selected, activeTool, settingsOpen, backupSettingsOpen)(this) },
             )
         },

@@ -17,8 +17,8 @@ internal class NavigationItems(
             scope.NavigationBarItem(
                 selected = selected,
                 onClick = SelectDestinationAction(destination, selectedId),
-                icon = DestinationIcon(destination),
-                label = DestinationLabel(destination),
+                icon = { DestinationIcon(destination)() },
+                label = { DestinationLabel(destination)() },
             )
         }
     }

@@ -10,9 +10,9 @@ import androidx.compose.ui.res.stringResource
 
 internal class SettingsIcon(
     private val settingsOpen: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Swaps to AccountCircle while settings are open; the content description stays the
         // settings string in both states.
         Icon(

@@ -9,9 +9,9 @@ import androidx.compose.ui.text.font.FontWeight
 internal class SettingsTitle(
     private val selected: ShellDestination,
     private val settingsOpen: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Reading settingsOpen here recomposes the title on toggle, showing the settings string
         // instead of the destination's title.
         Text(

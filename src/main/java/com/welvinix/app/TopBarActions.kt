@@ -30,7 +30,7 @@ internal class TopBarActions(
         // The settings toggle always shows, placed after the optional Home button.
         IconButton(
             onClick = SettingsToggleAction(settingsOpen, backupSettingsOpen),
-            content = SettingsIcon(settingsOpen),
+            content = { SettingsIcon(settingsOpen)() },
         )
     }
 }

@@ -15,7 +15,6 @@ import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
-import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 import java.util.Date
 import java.util.concurrent.Executors
@@ -42,9 +41,9 @@ object StubTls {
     val clientContext: SSLContext
 
     init {
-        // Explicit JDK providers: inside Robolectric another provider (Conscrypt) may come first.
-        val keys = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(ECGenParameterSpec("secp256r1")) }
-            .generateKeyPair()
+        // Explicit JDK providers: inside Robolectric others (Conscrypt, BouncyCastle) come first, and SunEC then
+        // can't find its curves, so the key is RSA.
+        val keys = KeyPairGenerator.getInstance("RSA", "SunRsaSign").apply { initialize(2048) }.generateKeyPair()
         val name = X500Name("CN=127.0.0.1, O=Welvinix local replacement")
         val now = System.currentTimeMillis()
         val builder = JcaX509v3CertificateBuilder(
@@ -54,16 +53,16 @@ object StubTls {
             false,
             GeneralNames(arrayOf(GeneralName(GeneralName.iPAddress, "127.0.0.1"), GeneralName(GeneralName.dNSName, "localhost"))),
         )
-        certificate = JcaX509CertificateConverter()
-            .getCertificate(builder.build(JcaContentSignerBuilder("SHA256withECDSA").setProvider("SunEC").build(keys.private)))
-        val keyStore = KeyStore.getInstance("PKCS12").apply {
+        certificate = JcaX509CertificateConverter().setProvider("SUN")
+            .getCertificate(builder.build(JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(keys.private)))
+        val keyStore = KeyStore.getInstance("PKCS12", "SUN").apply {
             load(null, null)
             setKeyEntry("stub", keys.private, PASSWORD.toCharArray(), arrayOf(certificate))
         }
         serverContext = SSLContext.getInstance("TLS", "SunJSSE").apply {
             init(KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keyStore, PASSWORD.toCharArray()) }.keyManagers, null, null)
         }
-        val trustStore = KeyStore.getInstance("PKCS12").apply {
+        val trustStore = KeyStore.getInstance("PKCS12", "SUN").apply {
             load(null, null)
             setCertificateEntry("stub", certificate)
         }

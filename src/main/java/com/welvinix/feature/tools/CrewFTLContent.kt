@@ -351,18 +351,18 @@ internal fun CrewFTLContent(calendarEvents: List<CalendarEvent>, airports: Map<S
             if (!useLocal && flights.isNotEmpty()) {
                 Box {
                     TextButton(onClick = OpenRosterMenuAction(rosterMenuOpen)) { Text(stringResource(R.string.ftl_use_roster)) }
-                    DropdownMenu(
-                        expanded = rosterMenuOpen.value,
-                        onDismissRequest = CloseRosterMenuAction(rosterMenuOpen),
-                        content = FlightMenuItems(
+                    // The composable pieces are called through their own invoke: the Compose compiler gives
+                    // classes that implement a composable function type no plain FunctionN bridge.
+                    DropdownMenu(expanded = rosterMenuOpen.value, onDismissRequest = CloseRosterMenuAction(rosterMenuOpen)) {
+                        FlightMenuItems(
                             flights, reportText, lastOnText, reportingAirportCode, referenceAirportCode,
                             referenceAirportConfirmed, routeCodes, sectorsText, onBasis, estimateOn, estimatedOffText,
                             estimatedBlockMinutes, preDuty, reportingOpen, routeOpen, lastOnOpen, acclimatisation,
                             reportDelayState, originalReportText, firstNoticeText, secondNoticeState,
                             firstDelayedReportText, secondNoticeText, suitableLocationState, rosterSource,
                             rosterValuesConfirmed, rosterMenuOpen,
-                        ),
-                    )
+                        ).invoke(this)
+                    }
                 }
             }
             if (rosterSource.value.isNotEmpty()) {
@@ -456,7 +456,7 @@ internal fun CrewFTLContent(calendarEvents: List<CalendarEvent>, airports: Map<S
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     listOf("B", "D", "X").forEach { value ->
-                        TextButton(onClick = SetAcclimatisationAction(value, acclimatisation), content = AcclimatisationOptionText(value, acclimatisation))
+                        TextButton(onClick = SetAcclimatisationAction(value, acclimatisation)) { AcclimatisationOptionText(value, acclimatisation).invoke(this) }
                     }
                     TextButton(onClick = AcclimatisationClear(acclimatisation)) { Text(stringResource(R.string.ftl_answer_unknown)) }
                 }
@@ -464,7 +464,7 @@ internal fun CrewFTLContent(calendarEvents: List<CalendarEvent>, airports: Map<S
                 if (acclimatisation.value == "X") Text(stringResource(R.string.ftl_unknown_state), style = MaterialTheme.typography.bodySmall)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = PreDutyGroupToggle(preDutyOpen), content = PreDutyGroupLabel(preDutyOpen))
+                TextButton(onClick = PreDutyGroupToggle(preDutyOpen)) { PreDutyGroupLabel(preDutyOpen).invoke(this) }
                 FTLWhyButton(HelpPreDutyTopic(helpTopic))
             }
             if (preDutyOpen.value) {
@@ -474,7 +474,7 @@ internal fun CrewFTLContent(calendarEvents: List<CalendarEvent>, airports: Map<S
                     "airport" to R.string.ftl_preduty_airport,
                     "other" to R.string.ftl_preduty_other,
                 ).forEach { (value, label) ->
-                    TextButton(onClick = PreDutyValueSelect(value, preDuty), content = PreDutyOptionText(value, label, preDuty))
+                    TextButton(onClick = PreDutyValueSelect(value, preDuty)) { PreDutyOptionText(value, label, preDuty).invoke(this) }
                 }
             }
             if (preDuty.value != "none") {
@@ -484,7 +484,7 @@ internal fun CrewFTLContent(calendarEvents: List<CalendarEvent>, airports: Map<S
 
         3 -> {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = RouteGroupToggle(routeOpen), content = RouteGroupLabel(routeOpen))
+                TextButton(onClick = RouteGroupToggle(routeOpen)) { RouteGroupLabel(routeOpen).invoke(this) }
                 FTLWhyButton(HelpRouteTopic(helpTopic))
             }
             if (routeOpen.value) {

@@ -48,7 +48,7 @@ internal class FlightMenuItems(
             // Each item gets its own ResetFlightState bound to that flight. New label and click
             // objects are built on every recomposition, and they share the same state holders.
             DropdownMenuItem(
-                text = FlightLabel(flight),
+                text = { FlightLabel(flight).invoke() },
                 onClick = ResetFlightState(
                     flight,
                     reportText,
