@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -31,6 +32,7 @@ fun CalendarEditScreen(
     onChanged: (CalendarEditDraft) -> Unit,
     onSave: () -> Unit,
     onCancel: () -> Unit,
+    onDelete: (() -> Unit)? = null,
 ) {
     // Scrolling keeps the buttons reachable on short screens or with the keyboard open. Padding
     // comes after verticalScroll, so it scrolls with the content.
@@ -94,6 +96,12 @@ fun CalendarEditScreen(
                         draft.start.isNotBlank() &&
                         draft.end.isNotBlank(),
             ) { Text(stringResource(R.string.calendar_edit_save)) }
+        }
+        // Only an activity that is already stored can be deleted.
+        if (onDelete != null && !draft.isNew) {
+            TextButton(onClick = onDelete, modifier = Modifier.fillMaxWidth()) {
+                Text(stringResource(R.string.calendar_clear_confirm), color = MaterialTheme.colorScheme.error)
+            }
         }
     }
 }

@@ -296,6 +296,7 @@ internal fun MainActivity.MainContent(
                 CancelCalendarEditReference(activity.model),
                 UpdateCalendarEventReference(activity.model),
                 SaveCalendarEditReference(activity.model),
+                activity.model::deleteCalendarEditEvent,
                 rosterUploadState.value,
                 ChooseRosterAction(chooseRoster),
                 ConfirmRosterAction(activity, selectedRole, preferences),

@@ -584,6 +584,17 @@ class MainState(application: Application) : AndroidViewModel(application) {
         calendarEdit.cancel()
     }
 
+    fun deleteCalendarEditEvent() {
+        viewModelScope.launch {
+            runCatching { calendarEdit.delete() }.onFailure { calendarEdit.failed() }
+                .onSuccess {
+                    synchronizePending("calendar-edit")
+                    runCatching { familyPublication.enqueueAndFlush() }
+                    NextActivityWidget.requestRefresh(getApplication())
+                }
+        }
+    }
+
     fun saveCalendarEdit() {
         viewModelScope.launch {
             // A failed save is reported through failed(). Sync, family publication and widget

@@ -99,6 +99,7 @@ internal fun MiPrograAppShell(
     onCancelCalendarEdit: () -> Unit,
     onCalendarEditChanged: (CalendarEditDraft) -> Unit,
     onSaveCalendarEdit: () -> Unit,
+    onDeleteCalendarEvent: () -> Unit,
     rosterUploadState: RosterUploadState,
     onChooseRoster: () -> Unit,
     onConfirmRoster: () -> Unit,
@@ -201,7 +202,7 @@ internal fun MiPrograAppShell(
     if (calendarEditDraft != null) {
         BackHandler(onBack = onCancelCalendarEdit)
         Surface(Modifier.fillMaxSize()) {
-            CalendarEditScreen(calendarEditDraft, calendarEditError, onCalendarEditChanged, onSaveCalendarEdit, onCancelCalendarEdit)
+            CalendarEditScreen(calendarEditDraft, calendarEditError, onCalendarEditChanged, onSaveCalendarEdit, onCancelCalendarEdit, onDeleteCalendarEvent)
         }
         return
     }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +26,7 @@ class ResourcesTest {
 
     @Test
     fun everyIdOfTheCommittedRClassesResolves() {
+        val spanish = inLanguage("es")
         val english = inLanguage("en")
         val checked = PACKAGES.sumOf { pkg ->
             Class.forName("$pkg.R").declaredClasses.sumOf { type ->
@@ -32,7 +34,7 @@ class ResourcesTest {
                     val id = field.getInt(null)
                     when (type.simpleName) {
                         "string" -> {
-                            assertTrue(field.name, context.getString(id).isNotBlank())
+                            assertTrue(field.name, spanish.getString(id).isNotBlank())
                             assertTrue(field.name, english.getString(id).isNotBlank())
                         }
                         "layout" -> context.resources.getLayout(id).close()
@@ -45,6 +47,8 @@ class ResourcesTest {
             }
         }
         assertTrue(checked > 850)
+        // The language picker offers es and en: each gets its own texts.
+        assertNotEquals(spanish.getString(R.string.cancel), english.getString(R.string.cancel))
     }
 
     @Test
@@ -78,7 +82,7 @@ class ResourcesTest {
             com.welvinix.feature.tools.R.string.rest_margin to arrayOf<Any>("00:01", "00:10"),
             com.welvinix.feature.family.R.string.tracking_time to arrayOf<Any>("01/07/2025 08:00", "Europe/Madrid", "01/07/2025 10:25", "Europe/London"),
         )
-        listOf(context, inLanguage("en")).forEach { localized ->
+        listOf(inLanguage("es"), inLanguage("en")).forEach { localized ->
             cases.forEach { (id, args) ->
                 val text = localized.getString(id, *args)
                 args.forEach { assertTrue("$text lacks $it", text.contains(it.toString())) }
