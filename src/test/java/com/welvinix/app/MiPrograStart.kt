@@ -1,11 +1,9 @@
 package com.welvinix.app
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import com.welvinix.stubs.server.StubServers
@@ -43,7 +41,9 @@ class MiPrograStart {
         screenText().forEach { println("  $it") }
         val picture = File(System.getProperty("miprogra.picture") ?: "target/mi-progra-start.png")
         runCatching {
-            val bitmap = composeRule.onRoot().captureToImage().asAndroidBitmap()
+            val root = composeRule.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            composeRule.runOnUiThread { root.draw(android.graphics.Canvas(bitmap)) }
             picture.absoluteFile.parentFile?.mkdirs()
             picture.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }.onSuccess { println("Picture: ${picture.absolutePath}") }
