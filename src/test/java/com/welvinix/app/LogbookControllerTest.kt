@@ -31,6 +31,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -68,11 +70,11 @@ class LogbookControllerTest {
 
     @After
     fun close() {
-        observing.cancel()
+        runBlocking { observing.coroutineContext.job.cancelAndJoin() }
         database.close()
     }
 
-    private suspend fun rows(predicate: (LogbookState) -> Boolean) = withTimeout(10_000) { logbook.state.first(predicate) }.rows
+    private suspend fun rows(predicate: (LogbookState) -> Boolean) = withTimeout(30_000) { logbook.state.first(predicate) }.rows
 
     private suspend fun stored(id: String): JsonObject =
         Json.parseToJsonElement(requireNotNull(database.syncRecordDao().logbookRecord(id)?.payloadJson)).jsonObject

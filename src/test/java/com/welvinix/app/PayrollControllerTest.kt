@@ -23,6 +23,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +52,7 @@ class PayrollControllerTest {
 
     @After
     fun close() {
-        observing.cancel()
+        runBlocking { observing.coroutineContext.job.cancelAndJoin() }
         database.close()
     }
 

@@ -20,6 +20,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -50,7 +52,7 @@ class DocumentsScreenTest {
 
     @After
     fun close() {
-        work.cancel()
+        runBlocking { work.coroutineContext.job.cancelAndJoin() }
         database.close()
     }
 

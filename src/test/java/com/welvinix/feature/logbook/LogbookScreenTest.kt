@@ -21,6 +21,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -59,7 +61,7 @@ class LogbookScreenTest {
 
     @After
     fun close() {
-        work.cancel()
+        runBlocking { work.coroutineContext.job.cancelAndJoin() }
         database.close()
     }
 

@@ -15,6 +15,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -45,7 +47,7 @@ class PayrollScreenTest {
 
     @After
     fun close() {
-        work.cancel()
+        runBlocking { work.coroutineContext.job.cancelAndJoin() }
         database.close()
     }
 

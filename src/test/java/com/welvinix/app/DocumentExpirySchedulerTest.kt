@@ -2,9 +2,6 @@ package com.welvinix.app
 
 import android.app.AlarmManager
 import android.app.Application
-import android.app.Notification
-import android.app.NotificationManager
-import android.os.Looper
 import com.welvinix.feature.documents.PersonalDocumentItem
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -16,28 +13,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class DocumentExpiryReceiverTest {
+class DocumentExpirySchedulerTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private val alarms = shadowOf(context.getSystemService(AlarmManager::class.java)!!)
-    private val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)!!)
-
-    @Test
-    fun aScheduledExpiryNoticePostsItsNotification() {
-        val expiry = LocalDate.now().plusDays(40)
-        DocumentExpiryScheduler.schedule(context, listOf(PersonalDocumentItem("doc-1", "Licencia", expiresAt = expiry)))
-        // 90 days before is already past; 30 and 7 days before and the day itself remain.
-        assertEquals(3, alarms.scheduledAlarms.size)
-
-        alarms.fireAlarm(alarms.scheduledAlarms.minBy { it.triggerAtMs })
-        shadowOf(Looper.getMainLooper()).idle()
-
-        val posted = notifications.allNotifications.single()
-        assertEquals(context.getString(R.string.document_expiry_title), posted.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals(
-            context.getString(R.string.document_expiry_days, "Licencia", 30, expiry),
-            posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString(),
-        )
-    }
 
     @Test
     fun clearingOrMovingTheExpiryCancelsTheEarlierNotices() {

@@ -1,0 +1,154 @@
+package com.welvinix.app
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.welvinix.core.data.preferences.DevicePreferencesRepository
+import com.welvinix.core.model.PilotProfessionalRank
+import com.welvinix.core.model.UserRole
+import com.welvinix.core.network.MiPrograWorkerClient
+import com.welvinix.stubs.android.StubGoogleAccount
+import com.welvinix.stubs.server.StubServers
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The account screen of MainActivity against the backend replacement and the sign-in stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class AccountAccessTest {
+    @get:Rule
+    val composeRule = createEmptyComposeRule()
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private val preferences = DevicePreferencesRepository.create(context)
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun onboardedPilotWithoutAccount() = runBlocking {
+        StubServers.start()
+        // Robolectric gives each test a new Application, but lifecycle's AndroidViewModelFactory keeps the first
+        // one in a static: without this, MainState would keep reading an earlier test's files.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
+        // The preference store outlives one test in Robolectric's shared sandbox.
+        preferences.restartOnboarding()
+        preferences.updateDeviceLock(false)
+        preferences.clearDeletedAccount()
+        preferences.markOnboardingComplete(UserRole.PILOT, PilotProfessionalRank.CAPTAIN, null, null)
+    }
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    @Test
+    fun googleSignInKeepsItsSessionAcrossARestart() {
+        launch()
+        click(text(R.string.account_google))
+        waitForCalendar()
+
+        // A new start builds a new controller, which reads the stored session back.
+        requireNotNull(scenario).close()
+        launch()
+        waitForCalendar()
+        assertEquals(StubGoogleAccount.EMAIL, activity().recoveryController.accountEmail())
+        // The session is the server's own, and the sign-in registered the account. (Off the main thread:
+        // the app's own coroutines need it meanwhile.)
+        val controller = activity().recoveryController
+        val access = CompletableFuture.supplyAsync { runBlocking { controller.familyAccess() } }
+        composeRule.waitUntil(TIMEOUT) {
+            composeRule.waitForIdle()
+            access.isDone
+        }
+        access.get()
+    }
+
+    @Test
+    fun appleSignInCompletesFromTheCallbackIntent() {
+        launch()
+        composeRule.waitUntil(TIMEOUT) { exists(text(R.string.account_apple)) }
+        // Below the fold of Robolectric's small screen.
+        composeRule.onNodeWithText(text(R.string.account_apple)).performScrollTo().performClick()
+        composeRule.waitUntil(TIMEOUT) {
+            composeRule.waitForIdle()
+            shadowOf(activity()).peekNextStartedActivity() != null
+        }
+        val browser = shadowOf(activity()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+
+        // The browser signs in at Apple, which sends it back to the app's callback.
+        val page = URL(browser.data.toString()).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        assertEquals(302, page.responseCode)
+        val callback = Uri.parse(page.getHeaderField("Location"))
+        assertEquals("miprogra", callback.scheme)
+
+        requireNotNull(scenario).close()
+        launch(Intent(Intent.ACTION_VIEW, callback, context, MainActivity::class.java))
+        waitForCalendar()
+        assertEquals("crew.apple@privaterelay.appleid.com", activity().recoveryController.accountEmail())
+    }
+
+    @Test
+    fun aWrongPasswordShowsTheAppsError() {
+        val email = "crew.${UUID.randomUUID()}@example.com"
+        runBlocking { MiPrograWorkerClient(StubServers.start().backendUrl).createEmailAccount(email, "roster-2025", "Ana") }
+        launch()
+        composeRule.waitUntil(TIMEOUT) { exists(text(R.string.recovery_email)) }
+        composeRule.onNodeWithText(text(R.string.recovery_email)).performTextInput(email)
+        composeRule.onNodeWithText(text(R.string.recovery_password)).performTextInput("roster-2024")
+        click(text(R.string.recovery_sign_in))
+        composeRule.waitUntil(TIMEOUT) { exists(text(R.string.account_access_failed)) }
+        assertEquals(null, activity().recoveryController.accountUID())
+    }
+
+    private fun launch(intent: Intent? = null) {
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+    }
+
+    private fun activity(): MainActivity {
+        var activity: MainActivity? = null
+        requireNotNull(scenario).onActivity { activity = it }
+        return requireNotNull(activity)
+    }
+
+    private fun waitForCalendar() = composeRule.waitUntil(TIMEOUT) {
+        composeRule.onAllNodes(hasContentDescription(text(com.welvinix.feature.calendar.R.string.calendar_search)))
+            .fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun text(id: Int): String = context.getString(id)
+
+    private fun exists(shown: String): Boolean = composeRule.onAllNodes(hasText(shown)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun click(shown: String) {
+        composeRule.waitUntil(TIMEOUT) { exists(shown) }
+        composeRule.onNodeWithText(shown).performClick()
+    }
+
+    private companion object {
+        const val TIMEOUT = 20_000L
+    }
+}
