@@ -1,18 +1,11 @@
 package com.welvinix.app
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
-import com.welvinix.core.data.preferences.DevicePreferencesRepository
 import com.welvinix.core.model.PilotProfessionalRank
 import com.welvinix.core.model.UserRole
 import com.welvinix.core.network.MiPrograWorkerClient
@@ -23,44 +16,19 @@ import java.net.URL
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The account screen of MainActivity against the backend replacement and the sign-in stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class AccountAccessTest {
-    @get:Rule
-    val composeRule = createEmptyComposeRule()
-
-    private val context: Application = RuntimeEnvironment.getApplication()
-    private val preferences = DevicePreferencesRepository.create(context)
-    private var scenario: ActivityScenario<MainActivity>? = null
-
+class AccountAccessTest : MainActivityTestBase() {
     @Before
     fun onboardedPilotWithoutAccount() = runBlocking {
-        StubServers.start()
-        // Robolectric gives each test a new Application, but lifecycle's AndroidViewModelFactory keeps the first
-        // one in a static: without this, MainState would keep reading an earlier test's files.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }
-            .set(null, null)
-        // The preference store outlives one test in Robolectric's shared sandbox.
-        preferences.restartOnboarding()
-        preferences.updateDeviceLock(false)
-        preferences.clearDeletedAccount()
         preferences.markOnboardingComplete(UserRole.PILOT, PilotProfessionalRank.CAPTAIN, null, null)
-    }
-
-    @After
-    fun close() {
-        scenario?.close()
     }
 
     @Test
@@ -88,7 +56,7 @@ class AccountAccessTest {
     @Test
     fun appleSignInCompletesFromTheCallbackIntent() {
         launch()
-        composeRule.waitUntil(TIMEOUT) { exists(text(R.string.account_apple)) }
+        waitFor(text(R.string.account_apple))
         // Below the fold of Robolectric's small screen.
         composeRule.onNodeWithText(text(R.string.account_apple)).performScrollTo().performClick()
         composeRule.waitUntil(TIMEOUT) {
@@ -116,39 +84,11 @@ class AccountAccessTest {
         val email = "crew.${UUID.randomUUID()}@example.com"
         runBlocking { MiPrograWorkerClient(StubServers.start().backendUrl).createEmailAccount(email, "roster-2025", "Ana") }
         launch()
-        composeRule.waitUntil(TIMEOUT) { exists(text(R.string.recovery_email)) }
+        waitFor(text(R.string.recovery_email))
         composeRule.onNodeWithText(text(R.string.recovery_email)).performTextInput(email)
         composeRule.onNodeWithText(text(R.string.recovery_password)).performTextInput("roster-2024")
         click(text(R.string.recovery_sign_in))
-        composeRule.waitUntil(TIMEOUT) { exists(text(R.string.account_access_failed)) }
+        waitFor(text(R.string.account_access_failed))
         assertEquals(null, activity().recoveryController.accountUID())
-    }
-
-    private fun launch(intent: Intent? = null) {
-        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
-    }
-
-    private fun activity(): MainActivity {
-        var activity: MainActivity? = null
-        requireNotNull(scenario).onActivity { activity = it }
-        return requireNotNull(activity)
-    }
-
-    private fun waitForCalendar() = composeRule.waitUntil(TIMEOUT) {
-        composeRule.onAllNodes(hasContentDescription(text(com.welvinix.feature.calendar.R.string.calendar_search)))
-            .fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun text(id: Int): String = context.getString(id)
-
-    private fun exists(shown: String): Boolean = composeRule.onAllNodes(hasText(shown)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun click(shown: String) {
-        composeRule.waitUntil(TIMEOUT) { exists(shown) }
-        composeRule.onNodeWithText(shown).performClick()
-    }
-
-    private companion object {
-        const val TIMEOUT = 20_000L
     }
 }

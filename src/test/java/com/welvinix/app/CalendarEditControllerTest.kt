@@ -10,10 +10,8 @@ import com.welvinix.core.domain.roster.RosterMergeDecision
 import com.welvinix.core.domain.roster.RosterParseResult
 import com.welvinix.core.domain.roster.RosterParsedItem
 import com.welvinix.core.domain.roster.RosterParsedKind
-import com.welvinix.stubs.server.StubServers
 import java.time.Instant
 import java.time.LocalDate
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,10 +33,8 @@ class CalendarEditControllerTest {
 
     @Before
     fun signIn() = runBlocking {
-        StubServers.start()
         database = MiPrograDatabase.create(context)
-        account = RecoveryController(context, database)
-        account.createAccount("crew.${UUID.randomUUID()}@example.com", "roster-2025", "Ana Pérez", "pilot")
+        account = signedInPilot(context, database)
         edit = CalendarEditController(database, account)
         calendar = CalendarRepository(database.syncRecordDao(), database.localOnlyDao())
     }

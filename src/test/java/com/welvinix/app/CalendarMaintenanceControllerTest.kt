@@ -9,11 +9,9 @@ import com.welvinix.core.domain.roster.RosterDocumentMetadata
 import com.welvinix.core.domain.roster.RosterParseResult
 import com.welvinix.core.domain.roster.RosterParsedItem
 import com.welvinix.core.domain.roster.RosterParsedKind
-import com.welvinix.stubs.server.StubServers
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
-import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -34,10 +32,8 @@ class CalendarMaintenanceControllerTest {
 
     @Before
     fun importRoster() = runBlocking {
-        StubServers.start()
         database = MiPrograDatabase.create(context)
-        val account = RecoveryController(context, database)
-        account.createAccount("crew.${UUID.randomUUID()}@example.com", "roster-2025", "Ana Pérez", "pilot")
+        val account = signedInPilot(context, database)
         maintenance = CalendarMaintenanceController(database, account)
         calendar = CalendarRepository(database.syncRecordDao(), database.localOnlyDao())
         val owner = requireNotNull(account.accountUID())

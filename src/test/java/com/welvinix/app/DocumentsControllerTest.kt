@@ -4,19 +4,11 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
-import com.tom_roush.pdfbox.pdmodel.PDDocument
-import com.tom_roush.pdfbox.pdmodel.PDPage
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.welvinix.core.data.local.MiPrograDatabase
 import com.welvinix.feature.documents.DocumentsState
 import com.welvinix.feature.documents.PersonalDocumentKind
 import com.welvinix.feature.documents.R
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -73,7 +65,8 @@ class DocumentsControllerTest {
     private fun noticeTimes(expiry: LocalDate) =
         listOf(90L, 30L, 7L, 0L).map { expiry.minusDays(it).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
 
-    private fun medicalCertificate() = pdf(
+    private fun medicalCertificate() = pickedPdf(
+        context,
         "medical.pdf",
         "CERTIFICADO MEDICO CLASE 1 / MEDICAL CERTIFICATE CLASS 1",
         "Titular: GARCIA LOPEZ, ANA",
@@ -134,26 +127,5 @@ class DocumentsControllerTest {
         documents.saveReview()
         assertFalse(documents.state.value.error)
         assertEquals(LocalDate.of(2031, 12, 31), state { it.items.isNotEmpty() }.items.single().expiresAt)
-    }
-
-    // A digital PDF with one line of text per argument.
-    private fun pdf(name: String, vararg lines: String): Uri {
-        PDFBoxResourceLoader.init(context)
-        val bytes = PDDocument().use { document ->
-            val page = PDPage()
-            document.addPage(page)
-            PDPageContentStream(document, page).use { stream ->
-                stream.beginText()
-                stream.setFont(PDType1Font.HELVETICA, 11f)
-                stream.setLeading(16f)
-                stream.newLineAtOffset(50f, 740f)
-                lines.forEach { stream.showText(it); stream.newLine() }
-                stream.endText()
-            }
-            ByteArrayOutputStream().also { document.save(it) }.toByteArray()
-        }
-        val uri = Uri.parse("content://com.welvinix.test/$name")
-        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
-        return uri
     }
 }

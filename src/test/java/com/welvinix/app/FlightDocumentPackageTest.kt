@@ -15,7 +15,6 @@ import com.welvinix.core.data.preferences.DevicePreferences
 import com.welvinix.core.domain.calendar.CalendarEvent
 import com.welvinix.feature.upload.FlightDocumentFile
 import com.welvinix.feature.upload.FlightDocumentType
-import java.io.ByteArrayInputStream
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.coroutineScope
@@ -26,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,8 +43,8 @@ class FlightDocumentPackageTest {
                 writePermission = Manifest.permission.MANAGE_DOCUMENTS
             },
         ).get().root = folder
-        val journey = source("journey.pdf", "%PDF-1.4 journey log")
-        val loadsheet = source("loadsheet.jpg", "loadsheet photo")
+        val journey = pickedFile(RuntimeEnvironment.getApplication(), "journey.pdf", "%PDF-1.4 journey log".toByteArray())
+        val loadsheet = pickedFile(RuntimeEnvironment.getApplication(), "loadsheet.jpg", "loadsheet photo".toByteArray())
         val files = mutableStateOf(
             listOf(
                 FlightDocumentFile(journey.toString(), "journey.pdf", FlightDocumentType.JOURNEY_LOG),
@@ -73,13 +73,6 @@ class FlightDocumentPackageTest {
         assertTrue(body, "${activity.getString(com.welvinix.feature.upload.R.string.flight_docs_journey)}: journey.pdf" in body)
         assertTrue(body, "${activity.getString(com.welvinix.feature.upload.R.string.flight_docs_loadsheet)}: loadsheet.jpg" in body)
         assertEquals(2, mail.clipData?.itemCount)
-    }
-
-    private fun source(name: String, text: String): Uri {
-        val uri = Uri.parse("content://com.welvinix.test/$name")
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().contentResolver)
-            .registerInputStreamSupplier(uri) { ByteArrayInputStream(text.toByteArray()) }
-        return uri
     }
 
     // The folder the user picked with the system's document picker: a plain directory.

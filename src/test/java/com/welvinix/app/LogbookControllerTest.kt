@@ -15,18 +15,15 @@ import com.welvinix.feature.logbook.McduTimeDetector
 import com.welvinix.feature.logbook.SignaturePoint
 import com.welvinix.platform.pdf.LocalPdfTextReader
 import com.welvinix.stubs.robolectric.ShadowPdfDocument
-import com.welvinix.stubs.server.StubServers
 import java.awt.Color
 import java.awt.Font
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -58,10 +55,8 @@ class LogbookControllerTest {
 
     @Before
     fun signIn() = runBlocking {
-        StubServers.start()
         database = MiPrograDatabase.create(context)
-        val account = RecoveryController(context, database)
-        account.createAccount("crew.${UUID.randomUUID()}@example.com", "logbook-2025", "Ana Pérez", "pilot")
+        val account = signedInPilot(context, database)
         // As MainState builds and starts it.
         logbook = LogbookController(database, account)
         observing.launch { logbook.observe() }

@@ -7,9 +7,7 @@ import com.welvinix.core.data.local.MiPrograDatabase
 import com.welvinix.core.data.preferences.DevicePreferencesRepository
 import com.welvinix.core.model.PilotProfessionalRank
 import com.welvinix.core.model.UserRole
-import com.welvinix.stubs.server.StubServers
 import java.time.LocalDate
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -26,10 +24,8 @@ class NextActivityWidgetTest {
     fun thePlacedWidgetShowsTheNextActivityFromTheDatabase() {
         val tomorrow = LocalDate.now().plusDays(1)
         runBlocking {
-            StubServers.start()
             val database = MiPrograDatabase.create(context)
-            val account = RecoveryController(context, database)
-            account.createAccount("crew.${UUID.randomUUID()}@example.com", "roster-2025", "Ana Pérez", "pilot")
+            val account = signedInPilot(context, database)
             DevicePreferencesRepository.create(context).markOnboardingComplete(UserRole.PILOT, PilotProfessionalRank.CAPTAIN, null, null)
             val edit = CalendarEditController(database, account)
             edit.new()

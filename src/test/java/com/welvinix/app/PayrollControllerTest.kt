@@ -1,24 +1,15 @@
 package com.welvinix.app
 
 import android.app.Application
-import android.net.Uri
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
-import com.tom_roush.pdfbox.pdmodel.PDDocument
-import com.tom_roush.pdfbox.pdmodel.PDPage
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.welvinix.core.data.local.MiPrograDatabase
 import com.welvinix.feature.payroll.PayrollDetector
 import com.welvinix.feature.payroll.PayrollDocumentType
 import com.welvinix.feature.payroll.PayrollState
 import com.welvinix.feature.payroll.comparePayroll
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -33,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PayrollControllerTest {
@@ -61,7 +51,8 @@ class PayrollControllerTest {
     @Test
     fun aPayslipAndItsPrePayrollAreDetectedSavedAndCompared() = runBlocking {
         payroll.select(
-            pdf(
+            pickedPdf(
+                context,
                 "payslip.pdf",
                 "NÓMINA   Periodo: 01/2025",
                 "Trabajador: Ana García López      Fecha: 31/01/2025",
@@ -79,7 +70,8 @@ class PayrollControllerTest {
         payroll.save()
 
         payroll.select(
-            pdf(
+            pickedPdf(
+                context,
                 "prepayroll.pdf",
                 "PRE-NÓMINA  2025-01",
                 "Total devengado    4.300,00",
@@ -112,34 +104,9 @@ class PayrollControllerTest {
 
     @Test
     fun aFileThatIsNotADocumentFailsAndKeepsNoReview() = runBlocking {
-        payroll.select(file("broken.pdf", "%PDF-1.4 not really".toByteArray()), PayrollDocumentType.PAYSLIP)
+        payroll.select(pickedFile(context, "broken.pdf", "%PDF-1.4 not really".toByteArray()), PayrollDocumentType.PAYSLIP)
         assertEquals(true, payroll.state.value.failed)
         assertEquals(null, payroll.state.value.review)
         assertFalse(payroll.state.value.busy)
-    }
-
-    private fun file(name: String, bytes: ByteArray): Uri {
-        val uri = Uri.parse("content://com.welvinix.test/$name")
-        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
-        return uri
-    }
-
-    // A digital PDF with one line of text per argument.
-    private fun pdf(name: String, vararg lines: String): Uri {
-        PDFBoxResourceLoader.init(context)
-        val bytes = PDDocument().use { document ->
-            val page = PDPage()
-            document.addPage(page)
-            PDPageContentStream(document, page).use { stream ->
-                stream.beginText()
-                stream.setFont(PDType1Font.HELVETICA, 11f)
-                stream.setLeading(16f)
-                stream.newLineAtOffset(50f, 740f)
-                lines.forEach { stream.showText(it); stream.newLine() }
-                stream.endText()
-            }
-            ByteArrayOutputStream().also { document.save(it) }.toByteArray()
-        }
-        return file(name, bytes)
     }
 }

@@ -87,29 +87,32 @@ class AndroidKeystoreAccountSyncKeyStore(
         )
     }
 
-    private fun existingKey(): SecretKey? {
-        val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
-        // Null when keyAlias has no entry or it is not a secret key.
-        return keyStore.getKey(keyAlias, null) as? SecretKey
-    }
+    private fun existingKey(): SecretKey? = existingKeystoreKey(keyAlias)
 
-    private fun createKey(): SecretKey =
-        KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE).run {
-            init(
-                KeyGenParameterSpec.Builder(
-                    keyAlias,
-                    KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
-                )
-                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                    .setKeySize(256)
-                    .setRandomizedEncryptionRequired(true)
-                    .build(),
-            )
-            generateKey()
-        }
-
-    private companion object {
-        const val ANDROID_KEYSTORE = "AndroidKeyStore"
-    }
+    private fun createKey(): SecretKey = createKeystoreKey(keyAlias)
 }
+
+/** The Keystore key under [keyAlias], shared with [AndroidKeystoreSessionStore]. */
+internal fun existingKeystoreKey(keyAlias: String): SecretKey? {
+    val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
+    // Null when keyAlias has no entry or it is not a secret key.
+    return keyStore.getKey(keyAlias, null) as? SecretKey
+}
+
+internal fun createKeystoreKey(keyAlias: String): SecretKey =
+    KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE).run {
+        init(
+            KeyGenParameterSpec.Builder(
+                keyAlias,
+                KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
+            )
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .setKeySize(256)
+                .setRandomizedEncryptionRequired(true)
+                .build(),
+        )
+        generateKey()
+    }
+
+private const val ANDROID_KEYSTORE = "AndroidKeyStore"

@@ -1,12 +1,7 @@
 package com.welvinix.core.security
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.util.Base64
-import java.security.KeyStore
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
 import kotlinx.serialization.json.Json
 
 /**
@@ -34,7 +29,7 @@ class AndroidKeystoreSessionStore(
         val ivText = preferences.getString(IV, null) ?: return null
         val ciphertextText = preferences.getString(PAYLOAD, null) ?: return null
         return try {
-            val key = requireNotNull(existingKey())
+            val key = requireNotNull(existingKeystoreKey(keyAlias))
             val plaintext = codec.decrypt(
                 key,
                 EncryptedPayload(
@@ -54,7 +49,7 @@ class AndroidKeystoreSessionStore(
     @Synchronized
     override fun save(session: StoredSessionSecrets) {
         val plaintext = Json.encodeToString(StoredSessionSecrets.serializer(), session).encodeToByteArray()
-        val encrypted = codec.encrypt(existingKey() ?: createKey(), plaintext)
+        val encrypted = codec.encrypt(existingKeystoreKey(keyAlias) ?: createKeystoreKey(keyAlias), plaintext)
         check(
             preferences.edit()
                 .putString(IV, Base64.encodeToString(encrypted.iv, Base64.NO_WRAP))
@@ -73,29 +68,7 @@ class AndroidKeystoreSessionStore(
             .commit()
     }
 
-    private fun existingKey(): SecretKey? {
-        val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
-        return keyStore.getKey(keyAlias, null) as? SecretKey
-    }
-
-    private fun createKey(): SecretKey =
-        KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE).run {
-            init(
-                KeyGenParameterSpec.Builder(
-                    keyAlias,
-                    KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
-                )
-                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                    .setKeySize(256)
-                    .setRandomizedEncryptionRequired(true)
-                    .build(),
-            )
-            generateKey()
-        }
-
     private companion object {
-        const val ANDROID_KEYSTORE = "AndroidKeyStore"
         const val IV = "session.iv"
         const val PAYLOAD = "session.payload"
     }

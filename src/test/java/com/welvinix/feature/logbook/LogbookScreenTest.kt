@@ -9,12 +9,10 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.welvinix.app.LogbookController
-import com.welvinix.app.RecoveryController
+import com.welvinix.app.signedInPilot
 import com.welvinix.core.data.local.MiPrograDatabase
 import com.welvinix.core.model.PilotProfessionalRank
 import com.welvinix.core.model.UserRole
-import com.welvinix.stubs.server.StubServers
-import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -46,10 +44,8 @@ class LogbookScreenTest {
 
     @Before
     fun addFlight() = runBlocking {
-        StubServers.start()
         database = MiPrograDatabase.create(context)
-        val account = RecoveryController(context, database)
-        account.createAccount("crew.${UUID.randomUUID()}@example.com", "logbook-2025", "Ana Pérez", "pilot")
+        val account = signedInPilot(context, database)
         logbook = LogbookController(database, account)
         work.launch { logbook.observe() }
         logbook.new(UserRole.PILOT, PilotProfessionalRank.CAPTAIN, "Ana Pérez")
