@@ -2,10 +2,15 @@ package com.welvinix.app
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import com.welvinix.core.data.local.MiPrograDatabase
 import com.welvinix.core.model.PilotProfessionalRank
 import com.welvinix.core.model.UserRole
 import com.welvinix.core.network.MiPrograWorkerClient
@@ -22,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The account screen of MainActivity against the backend replacement and the sign-in stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +57,39 @@ class AccountAccessTest : MainActivityTestBase() {
             access.isDone
         }
         access.get()
+    }
+
+    @Test
+    fun aPasskeyRegisteredInSettingsSignsTheAccountInAgain() {
+        val email = runBlocking {
+            val database = MiPrograDatabase.create(context)
+            signedInPilot(context, database).accountEmail().also { database.close() }
+        }
+        launch()
+        waitForCalendar()
+        composeRule.onNodeWithContentDescription(text(R.string.settings)).performClick()
+        // Below the fold of Robolectric's small screen.
+        listOf(R.string.settings_privacy_security, R.string.settings_passkey).forEach {
+            composeRule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(it)))
+            composeRule.onNodeWithText(text(it)).performClick()
+        }
+        composeRule.waitUntil(TIMEOUT) {
+            composeRule.waitForIdle()
+            ShadowToast.getTextOfLatestToast() == text(R.string.passkey_registered)
+        }
+
+        val controller = activity().recoveryController
+        val signedOut = CompletableFuture.supplyAsync { runBlocking { controller.signOut() } }
+        composeRule.waitUntil(TIMEOUT) {
+            composeRule.waitForIdle()
+            signedOut.isDone
+        }
+        requireNotNull(scenario).close()
+        launch()
+        waitFor(text(R.string.account_passkey))
+        composeRule.onNodeWithText(text(R.string.account_passkey)).performScrollTo().performClick()
+        waitForCalendar()
+        assertEquals(email, activity().recoveryController.accountEmail())
     }
 
     @Test
