@@ -1,8 +1,9 @@
 package com.welvinix.app
 
 import androidx.room.withTransaction
-import com.welvinix.core.data.local.LocalOnlyMetadataEntity
 import com.welvinix.core.data.local.MiPrograDatabase
+import com.welvinix.core.data.logbook.bindCalendarLogbookOwner
+import com.welvinix.core.data.logbook.checkCalendarLogbookOwner
 import com.welvinix.core.data.sync.CanonicalJson
 import com.welvinix.core.data.sync.LocalMutationRepository
 import com.welvinix.core.data.sync.toJsonObject
@@ -22,7 +23,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /**
@@ -103,7 +103,7 @@ class CalendarEditController(
         val end = if (endSameDay > start) endSameDay else endSameDay.plusSeconds(24 * 60 * 60)
         account.withLocalAccount { owner ->
             database.withTransaction {
-                val bound = checkOwner(owner)
+                val bound = checkCalendarLogbookOwner(database, owner)
                 val current = database.syncRecordDao().calendarRecord(value.id)?.toSyncRecord()
                 // Keys the form does not show, such as rosterSource, are kept from the stored payload.
                 val payload = JsonObject(
@@ -136,7 +136,7 @@ class CalendarEditController(
                     "calendar-edit:${UUID.randomUUID()}",
                 )
                 // The first local activity binds the calendar to this account, as a roster import does.
-                if (!bound) bindOwner(owner, now)
+                if (!bound) bindCalendarLogbookOwner(database, owner, now)
             }
         }
         draftMutable.value = null
@@ -150,7 +150,7 @@ class CalendarEditController(
         val value = requireNotNull(draftMutable.value)
         account.withLocalAccount { owner ->
             database.withTransaction {
-                checkOwner(owner)
+                checkCalendarLogbookOwner(database, owner)
                 val current = database.syncRecordDao().calendarRecord(value.id)?.toSyncRecord()
                 if (current != null && !current.tombstone) {
                     val now = Instant.now(clock).toString()
@@ -173,32 +173,7 @@ class CalendarEditController(
         errorMutable.value = false
     }
 
-    // Returns whether the calendar is already bound to an account.
-    private suspend fun checkOwner(owner: String): Boolean {
-        val stored = database.localOnlyDao().metadata(OWNER_KEY)?.payloadJson
-            ?.toJsonObject()?.get("ownerUID")?.jsonPrimitive?.content
-        // With no binding yet, only an empty calendar and logbook may be claimed.
-        if (stored != null) require(stored == owner)
-        else require(
-            database.syncRecordDao().calendarRecords().isEmpty() &&
-                database.syncRecordDao().logbookRecords().isEmpty(),
-        )
-        return stored != null
-    }
-
-    private suspend fun bindOwner(owner: String, now: String) {
-        database.localOnlyDao().upsert(
-            LocalOnlyMetadataEntity(
-                OWNER_KEY,
-                "account-binding",
-                now,
-                buildJsonObject { put("ownerUID", owner) }.toString(),
-            ),
-        )
-    }
-
     private companion object {
-        const val OWNER_KEY = "calendar-logbook-owner-v1"
         val CLOCK: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
     }
 }

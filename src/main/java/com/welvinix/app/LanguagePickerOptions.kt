@@ -1,15 +1,8 @@
 package com.welvinix.app
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.selection.selectable
-import androidx.compose.material3.RadioButton
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.Role
+import com.welvinix.feature.onboarding.OptionRow
 
 /**
  * The system language and the two languages the app ships, each under its own name. Choosing one
@@ -24,17 +17,9 @@ internal fun LanguagePickerOptions(activity: MainActivity, onSelected: () -> Uni
             "es" to "Español",
             "en" to "English",
         ).forEach { (language, name) ->
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .selectable(selected = language == selected, role = Role.RadioButton) {
-                        AppLanguage.select(activity, language)
-                        onSelected()
-                    },
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                RadioButton(selected = language == selected, onClick = null)
-                Text(name)
+            OptionRow(name, language == selected) {
+                AppLanguage.select(activity, language)
+                onSelected()
             }
         }
     }

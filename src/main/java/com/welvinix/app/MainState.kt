@@ -584,22 +584,15 @@ class MainState(application: Application) : AndroidViewModel(application) {
         calendarEdit.cancel()
     }
 
-    fun deleteCalendarEditEvent() {
-        viewModelScope.launch {
-            runCatching { calendarEdit.delete() }.onFailure { calendarEdit.failed() }
-                .onSuccess {
-                    synchronizePending("calendar-edit")
-                    runCatching { familyPublication.enqueueAndFlush() }
-                    NextActivityWidget.requestRefresh(getApplication())
-                }
-        }
-    }
+    fun deleteCalendarEditEvent() = finishCalendarEdit { calendarEdit.delete() }
 
-    fun saveCalendarEdit() {
+    fun saveCalendarEdit() = finishCalendarEdit { calendarEdit.save() }
+
+    private fun finishCalendarEdit(change: suspend () -> Unit) {
         viewModelScope.launch {
-            // A failed save is reported through failed(). Sync, family publication and widget
-            // refresh run only after a successful save.
-            runCatching { calendarEdit.save() }.onFailure { calendarEdit.failed() }
+            // A failed save or delete is reported through failed(). Sync, family publication and
+            // widget refresh run only after it succeeds.
+            runCatching { change() }.onFailure { calendarEdit.failed() }
                 .onSuccess {
                     synchronizePending("calendar-edit")
                     runCatching { familyPublication.enqueueAndFlush() }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Search
@@ -22,7 +21,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -40,6 +38,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.welvinix.core.domain.ProfileFeaturePolicy
 import com.welvinix.core.model.UserRole
+import com.welvinix.feature.onboarding.OptionRow
 import kotlinx.coroutines.launch
 
 /** A settings row that opens one of the settings pages; also what the search lists. */
@@ -161,7 +160,7 @@ internal fun SettingsScreen(
                             "light" to R.string.settings_appearance_light,
                             "dark" to R.string.settings_appearance_dark,
                         ).forEach { (value, label) ->
-                            ChoiceRow(stringResource(label), state.appearance == value) { actions.setAppearance(value) }
+                            OptionRow(stringResource(label), state.appearance == value) { actions.setAppearance(value) }
                         }
                     }
                 }
@@ -234,17 +233,6 @@ internal fun SettingsScreen(
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun ChoiceRow(label: String, selected: Boolean, onClick: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().selectable(selected = selected, role = Role.RadioButton, onClick = onClick),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        RadioButton(selected = selected, onClick = null)
-        Text(label)
     }
 }
 

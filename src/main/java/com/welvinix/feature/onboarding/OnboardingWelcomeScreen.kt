@@ -153,8 +153,9 @@ fun OnboardingWelcomeScreen(
     }
 }
 
+/** One choice of a single-choice list: the whole row selects it. Settings and the language picker use it too. */
 @Composable
-private fun OptionRow(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun OptionRow(label: String, selected: Boolean, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().selectable(selected = selected, role = Role.RadioButton, onClick = onClick),
         verticalAlignment = Alignment.CenterVertically,

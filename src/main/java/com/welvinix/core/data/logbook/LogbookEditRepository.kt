@@ -148,27 +148,39 @@ class LogbookEditRepository internal constructor(private val database: MiPrograD
         LogbookEligibility.includes(payload["operationType"]?.jsonPrimitive?.contentOrNull)
 
     private suspend fun checkOwner(owner: String) {
-        require(owner.isNotBlank())
-        val stored = database.localOnlyDao().metadata(OWNER_KEY)?.payloadJson
-            ?.toJsonObject()?.get("ownerUID")?.jsonPrimitive?.content
-        // With no binding yet, any owner is accepted only while both calendar and logbook tables
-        // are empty.
-        if (stored != null) require(stored == owner)
-        else require(
-            database.syncRecordDao().calendarRecords().isEmpty() &&
-                    database.syncRecordDao().logbookRecords().isEmpty()
-        )
+        checkCalendarLogbookOwner(database, owner)
     }
 
-    private suspend fun bindOwner(owner: String, now: String) {
-        database.localOnlyDao().upsert(
-            LocalOnlyMetadataEntity(
-                OWNER_KEY,
-                "account-binding",
-                now,
-                buildJsonObject { put("ownerUID", owner) }.toString()
-            )
-        )
-    }
+    private suspend fun bindOwner(owner: String, now: String) = bindCalendarLogbookOwner(database, owner, now)
+}
 
-    private companion object { const val OWNER_KEY = "calendar-logbook-owner-v1" } }
+/**
+ * Throws unless [owner] may write the calendar and logbook; shared with the calendar editor.
+ * Returns whether they are already bound to an account.
+ */
+internal suspend fun checkCalendarLogbookOwner(database: MiPrograDatabase, owner: String): Boolean {
+    require(owner.isNotBlank())
+    val stored = database.localOnlyDao().metadata(OWNER_KEY)?.payloadJson
+        ?.toJsonObject()?.get("ownerUID")?.jsonPrimitive?.content
+    // With no binding yet, any owner is accepted only while both calendar and logbook tables
+    // are empty.
+    if (stored != null) require(stored == owner)
+    else require(
+        database.syncRecordDao().calendarRecords().isEmpty() &&
+                database.syncRecordDao().logbookRecords().isEmpty()
+    )
+    return stored != null
+}
+
+internal suspend fun bindCalendarLogbookOwner(database: MiPrograDatabase, owner: String, now: String) {
+    database.localOnlyDao().upsert(
+        LocalOnlyMetadataEntity(
+            OWNER_KEY,
+            "account-binding",
+            now,
+            buildJsonObject { put("ownerUID", owner) }.toString()
+        )
+    )
+}
+
+private const val OWNER_KEY = "calendar-logbook-owner-v1"
