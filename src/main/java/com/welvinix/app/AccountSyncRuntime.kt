@@ -19,6 +19,8 @@ import com.welvinix.core.data.sync.MiPrograFullAccountSyncRemote
 import com.welvinix.core.data.sync.PullResult
 import com.welvinix.core.model.PilotProfessionalRank
 import com.welvinix.core.model.UserRole
+import com.welvinix.core.model.contracts.AccountSnapshotV4
+import com.welvinix.core.model.contracts.PrivateFileManifest
 import com.welvinix.core.network.WorkerApiException
 import com.welvinix.core.network.drive.DriveBinaryClient
 import com.welvinix.core.network.drive.DriveBinaryDownloadClient
@@ -123,7 +125,22 @@ internal class AccountSyncRuntime(context: Context, private val database: MiProg
         // and revision, and its content hash equals the queued request's. Otherwise it fails
         // without touching the vault.
         require(confirmed.snapshotID == committed.snapshotID && confirmed.revision == committed.revision && vault.contentHash(confirmed) == pending.request.contentHash) { "full-snapshot/commit-checkpoint-mismatch" }
-        vault.adoptConfirmedLocal(confirmed, owner)
+        adopt(owner, confirmed)
+    }
+
+    /**
+     * A committed snapshot may list files that this device saved and uploaded in it; they are
+     * installed from Drive as a pulled snapshot's files are, so the vault can adopt it.
+     */
+    private suspend fun adopt(owner: String, confirmed: AccountSnapshotV4) {
+        if (PrivateFileManifest.decode(confirmed.privateFileManifest.toString(), owner).files.isEmpty()) {
+            vault.adoptConfirmedLocal(confirmed, owner); return
+        }
+        val installer = privateFileInstaller(owner)
+        val handle = installer.install(confirmed)
+        val adopted = runCatching { vault.adoptConfirmedLocal(confirmed, owner, handle.files) }
+        installer.release(handle, promoted = adopted.isSuccess)
+        adopted.getOrThrow()
     }
 
     /**
@@ -155,7 +172,7 @@ internal class AccountSyncRuntime(context: Context, private val database: MiProg
         // only a matching snapshot must also agree on revision and content hash.
         if (confirmed.snapshotID != recovery.snapshotID) return
         require(confirmed.revision == recovery.expectedRevision + 1L && vault.contentHash(confirmed) == recovery.contentHash) { "full-snapshot/commit-checkpoint-mismatch" }
-        vault.adoptConfirmedLocal(confirmed, owner)
+        adopt(owner, confirmed)
     }
 
     /**
@@ -174,7 +191,9 @@ internal class AccountSyncRuntime(context: Context, private val database: MiProg
      */
     private fun coordinator(owner: String) = FullAccountSyncCoordinator(
         owner, remote, object : FullAccountAccessTokenProvider { override suspend fun validAccessToken(): String = account.validAccessToken() },
-        keyStore, vault, uploadQueue, checkpoints,
-        GoogleDriveFullAccountPrivateFileInstaller(GoogleDrivePrivateFileResolver(application.cacheDir.toPath().resolve("full-account-recovery"), { file -> database.fullAccountDao().privateFiles(owner).firstOrNull { it.fileID == file.fileID }?.let { entity -> privateStore.absolutePath(entity.relativePath) } }, { driveAuthorization.grant() }, { requireNotNull(keyStore.load(owner)) { "full-snapshot/account-key-missing" } }, DriveBinaryClient(UrlConnectionDriveBinaryTransport()), DriveBinaryDownloadClient(UrlConnectionDriveBinaryDownloadTransport())), privateStore),
+        keyStore, vault, uploadQueue, checkpoints, privateFileInstaller(owner),
     )
+
+    private fun privateFileInstaller(owner: String) =
+        GoogleDriveFullAccountPrivateFileInstaller(GoogleDrivePrivateFileResolver(application.cacheDir.toPath().resolve("full-account-recovery"), { file -> database.fullAccountDao().privateFiles(owner).firstOrNull { it.fileID == file.fileID }?.let { entity -> privateStore.absolutePath(entity.relativePath) } }, { driveAuthorization.grant() }, { requireNotNull(keyStore.load(owner)) { "full-snapshot/account-key-missing" } }, DriveBinaryClient(UrlConnectionDriveBinaryTransport()), DriveBinaryDownloadClient(UrlConnectionDriveBinaryDownloadTransport())), privateStore)
 }

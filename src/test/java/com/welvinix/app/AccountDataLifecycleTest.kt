@@ -1,5 +1,6 @@
 package com.welvinix.app
 
+import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import com.welvinix.core.data.calendar.CalendarRepository
@@ -22,6 +23,7 @@ import com.welvinix.core.model.contracts.FullRecordPayload
 import com.welvinix.core.model.contracts.FullSyncCollection
 import com.welvinix.core.model.contracts.FullSyncRecord
 import com.welvinix.core.security.AndroidKeystoreAccountSyncKeyStore
+import com.welvinix.feature.logbook.LogbookField
 import com.welvinix.stubs.server.StubServers
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
@@ -34,6 +36,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
@@ -44,6 +47,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -114,10 +118,7 @@ class AccountDataLifecycleTest {
     @Test
     fun aChangeMadeOnEachInstallationIsMergedThroughTheBackend() = runBlocking {
         val firstSync = AccountSyncRuntime(context, database, account)
-        val second = install("second.db")
-        val secondAccount = RecoveryController(context, second)
-        val secondSync = AccountSyncRuntime(context, second, secondAccount)
-        secondSync.reconcile(UserRole.PILOT, PilotProfessionalRank.CAPTAIN)
+        val (second, secondAccount, secondSync) = pulledInstall()
 
         addActivity(database, account, "Simulador", "2025-05-14")
         firstSync.pushPending("calendar-edit")
@@ -135,6 +136,73 @@ class AccountDataLifecycleTest {
         assertFalse(database.syncQueueDao().hasLegacyMutations())
         assertNull(FullAccountUploadQueueRepository(second).pending(owner))
         Unit
+    }
+
+    @Test
+    fun aFreshInstallationAddsToTheCalendarAndLogbookItPulled() = runBlocking {
+        addActivity(database, account, "Simulador", "2025-05-14")
+        addActivity(database, account, "Curso CRM", "2025-05-20")
+        val firstSync = AccountSyncRuntime(context, database, account)
+        firstSync.pushPending("calendar-edit")
+        val (second, secondAccount, secondSync) = pulledInstall()
+        assertEquals(listOf("Simulador", "Curso CRM"), calendar(second).map { it.title })
+
+        addActivity(second, secondAccount, "Simulador LPC", "2025-05-28")
+        val logbook = LogbookController(second, secondAccount)
+        logbook.new(UserRole.PILOT, PilotProfessionalRank.CAPTAIN, "Ana Pérez")
+        logbook.field(LogbookField.NUMBER, "IB3166")
+        logbook.field(LogbookField.FROM, "MAD")
+        logbook.field(LogbookField.TO, "LHR")
+        logbook.save(UserRole.PILOT)
+        assertNull(logbook.state.value.problem)
+        secondSync.pushPending("calendar-edit")
+
+        firstSync.reconcile(UserRole.PILOT, PilotProfessionalRank.CAPTAIN)
+        assertTrue(calendar(database).map { it.title }.containsAll(listOf("Simulador", "Curso CRM", "Simulador LPC")))
+        val flight = database.syncRecordDao().logbookRecords().single { !it.tombstone }
+        assertEquals("IB3166", Json.parseToJsonElement(requireNotNull(flight.payloadJson)).jsonObject["flightNumber"]?.jsonPrimitive?.content)
+    }
+
+    @Test
+    fun documentsSavedWithFilesAreBackedUpToDriveAndPulledWithTheirFiles() = runBlocking {
+        val drive = StubServers.start().drive
+        val filesBefore = drive.files().size
+        val documents = DocumentsController(context, database)
+        val passport = pickedFile(context, "passport.png", textPhoto("PASAPORTE / PASSPORT", "Fecha de caducidad: 31/12/2031"))
+        for (file in listOf(pickedPdf(context, "medical.pdf", "CERTIFICADO MEDICO CLASE 1", "Valido hasta: 31/12/2030"), passport)) {
+            documents.select(file)
+            documents.saveReview()
+            assertFalse(file.toString(), documents.state.value.error)
+        }
+        val sync = syncRuntime(database, account)
+        sync.pushPending("documents")
+        assertEquals(filesBefore + 2, drive.files().size)
+        assertEquals(2L, database.fullAccountDao().head(owner)?.revision)
+        addActivity(database, account, "Simulador", "2025-05-14")
+        sync.pushPending("calendar-edit")
+        assertEquals(3L, database.fullAccountDao().head(owner)?.revision)
+        assertFalse(database.syncQueueDao().hasLegacyMutations())
+        val saved = database.localOnlyDao().categorySnapshot(DocumentsController.CATEGORY)
+            .map { Files.readAllBytes(context.filesDir.toPath().resolve(requireNotNull(it.encryptedFileRelativePath))).toList() }
+
+        // A new device holds none of the files: they come from Drive.
+        listOf("full-account", "private-imports").forEach { context.filesDir.resolve(it).deleteRecursively() }
+        val (second, secondAccount) = pulledInstall()
+        val pulled = second.localOnlyDao().categorySnapshot(DocumentsController.CATEGORY)
+        assertEquals(2, pulled.size)
+        assertEquals(saved.toSet(), pulled.map { Files.readAllBytes(context.filesDir.toPath().resolve(requireNotNull(it.encryptedFileRelativePath))).toList() }.toSet())
+        addActivity(second, secondAccount, "Curso CRM", "2025-05-20")
+        assertEquals(listOf("Simulador", "Curso CRM"), calendar(second).map { it.title })
+    }
+
+    @Test
+    fun aProfileNameAndBaseSavedInSettingsSurviveTheSync() = runBlocking {
+        val settings = SettingsDataRepository(database, account)
+        settings.saveProfile("Ana García", "bcn")
+        AccountSyncRuntime(context, database, account).pushPending("settings")
+        assertEquals("Ana García" to "BCN", settings.profile.first().let { it.displayName to it.baseIATA })
+        val (second, secondAccount) = pulledInstall()
+        assertEquals("Ana García" to "BCN", SettingsDataRepository(second, secondAccount).profile.first().let { it.displayName to it.baseIATA })
     }
 
     @Test
@@ -162,6 +230,19 @@ class AccountDataLifecycleTest {
 
     private fun install(name: String): MiPrograDatabase =
         MiPrograDatabase.create(context, name).also { databases += it }
+
+    /** A second installation of the signed-in account that has pulled what the backend holds. */
+    private suspend fun pulledInstall(): Triple<MiPrograDatabase, RecoveryController, AccountSyncRuntime> {
+        val second = install("second.db")
+        val secondAccount = RecoveryController(context, second)
+        val secondSync = syncRuntime(second, secondAccount)
+        secondSync.reconcile(UserRole.PILOT, PilotProfessionalRank.CAPTAIN)
+        return Triple(second, secondAccount, secondSync)
+    }
+
+    /** The sync runtime with an activity attached for Drive authorization, as MainState attaches MainActivity. */
+    private fun syncRuntime(database: MiPrograDatabase, account: RecoveryController) = AccountSyncRuntime(context, database, account)
+        .apply { driveAuthorization.attach(Robolectric.buildActivity(Activity::class.java).setup().get()) }
 
     private suspend fun addActivity(database: MiPrograDatabase, account: RecoveryController, title: String, date: String) {
         val edit = CalendarEditController(database, account)

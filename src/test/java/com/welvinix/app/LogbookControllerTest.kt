@@ -15,12 +15,7 @@ import com.welvinix.feature.logbook.McduTimeDetector
 import com.welvinix.feature.logbook.SignaturePoint
 import com.welvinix.platform.pdf.LocalPdfTextReader
 import com.welvinix.stubs.robolectric.ShadowPdfDocument
-import java.awt.Color
-import java.awt.Font
-import java.awt.RenderingHints
-import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -198,7 +193,7 @@ class LogbookControllerTest {
     @Test
     fun theMcduPhotoFillsTheFourClocks() = runBlocking {
         logbook.new(UserRole.PILOT, PilotProfessionalRank.CAPTAIN, "Ana Pérez")
-        val photo = mcduPhoto("OUT 0812", "OFF 0824", "ON 1047", "IN 1055")
+        val photo = textPhoto("OUT 0812", "OFF 0824", "ON 1047", "IN 1055")
 
         // As MainState.applyMcduPhoto hands it on.
         logbook.applyMcduText(LocalPdfTextReader(context, 1).readImage(photo).text)
@@ -215,19 +210,5 @@ class LogbookControllerTest {
             mapOf(LogbookField.OFF to "08:12", LogbookField.ON to "10:55"),
             McduTimeDetector.detect("BLOCK OFF 0812\nBLOCK ON 1055"),
         )
-    }
-
-    // A photo of the MCDU page: dark text on a light screen.
-    private fun mcduPhoto(vararg lines: String): ByteArray {
-        val image = BufferedImage(640, 80 + 60 * lines.size, BufferedImage.TYPE_INT_RGB)
-        val graphics = image.createGraphics()
-        graphics.color = Color.WHITE
-        graphics.fillRect(0, 0, image.width, image.height)
-        graphics.color = Color.BLACK
-        graphics.font = Font(Font.MONOSPACED, Font.BOLD, 36)
-        graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
-        lines.forEachIndexed { index, line -> graphics.drawString(line, 40, 70 + index * 60) }
-        graphics.dispose()
-        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 }

@@ -9,9 +9,14 @@ import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.welvinix.core.data.local.MiPrograDatabase
 import com.welvinix.stubs.server.StubServers
+import java.awt.Color
+import java.awt.Font
+import java.awt.RenderingHints
+import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.UUID
+import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
 
 /** A file the user picked: a content uri that reads [bytes]. */
@@ -46,4 +51,18 @@ internal suspend fun signedInPilot(context: Context, database: MiPrograDatabase)
     return RecoveryController(context, database).apply {
         createAccount("crew.${UUID.randomUUID()}@example.com", "roster-2025", "Ana Pérez", "pilot")
     }
+}
+
+/** A photo of a page or screen: dark text on a light background. */
+internal fun textPhoto(vararg lines: String): ByteArray {
+    val image = BufferedImage(640, 80 + 60 * lines.size, BufferedImage.TYPE_INT_RGB)
+    val graphics = image.createGraphics()
+    graphics.color = Color.WHITE
+    graphics.fillRect(0, 0, image.width, image.height)
+    graphics.color = Color.BLACK
+    graphics.font = Font(Font.MONOSPACED, Font.BOLD, 36)
+    graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+    lines.forEachIndexed { index, line -> graphics.drawString(line, 40, 70 + index * 60) }
+    graphics.dispose()
+    return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
 }

@@ -78,9 +78,10 @@ class FullAccountReadModelMutationPlanner {
                     require(base != null && Regex("[A-Z]{3,4}").matches(base)) {
                         "full-snapshot/profile-base-invalid"
                     }
-                    // Only the base airport may change on the profile record.
+                    // Only the base airport and a non-blank name may change on the profile record.
+                    val name = mutation.payload?.get("displayName")?.jsonPrimitive?.contentOrNull?.takeIf(String::isNotBlank)
                     result = profile.patchCollection(
-                        mutation.copy(payload = buildJsonObject { put("baseIATA", base) }, relationships = null),
+                        mutation.copy(payload = buildJsonObject { put("baseIATA", base); name?.let { put("displayName", it) } }, relationships = null),
                         revision,
                         generatedAt,
                         profileID,
@@ -169,7 +170,7 @@ class FullAccountReadModelMutationPlanner {
             generatedAt,
         )
         // Pruning reads the final collections, after relationship unlinking.
-        val manifest = prunedManifest(current.privateFileManifest, current.ownerUID, collections, revision)
+        val manifest = prunedManifest(current.privateFileManifest, current.ownerUID, collections, revision, sourceInstallationID)
         return current
             .copy(
                 snapshotID = snapshotID,
@@ -188,6 +189,7 @@ class FullAccountReadModelMutationPlanner {
         ownerUID: String,
         collections: FullAccountCollections,
         revision: Long,
+        sourceInstallationID: String,
     ): JsonObject {
         val decoded = PrivateFileManifest.decode(source.toString(), ownerUID)
         val liveIDs =
@@ -253,6 +255,23 @@ class FullAccountReadModelMutationPlanner {
                     }
                 }
             }
+        // A stored file that this batch adds is listed as a local file of this installation, so
+        // the result is a valid snapshot; the export then attaches the file's source.
+        val knownFileIDs = decoded.files.map { it.fileID }.toSet()
+        val addedFiles =
+            liveFileRecords.filter { it.payload?.attributes?.scalar("fileID") !in knownFileIDs }.map { record ->
+                val attributes = requireNotNull(record.payload).attributes
+                buildJsonObject {
+                    put("fileID", attributes.scalar("fileID"))
+                    put("category", attributes.scalar("sourceKind"))
+                    put("recordIDs", buildJsonArray { add(record.recordID) })
+                    put("displayName", attributes.scalar("originalFilename"))
+                    put("mediaType", attributes.scalar("mimeType"))
+                    put("plaintextSHA256", attributes.scalar("sha256"))
+                    put("byteCount", attributes.getValue("byteCount"))
+                    put("storage", buildJsonObject { put("kind", "local"); put("sourceInstallationID", sourceInstallationID) })
+                }
+            }
         // The manifest is rebuilt with the new revision, while the decoded epoch is carried over
         // unchanged.
         return buildJsonObject {
@@ -261,7 +280,7 @@ class FullAccountReadModelMutationPlanner {
             put("ownerUID", ownerUID)
             put("epoch", decoded.epoch)
             put("revision", revision)
-            put("files", JsonArray(retainedFiles))
+            put("files", JsonArray(retainedFiles + addedFiles))
         }
     }
 

@@ -100,17 +100,21 @@ class FullAccountReadModelMutationRepository(
             ) {
                 // The local base code is trimmed and uppercased, so " mad " compares as "MAD". The
                 // projected value is compared as stored.
-                val actualBase = actualProfile.payloadJson?.let(::parseObject)?.get("baseIATA")
-                    ?.jsonPrimitive?.contentOrNull?.trim()?.uppercase(Locale.ROOT)
-                val expectedBase = projected.profile.payloadJson?.let(::parseObject)?.get("baseIATA")
-                    ?.jsonPrimitive?.contentOrNull
-                // Only a well-formed 3-4 letter base code that differs from the projection is captured
-                if (actualBase != null && Regex("[A-Z]{3,4}").matches(actualBase) && actualBase != expectedBase) {
+                val actual = actualProfile.payloadJson?.let(::parseObject)
+                val expected = projected.profile.payloadJson?.let(::parseObject)
+                val actualBase = actual?.get("baseIATA")?.jsonPrimitive?.contentOrNull?.trim()?.uppercase(Locale.ROOT)
+                val expectedBase = expected?.get("baseIATA")?.jsonPrimitive?.contentOrNull
+                val actualName = actual?.get("displayName")?.jsonPrimitive?.contentOrNull
+                // Captured with a well-formed 3-4 letter base code when the base or the name
+                // differs from the projection.
+                if (actualBase != null && Regex("[A-Z]{3,4}").matches(actualBase) &&
+                    (actualBase != expectedBase || actualName != expected?.get("displayName")?.jsonPrimitive?.contentOrNull)
+                ) {
                     legacyMutations[actualProfile.recordID] = FullAccountReadModelMutation(
                         recordID = actualProfile.recordID,
                         entityType = "profile",
                         tombstone = false,
-                        payload = buildJsonObject { put("baseIATA", actualBase) }
+                        payload = buildJsonObject { put("baseIATA", actualBase); put("displayName", actualName) }
                     )
                 }
             }
@@ -188,7 +192,7 @@ class FullAccountReadModelMutationRepository(
                 generatedAt = Instant.now(clock).toString(),
                 validateResult = false
             ) ?: return@withTransaction FullAccountMutationCapture(null, legacyKeys)
-            FullAccountMutationCapture(attachPrivateFiles(prepared), legacyKeys)
+            FullAccountMutationCapture(attachPrivateFiles(prepared, current), legacyKeys)
         }
 
     /**
@@ -297,7 +301,7 @@ class FullAccountReadModelMutationRepository(
         }
     }
 
-    private suspend fun attachPrivateFiles(snapshot: AccountSnapshotV4): FullAccountInitialExport {
+    private suspend fun attachPrivateFiles(snapshot: AccountSnapshotV4, base: AccountSnapshotV4): FullAccountInitialExport {
         val sourceRoot = privateSourceRoot?.toAbsolutePath()?.normalize()
         val privateRows = database.localOnlyDao()
             .categorySnapshot(DOCUMENT_CATEGORY) +
@@ -311,8 +315,10 @@ class FullAccountReadModelMutationRepository(
             snapshot.collections.payroll,
             snapshot.collections.preferences
         ).flatMap { it.records.asSequence() }.filterNot { it.tombstone }.map { it.recordID }.toSet()
+        // Files that the planner listed for stored files new in this batch are not existing ones:
+        // they are attached below from their source.
         val existingManifest = PrivateFileManifest.decode(
-            snapshot.privateFileManifest.toString(),
+            base.privateFileManifest.toString(),
             snapshot.ownerUID
         )
         // An existing manifest file is kept only while a live stored-file record carries its

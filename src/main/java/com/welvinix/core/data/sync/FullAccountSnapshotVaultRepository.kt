@@ -9,6 +9,7 @@ import com.welvinix.core.data.local.FullAccountPrivateFileEntity
 import com.welvinix.core.data.local.FullAccountRecordEntity
 import com.welvinix.core.data.local.LocalOnlyMetadataEntity
 import com.welvinix.core.data.local.MiPrograDatabase
+import com.welvinix.core.data.logbook.bindCalendarLogbookOwner
 import com.welvinix.core.model.contracts.AccountSnapshotV4
 import com.welvinix.core.model.contracts.FullAccountCollections
 import com.welvinix.core.model.contracts.FullRecordPayload
@@ -238,8 +239,10 @@ class FullAccountSnapshotVaultRepository(
             // The head keeps the staged hash, so currentContentHash returns the same value that
             // stage returned.
             dao.upsertHead(snapshot.toHeadEntity(stage.contentHash))
-            // Rebuild the derived read model from the promoted snapshot.
+            // Rebuild the derived read model from the promoted snapshot; it now belongs to the
+            // authenticated owner, so the calendar and logbook editors accept that owner's edits.
             FullAccountReadModelProjector().replaceWith(database, snapshot)
+            bindCalendarLogbookOwner(database, authenticatedOwnerUID, clock.instant().toString())
             // The receipt lets a repeated promote of this batch, or a repeated stage of the same
             // content, return AlreadyImported instead of re-applying.
             dao.insertReceipt(
@@ -272,6 +275,7 @@ class FullAccountSnapshotVaultRepository(
     suspend fun adoptConfirmedLocal(
         snapshot: AccountSnapshotV4,
         authenticatedOwnerUID: String,
+        installedPrivateFiles: List<InstalledPrivateFile>? = null,
     ): FullAccountPromotionResult = database.withTransaction {
         val head = database.fullAccountDao().head(authenticatedOwnerUID)
         val normalized = snapshot.normalizeLocalPayload(authenticatedOwnerUID)
@@ -303,10 +307,10 @@ class FullAccountSnapshotVaultRepository(
             ),
         )
         // The stage was created a moment earlier in this transaction, so its fingerprint matches.
-        // The files this device already holds are handed on, so a manifest of Drive files it
-        // installed earlier promotes.
+        // Files installed for this snapshot are handed on; without them, the files this device
+        // already holds, so a manifest of Drive files it installed earlier promotes.
         val manifestIDs = PrivateFileManifest.decode(normalized.privateFileManifest.toString(), authenticatedOwnerUID).files.map { it.fileID }.toSet()
-        val installed = database.fullAccountDao().privateFiles(authenticatedOwnerUID)
+        val installed = installedPrivateFiles ?: database.fullAccountDao().privateFiles(authenticatedOwnerUID)
             .filter { it.fileID in manifestIDs }
             .map { InstalledPrivateFile(it.fileID, it.relativePath, it.plaintextSHA256, it.byteCount, it.mediaType) }
         promote(hash, authenticatedOwnerUID, installed)
