@@ -8,6 +8,7 @@ import com.welvinix.core.data.local.MiPrograDatabase
 import com.welvinix.core.data.sync.CanonicalJson
 import com.welvinix.core.data.sync.FullAccountAccessTokenProvider
 import com.welvinix.core.data.sync.FullAccountPushResult
+import com.welvinix.core.data.sync.FullAccountReadModelMutationRepository
 import com.welvinix.core.data.sync.FullAccountSnapshotVaultRepository
 import com.welvinix.core.data.sync.FullAccountSyncCheckpointRepository
 import com.welvinix.core.data.sync.FullAccountSyncCoordinator
@@ -30,6 +31,7 @@ import java.nio.file.Files
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -139,6 +141,25 @@ class AccountDataLifecycleTest {
     }
 
     @Test
+    fun aChangeSavedAfterAnUploadIsCommittedAndBeforeItIsAdoptedIsSyncedNext() = runBlocking {
+        addActivity(database, account, "Simulador", "2025-05-14")
+        // A sync pass that has captured, uploaded and committed, but not yet adopted.
+        val capture = requireNotNull(FullAccountReadModelMutationRepository(database, FullAccountSnapshotVaultRepository(database), AccountInstallationID.get(context)).next(owner))
+        val coordinator = coordinator(database)
+        assertTrue(coordinator.prepareUpload(requireNotNull(capture.exported).snapshot))
+        database.syncQueueDao().acknowledgeLegacyMutationKeys(capture.journalKeys)
+        assertEquals(2L, (coordinator.flushUpload() as FullAccountPushResult.Committed).revision)
+        addActivity(database, account, "Curso CRM", "2025-05-20")
+
+        AccountSyncRuntime(context, database, account).pushPending("calendar-edit")
+        assertEquals(3L, database.fullAccountDao().head(owner)?.revision)
+        assertFalse(database.syncQueueDao().hasLegacyMutations())
+        assertEquals(listOf("Simulador", "Curso CRM"), calendar(database).map { it.title })
+        val (second) = pulledInstall()
+        assertEquals(listOf("Simulador", "Curso CRM"), calendar(second).map { it.title })
+    }
+
+    @Test
     fun aFreshInstallationAddsToTheCalendarAndLogbookItPulled() = runBlocking {
         addActivity(database, account, "Simulador", "2025-05-14")
         addActivity(database, account, "Curso CRM", "2025-05-20")
@@ -196,6 +217,32 @@ class AccountDataLifecycleTest {
     }
 
     @Test
+    fun aDeletedDocumentIsSyncedWhileAnotherInstallationAddsToTheCalendar() = runBlocking {
+        val documents = DocumentsController(context, database)
+        documents.select(pickedPdf(context, "medical.pdf", "CERTIFICADO MEDICO CLASE 1", "Valido hasta: 31/12/2030"))
+        documents.saveReview()
+        documents.select(pickedFile(context, "passport.png", textPhoto("PASAPORTE / PASSPORT", "Fecha de caducidad: 31/12/2031")))
+        documents.saveReview()
+        val sync = syncRuntime(database, account)
+        sync.pushPending("documents")
+        val (second, secondAccount, secondSync) = pulledInstall()
+        addActivity(second, secondAccount, "Curso CRM", "2025-05-20")
+        secondSync.pushPending("calendar-edit")
+
+        val (medical, passport) = database.localOnlyDao().categorySnapshot(DocumentsController.CATEGORY).partition { "medical" in it.payloadJson }
+        // Deleted from the list that the Documents screen observes.
+        val observing = launch(Dispatchers.Default) { documents.observe() }
+        documents.state.first { it.items.size == 2 }
+        documents.delete(medical.single().localID)
+        observing.cancel()
+        sync.pushPending("documents")
+        assertEquals(4L, database.fullAccountDao().head(owner)?.revision)
+        secondSync.reconcile(UserRole.PILOT, PilotProfessionalRank.CAPTAIN)
+        assertEquals(passport.map { it.localID }, second.localOnlyDao().categorySnapshot(DocumentsController.CATEGORY).map { it.localID })
+        assertEquals(listOf("Curso CRM"), calendar(database).map { it.title })
+    }
+
+    @Test
     fun aProfileNameAndBaseSavedInSettingsSurviveTheSync() = runBlocking {
         val settings = SettingsDataRepository(database, account)
         settings.saveProfile("Ana García", "bcn")
@@ -203,6 +250,18 @@ class AccountDataLifecycleTest {
         assertEquals("Ana García" to "BCN", settings.profile.first().let { it.displayName to it.baseIATA })
         val (second, secondAccount) = pulledInstall()
         assertEquals("Ana García" to "BCN", SettingsDataRepository(second, secondAccount).profile.first().let { it.displayName to it.baseIATA })
+    }
+
+    @Test
+    fun privacyChoicesReachTheBackendWithTheNextSync() = runBlocking {
+        val settings = SettingsDataRepository(database, account)
+        val chosen = AndroidPrivacySettings(hidesCrewNames = false, hidesCourseType = true)
+        settings.savePrivacy(chosen)
+        addActivity(database, account, "Simulador", "2025-05-14")
+        AccountSyncRuntime(context, database, account).pushPending("calendar-edit")
+        assertEquals(chosen, settings.privacy.first())
+        val (second, secondAccount) = pulledInstall()
+        assertEquals(chosen, SettingsDataRepository(second, secondAccount).privacy.first())
     }
 
     @Test
@@ -259,16 +318,20 @@ class AccountDataLifecycleTest {
      * its own.
      */
     private suspend fun uploadInitialMaster() {
-        val other = install("other-platform.db")
+        val coordinator = coordinator(install("other-platform.db"))
+        assertTrue(coordinator.prepareUpload(master()))
+        assertEquals(1L, (coordinator.flushUpload() as FullAccountPushResult.Committed).revision)
+    }
+
+    /** The program's sync coordinator for the signed-in account on one database. */
+    private fun coordinator(database: MiPrograDatabase): FullAccountSyncCoordinator {
         val tokens = object : FullAccountAccessTokenProvider {
             override suspend fun validAccessToken(): String = account.validAccessToken()
         }
-        val coordinator = FullAccountSyncCoordinator(
+        return FullAccountSyncCoordinator(
             owner, MiPrograFullAccountSyncRemote(account.api), tokens, AndroidKeystoreAccountSyncKeyStore(context),
-            FullAccountSnapshotVaultRepository(other), FullAccountUploadQueueRepository(other), FullAccountSyncCheckpointRepository(other),
+            FullAccountSnapshotVaultRepository(database), FullAccountUploadQueueRepository(database), FullAccountSyncCheckpointRepository(database),
         )
-        assertTrue(coordinator.prepareUpload(master()))
-        assertEquals(1L, (coordinator.flushUpload() as FullAccountPushResult.Committed).revision)
     }
 
     private fun master(): AccountSnapshotV4 {

@@ -49,6 +49,7 @@ class FullAccountReadModelMutationPlanner {
         var logbook = current.collections.logbook
         var documents = current.collections.documents
         var payroll = current.collections.payroll
+        var preferences = current.collections.preferences
         // single() throws unless the profile collection holds exactly one record. Profile ID and
         // signer name come from the snapshot before this batch.
         val profileID = current.collections.profile.records.single().recordID
@@ -143,6 +144,11 @@ class FullAccountReadModelMutationPlanner {
                     payroll = result.first
                 }
 
+                mutation.entityType.startsWith("settings.") -> {
+                    result = preferences.patchCollection(mutation, revision, generatedAt, profileID)
+                    preferences = result.first
+                }
+
                 else -> {
                     // Any other entity type throws. All patching is done on local copies, so
                     // nothing from the batch is kept.
@@ -164,7 +170,7 @@ class FullAccountReadModelMutationPlanner {
                 logbook = logbook,
                 documents = documents,
                 payroll = payroll,
-                preferences = current.collections.preferences,
+                preferences = preferences,
             ),
             revision,
             generatedAt,
@@ -290,7 +296,10 @@ class FullAccountReadModelMutationPlanner {
         now: String,
         profileID: String,
     ): Pair<FullSyncCollection, Boolean> {
-        val existingIndex = records.indexOfFirst { it.recordID == mutation.recordID }
+        // A row that an adopted snapshot added is found under the ID given to it while the read
+        // model, kept for newer local changes, still holds it under its local ID.
+        val addedID = canonicalRecordID("calendar.activity", mutation.payload?.scalar("stableID") ?: mutation.recordID)
+        val existingIndex = records.indexOfFirst { it.recordID == mutation.recordID || it.recordID == addedID }
         val existing = records.getOrNull(existingIndex)
         val next =
             if (mutation.tombstone) {
@@ -325,7 +334,9 @@ class FullAccountReadModelMutationPlanner {
         signerName: String,
     ): Pair<FullSyncCollection, Boolean> {
         val mutableRecords = records.toMutableList()
-        val existingIndex = mutableRecords.indexOfFirst { it.recordID == mutation.recordID }
+        // Found under its given ID too, as patchCalendar finds an activity.
+        val addedID = canonicalRecordID("logbook.flight", mutation.payload?.scalar("stableID") ?: mutation.recordID)
+        val existingIndex = mutableRecords.indexOfFirst { it.recordID == mutation.recordID || it.recordID == addedID }
         val existing = mutableRecords.getOrNull(existingIndex)
         if (mutation.tombstone) {
             requireNotNull(existing) { "full-snapshot/cannot-delete-unknown-record" }

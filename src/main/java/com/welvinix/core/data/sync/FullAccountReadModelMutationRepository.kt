@@ -118,6 +118,23 @@ class FullAccountReadModelMutationRepository(
                     )
                 }
             }
+            // A changed settings value is patched into the live preference record that holds its
+            // key, the last one as the projection reads them; a key that none holds goes to the
+            // privacy record.
+            val actualSettings = database.syncRecordDao().settings()?.takeIf { !it.tombstone }
+                ?.payloadJson?.let(::parseObject)?.let { it["attributes"]?.jsonObject ?: it }.orEmpty()
+            val expectedSettings = projected.settings?.payloadJson?.let(::parseObject).orEmpty()
+            val preferences = current.collections.preferences.records.filter { !it.tombstone && it.entityType.startsWith("settings.") }
+            actualSettings.entries.filter { (key, value) -> expectedSettings[key] != value }
+                .groupBy { (key, _) -> preferences.lastOrNull { key in it.payload?.attributes.orEmpty() } ?: preferences.lastOrNull { it.entityType == "settings.privacy" } }
+                .forEach { (record, changed) ->
+                    if (record != null) legacyMutations[record.recordID] = FullAccountReadModelMutation(
+                        recordID = record.recordID,
+                        entityType = record.entityType,
+                        tombstone = false,
+                        payload = JsonObject(changed.associate { it.key to it.value })
+                    )
+                }
             // Sorting by recordID keeps the order of merges into shared logbook mutations stable
             // between runs. Flight entries are kept only when captureCalendarFlight accepts them.
             val changedCalendar = actualCalendar.values

@@ -105,6 +105,13 @@ class FullAccountSnapshotVaultRepository(
         batchID: String,
         authenticatedOwnerUID: String,
         installedPrivateFiles: List<InstalledPrivateFile>,
+    ): FullAccountPromotionResult = promoteStage(batchID, authenticatedOwnerUID, installedPrivateFiles, confirmedLocal = false)
+
+    private suspend fun promoteStage(
+        batchID: String,
+        authenticatedOwnerUID: String,
+        installedPrivateFiles: List<InstalledPrivateFile>,
+        confirmedLocal: Boolean,
     ): FullAccountPromotionResult =
         database.withTransaction {
             val dao = database.fullAccountDao()
@@ -176,8 +183,11 @@ class FullAccountSnapshotVaultRepository(
             }
 
             val currentHead = dao.head(authenticatedOwnerUID)
-            // With an active v4 head, pending legacy mutations block the import.
-            if (currentHead != null && database.syncQueueDao().hasLegacyMutations()) {
+            // With an active v4 head, pending legacy mutations block the import. A confirmed local
+            // snapshot was built from this read model, so it is adopted and they stay for the next
+            // capture.
+            val localChangesPending = currentHead != null && database.syncQueueDao().hasLegacyMutations()
+            if (localChangesPending && !confirmedLocal) {
                 throw IllegalArgumentException("full-snapshot/local-changes-pending")
             }
             dao.head(authenticatedOwnerUID)?.let { head ->
@@ -239,9 +249,10 @@ class FullAccountSnapshotVaultRepository(
             // The head keeps the staged hash, so currentContentHash returns the same value that
             // stage returned.
             dao.upsertHead(snapshot.toHeadEntity(stage.contentHash))
-            // Rebuild the derived read model from the promoted snapshot; it now belongs to the
-            // authenticated owner, so the calendar and logbook editors accept that owner's edits.
-            FullAccountReadModelProjector().replaceWith(database, snapshot)
+            // Rebuild the derived read model from the promoted snapshot, unless it holds newer local
+            // changes; it now belongs to the authenticated owner, so the calendar and logbook
+            // editors accept that owner's edits.
+            if (!localChangesPending) FullAccountReadModelProjector().replaceWith(database, snapshot)
             bindCalendarLogbookOwner(database, authenticatedOwnerUID, clock.instant().toString())
             // The receipt lets a repeated promote of this batch, or a repeated stage of the same
             // content, return AlreadyImported instead of re-applying.
@@ -313,7 +324,7 @@ class FullAccountSnapshotVaultRepository(
         val installed = installedPrivateFiles ?: database.fullAccountDao().privateFiles(authenticatedOwnerUID)
             .filter { it.fileID in manifestIDs }
             .map { InstalledPrivateFile(it.fileID, it.relativePath, it.plaintextSHA256, it.byteCount, it.mediaType) }
-        promote(hash, authenticatedOwnerUID, installed)
+        promoteStage(hash, authenticatedOwnerUID, installed, confirmedLocal = true)
     }
 
     override suspend fun currentContentHash(authenticatedOwnerUID: String): String? =

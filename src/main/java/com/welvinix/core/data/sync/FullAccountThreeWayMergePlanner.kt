@@ -130,7 +130,9 @@ class FullAccountThreeWayMergePlanner {
             manifest.files.associateBy(PrivateManifestFile::fileID)
         }
         // The manifest is rebuilt from the selected records only. Files of tombstoned or
-        // non-stored-file records, and files with no record, are dropped.
+        // non-stored-file records, and files with no record, are dropped, and a kept file lists
+        // only records that are still live.
+        val liveIDs = selected.filterNot { it.value.record.tombstone }.map { it.value.record.recordID }.toSet()
         val files = selected
             .filterNot { it.value.record.tombstone }
             .filter { it.value.record.entityType == "document.stored-file" }
@@ -155,6 +157,7 @@ class FullAccountThreeWayMergePlanner {
                         ?: throw IllegalArgumentException("full-merge/file-missing")
                 }
             }
+            .map { file -> file.copy(recordIDs = file.recordIDs.filter { it in liveIDs }) }
             .sortedBy(PrivateManifestFile::fileID)
         return buildJsonObject {
             put("format", "mi-progra-private-files")
