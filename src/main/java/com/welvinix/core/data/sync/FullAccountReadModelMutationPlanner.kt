@@ -334,7 +334,7 @@ class FullAccountReadModelMutationPlanner {
         signerName: String,
     ): Pair<FullSyncCollection, Boolean> {
         val mutableRecords = records.toMutableList()
-        // Found under its given ID too, as patchCalendar finds an activity.
+        // Found under the ID a new flight is given too, as patchCalendar finds an activity.
         val addedID = canonicalRecordID("logbook.flight", mutation.payload?.scalar("stableID") ?: mutation.recordID)
         val existingIndex = mutableRecords.indexOfFirst { it.recordID == mutation.recordID || it.recordID == addedID }
         val existing = mutableRecords.getOrNull(existingIndex)
@@ -379,7 +379,7 @@ class FullAccountReadModelMutationPlanner {
         // A new flight's ID is derived, not taken from the mutation. For example, stableID "X"
         // gives canonicalRecordID("logbook.flight", "X"), and without a stableID the mutation's
         // recordID is hashed instead.
-        val rootID = existing?.recordID ?: canonicalRecordID("logbook.flight", incoming.scalar("stableID") ?: mutation.recordID)
+        val rootID = existing?.recordID ?: addedID
         var databaseChanged = false
 
         NESTED_LOGBOOK_FIELDS.forEach { (field, relationship, child) ->

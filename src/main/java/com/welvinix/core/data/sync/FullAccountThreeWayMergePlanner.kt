@@ -132,9 +132,9 @@ class FullAccountThreeWayMergePlanner {
         // The manifest is rebuilt from the selected records only. Files of tombstoned or
         // non-stored-file records, and files with no record, are dropped, and a kept file lists
         // only records that are still live.
-        val liveIDs = selected.filterNot { it.value.record.tombstone }.map { it.value.record.recordID }.toSet()
-        val files = selected
-            .filterNot { it.value.record.tombstone }
+        val live = selected.filterNot { it.value.record.tombstone }
+        val liveIDs = live.map { it.value.record.recordID }.toSet()
+        val files = live
             .filter { it.value.record.entityType == "document.stored-file" }
             .map { selectedRecord ->
                 val fileID = selectedRecord.value.record.payload?.attributes
