@@ -91,11 +91,11 @@ internal class AccountSyncRuntime(context: Context, private val database: MiProg
         settlePending(owner, synchronization)
     }
 
-    private suspend fun captureLocalMutations(owner: String, synchronization: FullAccountSyncCoordinator) {
+    private suspend fun captureLocalMutations(owner: String, synchronization: FullAccountSyncCoordinator, supersededMerge: String? = null) {
         if (!database.syncQueueDao().hasLegacyMutations()) return
         // Capture needs an empty upload queue, which is why callers always settle pending uploads
-        // first.
-        require(uploadQueue.pending(owner) == null) { "full-snapshot/upload-already-pending" }
+        // first, unless it replaces a merge that could not be promoted.
+        require(supersededMerge != null || uploadQueue.pending(owner) == null) { "full-snapshot/upload-already-pending" }
         requireIsolatedOwner(owner)
         val exporter = FullAccountReadModelMutationRepository(database, vault, installationID, application.filesDir.toPath())
         val capture = exporter.next(owner) ?: return
@@ -109,7 +109,7 @@ internal class AccountSyncRuntime(context: Context, private val database: MiProg
                     FullAccountDriveBackupResult.AuthorizationOrQuotaRequired -> error("full-account-drive/authorization-or-quota-required")
                 }
             }
-            require(synchronization.prepareUpload(uploadSnapshot)) { "full-snapshot/already-committed-unadopted" }
+            require(synchronization.prepareUpload(uploadSnapshot, supersededMerge)) { "full-snapshot/already-committed-unadopted" }
         }
         // Journal keys are acknowledged even when the capture has no export, so an empty capture
         // still drains them.
@@ -148,6 +148,13 @@ internal class AccountSyncRuntime(context: Context, private val database: MiProg
      * rethrown when legacy mutations are still unexported, or when the remote has no master.
      */
     private suspend fun settlePending(owner: String, synchronization: FullAccountSyncCoordinator) {
+        // A queued merge on a revision past the head was not promoted, as when a change was saved
+        // meanwhile. A capture on the head holds that change and the merge's local side, so it
+        // replaces the merge, and the pull merges it with the remote again.
+        uploadQueue.pending(owner)?.takeIf { it.request.expectedRevision > (database.fullAccountDao().head(owner)?.revision ?: Long.MAX_VALUE) }?.let {
+            captureLocalMutations(owner, synchronization, it.request.requestId)
+            if (synchronization.pull() is FullAccountPullResult.Conflicted) throw FullAccountConflictsPresent()
+        }
         try { flushAndAdoptPending(owner, synchronization); return } catch (error: WorkerApiException) {
             if (error.code != "full-account/revision-conflict") throw error
             if (database.syncQueueDao().hasLegacyMutations()) throw error

@@ -160,6 +160,30 @@ class AccountDataLifecycleTest {
     }
 
     @Test
+    fun aChangeSavedWhileAPullMergesIsSyncedWithTheMergeNext() = runBlocking {
+        val (second, secondAccount, secondSync) = pulledInstall()
+        addActivity(second, secondAccount, "Curso CRM", "2025-05-20")
+        secondSync.pushPending("calendar-edit")
+        addActivity(database, account, "Simulador", "2025-05-14")
+        // A sync pass that has captured and queued its upload; the next change is saved before its
+        // pull promotes the merge with the other installation's change.
+        val capture = requireNotNull(FullAccountReadModelMutationRepository(database, FullAccountSnapshotVaultRepository(database), AccountInstallationID.get(context)).next(owner))
+        val coordinator = coordinator(database)
+        assertTrue(coordinator.prepareUpload(requireNotNull(capture.exported).snapshot))
+        database.syncQueueDao().acknowledgeLegacyMutationKeys(capture.journalKeys)
+        addActivity(database, account, "Simulador LPC", "2025-05-28")
+        assertEquals("full-snapshot/local-changes-pending", runCatching { coordinator.pull() }.exceptionOrNull()?.message)
+
+        AccountSyncRuntime(context, database, account).pushPending("calendar-edit")
+        secondSync.reconcile(UserRole.PILOT, PilotProfessionalRank.CAPTAIN)
+        val expected = setOf("Simulador", "Curso CRM", "Simulador LPC")
+        assertEquals(expected, calendar(database).map { it.title }.toSet())
+        assertEquals(expected, calendar(second).map { it.title }.toSet())
+        assertEquals(second.fullAccountDao().head(owner)?.snapshotContentHash, database.fullAccountDao().head(owner)?.snapshotContentHash)
+        assertFalse(database.syncQueueDao().hasLegacyMutations())
+    }
+
+    @Test
     fun aFreshInstallationAddsToTheCalendarAndLogbookItPulled() = runBlocking {
         addActivity(database, account, "Simulador", "2025-05-14")
         addActivity(database, account, "Curso CRM", "2025-05-20")

@@ -22,7 +22,7 @@ class FullAccountSyncCoordinator(
   private val privateFileInstaller: FullAccountPrivateFileInstaller? = null,
   private val codec: FullAccountSnapshotTransferCodec = FullAccountSnapshotTransferCodec(),
 ) {
-  suspend fun prepareUpload(snapshot: AccountSnapshotV4): Boolean {
+  suspend fun prepareUpload(snapshot: AccountSnapshotV4, supersededRequestID: String? = null): Boolean {
     require(snapshot.ownerUID == ownerUID) { "full-snapshot/owner-mismatch" }
     // Every private file must be stored in Google Drive. Any other storage rejects the whole
     // snapshot before a key is loaded or fetched.
@@ -40,6 +40,8 @@ class FullAccountSyncCoordinator(
     // The pending-local checkpoint is staged before the upload is queued. A pull that finds the
     // request pending can then locate its reconciliation base.
     checkpointStore?.stagePendingLocal(snapshot, key)
+    // A queued request that the caller names is replaced by this one.
+    supersededRequestID?.let { uploadQueue.supersedePending(ownerUID, it, upload); return true }
     return uploadQueue.enqueue(ownerUID, upload)
   }
 
