@@ -144,10 +144,7 @@ class AccountDataLifecycleTest {
     fun aChangeSavedAfterAnUploadIsCommittedAndBeforeItIsAdoptedIsSyncedNext() = runBlocking {
         addActivity(database, account, "Simulador", "2025-05-14")
         // A sync pass that has captured, uploaded and committed, but not yet adopted.
-        val capture = requireNotNull(FullAccountReadModelMutationRepository(database, FullAccountSnapshotVaultRepository(database), AccountInstallationID.get(context)).next(owner))
-        val coordinator = coordinator(database)
-        assertTrue(coordinator.prepareUpload(requireNotNull(capture.exported).snapshot))
-        database.syncQueueDao().acknowledgeLegacyMutationKeys(capture.journalKeys)
+        val coordinator = queuedCapture()
         assertEquals(2L, (coordinator.flushUpload() as FullAccountPushResult.Committed).revision)
         addActivity(database, account, "Curso CRM", "2025-05-20")
 
@@ -167,10 +164,7 @@ class AccountDataLifecycleTest {
         addActivity(database, account, "Simulador", "2025-05-14")
         // A sync pass that has captured and queued its upload; the next change is saved before its
         // pull promotes the merge with the other installation's change.
-        val capture = requireNotNull(FullAccountReadModelMutationRepository(database, FullAccountSnapshotVaultRepository(database), AccountInstallationID.get(context)).next(owner))
-        val coordinator = coordinator(database)
-        assertTrue(coordinator.prepareUpload(requireNotNull(capture.exported).snapshot))
-        database.syncQueueDao().acknowledgeLegacyMutationKeys(capture.journalKeys)
+        val coordinator = queuedCapture()
         addActivity(database, account, "Simulador LPC", "2025-05-28")
         assertEquals("full-snapshot/local-changes-pending", runCatching { coordinator.pull() }.exceptionOrNull()?.message)
 
@@ -345,6 +339,15 @@ class AccountDataLifecycleTest {
         val coordinator = coordinator(install("other-platform.db"))
         assertTrue(coordinator.prepareUpload(master()))
         assertEquals(1L, (coordinator.flushUpload() as FullAccountPushResult.Committed).revision)
+    }
+
+    /** This installation's changes captured and queued for upload as a sync pass does, with the coordinator that queued them. */
+    private suspend fun queuedCapture(): FullAccountSyncCoordinator {
+        val capture = requireNotNull(FullAccountReadModelMutationRepository(database, FullAccountSnapshotVaultRepository(database), AccountInstallationID.get(context)).next(owner))
+        val coordinator = coordinator(database)
+        assertTrue(coordinator.prepareUpload(requireNotNull(capture.exported).snapshot))
+        database.syncQueueDao().acknowledgeLegacyMutationKeys(capture.journalKeys)
+        return coordinator
     }
 
     /** The program's sync coordinator for the signed-in account on one database. */
