@@ -145,7 +145,7 @@ internal class AccountSyncRuntime(context: Context, private val database: MiProg
 
     /**
      * On a revision conflict, pulls once and retries the flush a single time. The error is
-     * rethrown when legacy mutations are still unexported, or when the remote has no master.
+     * rethrown when the remote has no master.
      */
     private suspend fun settlePending(owner: String, synchronization: FullAccountSyncCoordinator) {
         // A queued merge on a revision past the head was not promoted, as when a change was saved
@@ -157,7 +157,9 @@ internal class AccountSyncRuntime(context: Context, private val database: MiProg
         }
         try { flushAndAdoptPending(owner, synchronization); return } catch (error: WorkerApiException) {
             if (error.code != "full-account/revision-conflict") throw error
-            if (database.syncQueueDao().hasLegacyMutations()) throw error
+            // Changes saved since the upload was queued would keep the merge from being promoted.
+            // A capture on the head holds them and the queued upload's, so it replaces the upload.
+            uploadQueue.pending(owner)?.let { captureLocalMutations(owner, synchronization, it.request.requestId) }
             val pulled = synchronization.pull()
             if (pulled == FullAccountPullResult.Empty) throw error
             if (pulled is FullAccountPullResult.Conflicted) throw FullAccountConflictsPresent()

@@ -23,6 +23,7 @@ import com.welvinix.core.model.contracts.FullAccountCollections
 import com.welvinix.core.model.contracts.FullRecordPayload
 import com.welvinix.core.model.contracts.FullSyncCollection
 import com.welvinix.core.model.contracts.FullSyncRecord
+import com.welvinix.core.network.WorkerApiException
 import com.welvinix.core.security.AndroidKeystoreAccountSyncKeyStore
 import com.welvinix.feature.logbook.LogbookField
 import com.welvinix.stubs.server.StubServers
@@ -173,6 +174,27 @@ class AccountDataLifecycleTest {
         val expected = setOf("Simulador", "Curso CRM", "Simulador LPC")
         assertEquals(expected, calendar(database).map { it.title }.toSet())
         assertEquals(expected, calendar(second).map { it.title }.toSet())
+        assertEquals(second.fullAccountDao().head(owner)?.snapshotContentHash, database.fullAccountDao().head(owner)?.snapshotContentHash)
+        assertFalse(database.syncQueueDao().hasLegacyMutations())
+    }
+
+    @Test
+    fun twoChangesSavedOfflineWhileAnotherInstallationPushesAreSyncedWithIt() = runBlocking {
+        val (second, secondAccount, secondSync) = pulledInstall()
+        addActivity(database, account, "Vuelo offline uno", "2025-05-14")
+        // A sync pass that queued its upload, whose flush then fails, as offline; the next change stays journalled.
+        val coordinator = queuedCapture()
+        addActivity(second, secondAccount, "Curso CRM", "2025-05-20")
+        secondSync.pushPending("calendar-edit")
+        assertEquals("full-account/revision-conflict", (runCatching { coordinator.flushUpload() }.exceptionOrNull() as WorkerApiException).code)
+        addActivity(database, account, "Vuelo offline dos", "2025-05-28")
+
+        AccountSyncRuntime(context, database, account).pushPending("network-available")
+        secondSync.reconcile(UserRole.PILOT, PilotProfessionalRank.CAPTAIN)
+        val expected = setOf("Vuelo offline uno", "Curso CRM", "Vuelo offline dos")
+        assertEquals(expected, calendar(database).map { it.title }.toSet())
+        assertEquals(expected, calendar(second).map { it.title }.toSet())
+        assertEquals(3L, database.fullAccountDao().head(owner)?.revision)
         assertEquals(second.fullAccountDao().head(owner)?.snapshotContentHash, database.fullAccountDao().head(owner)?.snapshotContentHash)
         assertFalse(database.syncQueueDao().hasLegacyMutations())
     }
