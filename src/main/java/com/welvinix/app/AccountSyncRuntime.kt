@@ -91,11 +91,11 @@ internal class AccountSyncRuntime(context: Context, private val database: MiProg
         settlePending(owner, synchronization)
     }
 
-    private suspend fun captureLocalMutations(owner: String, synchronization: FullAccountSyncCoordinator, supersededMerge: String? = null) {
+    private suspend fun captureLocalMutations(owner: String, synchronization: FullAccountSyncCoordinator, supersededRequestID: String? = null) {
         if (!database.syncQueueDao().hasLegacyMutations()) return
         // Capture needs an empty upload queue, which is why callers always settle pending uploads
-        // first, unless it replaces a merge that could not be promoted.
-        require(supersededMerge != null || uploadQueue.pending(owner) == null) { "full-snapshot/upload-already-pending" }
+        // first, unless it replaces the queued upload that it names.
+        require(supersededRequestID != null || uploadQueue.pending(owner) == null) { "full-snapshot/upload-already-pending" }
         requireIsolatedOwner(owner)
         val exporter = FullAccountReadModelMutationRepository(database, vault, installationID, application.filesDir.toPath())
         val capture = exporter.next(owner) ?: return
@@ -109,7 +109,7 @@ internal class AccountSyncRuntime(context: Context, private val database: MiProg
                     FullAccountDriveBackupResult.AuthorizationOrQuotaRequired -> error("full-account-drive/authorization-or-quota-required")
                 }
             }
-            require(synchronization.prepareUpload(uploadSnapshot, supersededMerge)) { "full-snapshot/already-committed-unadopted" }
+            require(synchronization.prepareUpload(uploadSnapshot, supersededRequestID)) { "full-snapshot/already-committed-unadopted" }
         }
         // Journal keys are acknowledged even when the capture has no export, so an empty capture
         // still drains them.
