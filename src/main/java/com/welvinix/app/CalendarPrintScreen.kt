@@ -114,7 +114,7 @@ private fun drawCalendarPage(canvas: Canvas, width: Float, height: Float, month:
     val margin = 36f
     val header = 115f
     val cellWidth = (width - margin * 2) / 7f
-    val cellHeight = (height - header - margin) / 7f
+    val cellHeight = (height - header - margin) / 6f
     val ink = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(25, 38, 57) }
     val line = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(190, 199, 212); style = Paint.Style.STROKE }
     ink.textSize = 24f
