@@ -1,5 +1,7 @@
 package com.welvinix.app
 
+import kotlin.coroutines.cancellation.CancellationException
+
 internal class MainActivityOnCreate24(
     private val activity: MainActivity,
 ) {
@@ -8,8 +10,10 @@ internal class MainActivityOnCreate24(
         try {
             activity.preferences.updateFlightDocumentRecipients(recipients)
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any Exception from the save becomes false; none reaches the caller.
+            // Any other Exception from the save becomes false; cancellation reaches the caller.
             false
         }
 }
