@@ -152,7 +152,7 @@ internal fun MainActivity.MainContent(
             )
         // Both payroll choose actions share one launcher. The result callback reads the document
         // type held here.
-        val payrollDocumentType = remember { mutableStateOf(PayrollDocumentType.PAYSLIP) }
+        val payrollDocumentType = rememberSaveable { mutableStateOf(PayrollDocumentType.PAYSLIP) }
         val choosePayroll =
             rememberLauncherForActivityResult(
                 ActivityResultContracts.OpenDocument(),
@@ -165,7 +165,7 @@ internal fun MainActivity.MainContent(
         val documentPackageFlightNumber = remember { mutableStateOf("") }
         // TakePicture writes to a Uri given at launch and returns only a Boolean. The Uri must be
         // kept here so the result callback knows where the photo is.
-        val flightDocumentPhotoUri = remember { mutableStateOf<Uri?>(null) }
+        val flightDocumentPhotoUri = rememberSaveable { mutableStateOf<Uri?>(null) }
         val chooseFlightDocuments =
             rememberLauncherForActivityResult(
                 ActivityResultContracts.OpenMultipleDocuments(),
@@ -178,7 +178,7 @@ internal fun MainActivity.MainContent(
             )
         // This holds the MCDU photo target between launching the camera and its result, just as
         // flightDocumentPhotoUri does.
-        val logbookPhotoUri = remember { mutableStateOf<Uri?>(null) }
+        val logbookPhotoUri = rememberSaveable { mutableStateOf<Uri?>(null) }
         val takeMcduPhoto =
             rememberLauncherForActivityResult(
                 ActivityResultContracts.TakePicture(),
