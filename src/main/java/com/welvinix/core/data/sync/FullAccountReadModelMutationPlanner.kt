@@ -806,6 +806,8 @@ class FullAccountReadModelMutationPlanner {
         if (existing != null && existing.signatureTrace(this) == interaction) return false
         val signatureKey = existing?.payload?.attributes?.scalar("signatureID") ?: relatedIdentity(rootID, "signature")
         val signatureID = existing?.recordID ?: canonicalRecordID("logbook.signature", signatureKey)
+        // Read before the upserts below, while stroke point lists are still the previous ones.
+        val previouslyOwnedIDs = existing?.ownedSignatureRecordIDs(this).orEmpty()
         // A point flagged with "move" starts a new stroke.
         val strokeGroups = mutableListOf<MutableList<JsonObject>>()
         interaction.forEach { point ->
@@ -865,7 +867,7 @@ class FullAccountReadModelMutationPlanner {
             }
         // Obsolete means owned by the previous signature but neither a desired stroke nor a point
         // of one. Point lists are read after the upserts above, so they are the new ones.
-        val obsoleteIDs = existing?.ownedSignatureRecordIDs(this).orEmpty() - desiredStrokeIDs.toSet() - desiredStrokeIDs
+        val obsoleteIDs = previouslyOwnedIDs - desiredStrokeIDs.toSet() - desiredStrokeIDs
             .flatMap { stroke ->
                 firstOrNull { it.recordID == stroke }?.payload?.relationships?.get(
                     "points",
