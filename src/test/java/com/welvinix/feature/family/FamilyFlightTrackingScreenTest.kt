@@ -93,4 +93,16 @@ class FamilyFlightTrackingScreenTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         composeRule.onNode(hasText(context.getString(R.string.tracking_no_browser))).assertExists()
     }
+
+    @Test
+    fun aReturnToBaseYesterdayShowsTheCrewMemberHomeNow() {
+        val today = LocalDate.now()
+        fun leg(id: String, date: LocalDate, from: String, to: String) =
+            CalendarEvent(id = id, kind = CalendarEventKind.FLIGHT, title = id, startDate = date, originIATA = from, destinationIATA = to)
+        composeRule.setContent {
+            FamilyHomeScreen(listOf(leg("IB3457", today.minusDays(1), "BCN", "MAD"), leg("IB3458", today.plusDays(3), "MAD", "CDG")))
+        }
+
+        composeRule.onNode(hasText(context.getString(R.string.home_now))).assertExists()
+    }
 }

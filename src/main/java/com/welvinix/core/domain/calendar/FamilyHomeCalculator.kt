@@ -24,10 +24,10 @@ object FamilyHomeCalculator {
     ): List<FamilyHomePeriod> {
         val base = inferBase(events)
         val ordered = events.filter {
-            it.endDateInclusive >= today && it.startDate <= horizon
+            it.startDate <= horizon
         }.sortedWith(compareBy<CalendarEvent>({ it.startDate }, { it.startInstant }, { it.id }))
         val raw = mutableListOf<FamilyHomePeriod>()
-        ordered.filter { it.kind in explicitHome }.forEach {
+        ordered.filter { it.kind in explicitHome && it.endDateInclusive >= today }.forEach {
             // Clipped to today..horizon, so leave running from the 1st to the 20th, with today the
             // 5th, yields the 5th to the 20th.
             raw += FamilyHomePeriod(maxOf(today, it.startDate), minOf(horizon, it.endDateInclusive), it.title)
