@@ -479,7 +479,7 @@ class MiPrograWorkerClient(
     // A reply counts as failed if the status is outside 2xx or if an "error" key is present, even
     // on a 2xx status.
     if (response.status !in 200..299 || envelope["error"] != null) {
-      val error = envelope["error"]?.jsonObject
+      val error = envelope["error"] as? JsonObject
       throw WorkerApiException(
         status = response.status,
         code = error?.get("code")?.jsonPrimitive?.contentOrNull ?: "backend/internal",
