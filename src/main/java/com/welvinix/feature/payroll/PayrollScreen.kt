@@ -4,7 +4,7 @@
  * one document's figures and for comparing an expected net with a received one. The composables
  * hold no payroll state of their own. Every edit in PayrollReviewCard is reported upward as a new
  * PayrollDetection copy, so the caller must pass the updated detection back in before the fields
- * show it. Only MoneyField keeps local text, and it is keyed on the value it was given. Missing
+ * show it. Only MoneyField keeps local text, and it is kept in step with the value it was given. Missing
  * amounts render as a dash throughout.
  */
 package com.welvinix.feature.payroll
@@ -138,14 +138,17 @@ fun PayrollReviewCard(detection: PayrollDetection, onChanged: (PayrollDetection)
 }
 
 /**
- * The remembered text is keyed on value, so it is rebuilt whenever the parent passes a different
- * amount. After "12," the user types "12,5", the parsed value changes to 12.5, and the box is
- * reset to "12.5". The label is a string resource id, and the euro suffix is always shown.
+ * The remembered text is rebuilt only when the parent passes an amount that the text does not
+ * already parse to. After "12," the user types "12,5", the parsed value changes to 12.5, and the
+ * box keeps "12,5". The label is a string resource id, and the euro suffix is always shown.
  */
 @Composable
 private fun MoneyField(label: Int, value: BigDecimal?, onChanged: (String) -> Unit) {
     // Hold the raw text so a half-typed "12." is not snapped back to "12".
-    var text by remember(value) { mutableStateOf(value?.toPlainString() ?: "") }
+    var text by remember { mutableStateOf(value?.toPlainString() ?: "") }
+    if (!sameAmount(text.trim().replace(',', '.').toBigDecimalOrNull(), value)) {
+        text = value?.toPlainString() ?: ""
+    }
     OutlinedTextField(
         value = text,
         onValueChange = {
@@ -158,6 +161,9 @@ private fun MoneyField(label: Int, value: BigDecimal?, onChanged: (String) -> Un
         singleLine = true,
     )
 }
+
+private fun sameAmount(a: BigDecimal?, b: BigDecimal?): Boolean =
+    if (a == null || b == null) a == b else a.compareTo(b) == 0
 
 /** Expected vs received net and the differences between them. */
 @Composable
