@@ -142,7 +142,7 @@ class FtlRestSectionContent(
                     onChange = { crossedFourChoice.value = it },
                 )
                 // Shown only for an explicit "yes". Hidden values are kept, not cleared.
-                if (atHomeChoice.value == "yes") {
+                if (crossedFourChoice.value == "yes") {
                     OutlinedTextField(
                         value = maximumTimeDifferenceText.value,
                         onValueChange = { maximumTimeDifferenceText.value = it },

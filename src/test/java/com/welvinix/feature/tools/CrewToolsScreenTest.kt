@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -81,6 +82,19 @@ class CrewToolsScreenTest {
         node(R.string.ftl_within_basic).assertExists()
         composeRule.onNodeWithText(text(R.string.ftl_values, "11:30", "13:00")).performScrollTo().assertExists()
         composeRule.onNodeWithText(text(R.string.ftl_margin, "01:30")).performScrollTo().assertExists()
+    }
+
+    @Test
+    fun crossingMoreThanFourTimeZonesAsksForTheTimeDifference() {
+        showFtl()
+        repeat(3) { click(R.string.ftl_step_next) }
+        val question = node(R.string.ftl_crossed_four_hours).fetchSemanticsNode().boundsInRoot
+        // The "yes" answer right below the question; the at-home question above stays unanswered.
+        val answers = composeRule.onAllNodesWithText(text(R.string.ftl_answer_yes))
+        val yes = answers.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top > question.top }.minBy { it.value.boundsInRoot.top }.index
+        answers[yes].performScrollTo().performClick()
+        node(R.string.ftl_max_rotation_difference).assertExists()
+        node(R.string.ftl_elapsed_first_report).assertExists()
     }
 
     @Test
