@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun saveFlightDocumentFolder(
     context: Context,
@@ -21,6 +22,8 @@ internal suspend fun saveFlightDocumentFolder(
         )
         val saved = actions.saveFlightDocumentFolder(uri.toString())
         if (saved) R.string.settings_flight_folder_saved else R.string.settings_save_failed
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         R.string.settings_save_failed
     }
