@@ -111,7 +111,7 @@ internal fun MainActivity.MainContent(
         // This runs again on every resume, and is reset when the role changes.
         LifecycleResumeEffect(
             selectedRole,
-            effects = MainActivityOnCreate13(activity, selectedRole, preferences, notificationPermission)::invoke,
+            effects = MainActivityResumeEffects(activity, selectedRole, preferences, notificationPermission)::invoke,
         )
         val pendingPdf = activity.model.pendingPdf.collectAsStateWithLifecycle()
         val accountSyncFeedback = activity.model.accountSyncFeedback.state.collectAsStateWithLifecycle()
@@ -129,7 +129,7 @@ internal fun MainActivity.MainContent(
         val profileSettingsState = activity.model.profileSettings.collectAsStateWithLifecycle()
         val privacySettingsState = activity.model.privacySettings.collectAsStateWithLifecycle()
         // This reruns when the pending PDF or the role changes.
-        LaunchedEffect(pendingPdf.value, selectedRole) { MainActivityOnCreate14(activity, selectedRole)() }
+        LaunchedEffect(pendingPdf.value, selectedRole) { ConsumePendingPdfAction(activity, selectedRole)() }
         val chooseRoster =
             rememberLauncherForActivityResult(
                 ActivityResultContracts.OpenDocument(),
@@ -195,9 +195,9 @@ internal fun MainActivity.MainContent(
         if (accountRecoveryOpen.value && selectedRole != UserRole.FAMILY) {
             AccountRecoveryScreen(
                 controller = activity.recoveryController,
-                recoverLatest = MainActivityOnCreate15(activity, selectedRole, preferences)::invoke,
+                recoverLatest = RecoverLatestAccountReference(activity, selectedRole, preferences)::invoke,
                 fileOnly = accountRecoveryFileMode.value,
-                onClose = MainActivityOnCreate16Close(accountRecoveryOpen)::invoke,
+                onClose = CloseAccountRecoveryScreen(accountRecoveryOpen)::invoke,
                 onAccountChanged = activity.model::accountChanged,
             )
         } else {
@@ -237,11 +237,11 @@ internal fun MainActivity.MainContent(
                 )
             val settingsActions =
                 AndroidSettingsExternalActions(
-                    MainActivityOnCreate20(activity.model)::invoke,
-                    MainActivityOnCreate21(activity.model)::invoke,
-                    MainActivityOnCreate22(coroutineScope, activity)::invoke,
-                    MainActivityOnCreate23(activity, coroutineScope)::invoke,
-                    MainActivityOnCreate24(activity)::invoke,
+                    SaveProfileSettingsReference(activity.model)::invoke,
+                    SavePrivacySettingsReference(activity.model)::invoke,
+                    UpdateAppearanceAction(coroutineScope, activity)::invoke,
+                    UpdateDeviceLockAction(activity, coroutineScope)::invoke,
+                    UpdateFlightDocumentRecipientsAction(activity)::invoke,
                     UpdateFlightDocumentFolderAction(activity),
                     DeleteSettingsDataReference(activity.model),
                     DeleteAccountReference(activity.model),
@@ -278,7 +278,7 @@ internal fun MainActivity.MainContent(
                 OpenRecoveryAction(accountRecoveryFileMode, accountRecoveryOpen),
                 OpenRecoveryFileModeAction(accountRecoveryFileMode, accountRecoveryOpen),
                 RecoverLatestAccountAction(activity, selectedRole, preferences),
-                MainActivityOnCreate19(activity.model)::invoke,
+                ExportPortableBackupReference(activity.model)::invoke,
                 RegisterPasskeyAction(activity),
                 OpenLanguagePickerAction(languagePickerOpen),
                 settingsUiState,

@@ -1,6 +1,6 @@
 package com.welvinix.app
 
-internal class MainActivityOnCreate17(
+internal class AccountChangedAction(
     private val activity: MainActivity,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.welvinix.app
 
-internal class MainActivityOnCreate21(
+internal class SavePrivacySettingsReference(
     private val receiver: MainState,
 ) {
     /**

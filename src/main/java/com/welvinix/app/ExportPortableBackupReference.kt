@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import android.net.Uri
 
-internal class MainActivityOnCreate19(
+internal class ExportPortableBackupReference(
     private val receiver: MainState,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.welvinix.app
 
-internal class MainActivityOnCreate18(
+internal class DismissSyncFeedbackAction(
     private val feedback: AccountSyncFeedback,
 ) {
     /**

@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityOnCreate16Close(
+internal class CloseAccountRecoveryScreen(
     private val recoveryOpen: MutableState<Boolean>,
 ) {
     /**

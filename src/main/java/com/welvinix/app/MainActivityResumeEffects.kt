@@ -11,7 +11,7 @@ import com.welvinix.core.data.preferences.DevicePreferences
 import com.welvinix.core.model.UserRole
 import java.io.Closeable
 
-internal class MainActivityOnCreate13(
+internal class MainActivityResumeEffects(
     private val activity: MainActivity,
     private val role: UserRole,
     private val current: DevicePreferences,

@@ -7,7 +7,7 @@ import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MainActivityOnCreate23(
+internal class UpdateDeviceLockAction(
     private val activity: MainActivity,
     private val scope: CoroutineScope,
 ) {

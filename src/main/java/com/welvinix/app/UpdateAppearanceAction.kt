@@ -3,7 +3,7 @@ package com.welvinix.app
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MainActivityOnCreate22(
+internal class UpdateAppearanceAction(
     private val scope: CoroutineScope,
     private val activity: MainActivity,
 ) {

@@ -3,7 +3,7 @@ package com.welvinix.app
 import com.welvinix.core.data.preferences.DevicePreferences
 import com.welvinix.core.model.UserRole
 
-internal class MainActivityOnCreate15(
+internal class RecoverLatestAccountReference(
     private val activity: MainActivity,
     private val role: UserRole,
     private val current: DevicePreferences,

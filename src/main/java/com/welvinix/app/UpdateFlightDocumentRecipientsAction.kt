@@ -2,7 +2,7 @@ package com.welvinix.app
 
 import kotlin.coroutines.cancellation.CancellationException
 
-internal class MainActivityOnCreate24(
+internal class UpdateFlightDocumentRecipientsAction(
     private val activity: MainActivity,
 ) {
     // Reports whether the recipients were saved.

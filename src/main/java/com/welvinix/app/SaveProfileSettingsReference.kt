@@ -1,6 +1,6 @@
 package com.welvinix.app
 
-internal class MainActivityOnCreate20(
+internal class SaveProfileSettingsReference(
     private val receiver: MainState,
 ) {
     /**

@@ -5,7 +5,7 @@ import com.welvinix.core.model.UserRole
 /**
  * Binds activity and role so the call site passes no arguments.
  */
-internal class MainActivityOnCreate14(
+internal class ConsumePendingPdfAction(
     private val activity: MainActivity,
     private val role: UserRole,
 ) {
