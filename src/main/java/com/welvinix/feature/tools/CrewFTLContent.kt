@@ -380,7 +380,7 @@ internal fun CrewFTLContent(calendarEvents: List<CalendarEvent>, airports: Map<S
         2 -> {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = ToggleReportingOpen(reportingOpen)) { ReportingGroupLabel(reportingOpen) }
-                FTLWhyButton(CrewFTLContent4_1_7_1(helpTopic))
+                FTLWhyButton(SetHelpTopicReporting(helpTopic))
             }
             if (reportingOpen.value) {
                 Text(stringResource(R.string.ftl_report_was_delayed), fontWeight = FontWeight.SemiBold)
@@ -633,8 +633,8 @@ internal fun CrewFTLContent(calendarEvents: List<CalendarEvent>, airports: Map<S
                     FTLTextField(effectiveGroundRestText.value, R.string.ftl_effective_ground_rest, SetEffectiveGroundRestText(effectiveGroundRestText))
                     Text(stringResource(R.string.ftl_ground_rest_exclusions), style = MaterialTheme.typography.bodySmall)
                     FTLConfirmation(R.string.ftl_suitable_hotel, suitableHotelConfirmed.value, SetSuitableHotelConfirmed(suitableHotelConfirmed))
-                    FTLConfirmation(R.string.ftl_ground_operator_coordinated, groundRestOperatorCoordinated.value, CrewFTLContent4_1_65_1(groundRestOperatorCoordinated))
-                    FTLConfirmation(R.string.ftl_no_reduced_rest, noPrecedingReducedRest.value, CrewFTLContent4_1_66_1(noPrecedingReducedRest))
+                    FTLConfirmation(R.string.ftl_ground_operator_coordinated, groundRestOperatorCoordinated.value, SetGroundRestOperatorCoordinated(groundRestOperatorCoordinated))
+                    FTLConfirmation(R.string.ftl_no_reduced_rest, noPrecedingReducedRest.value, SetNoPrecedingReducedRest(noPrecedingReducedRest))
                     FTLCombinationPicker(
                         splitCombination.value,
                         listOf(
@@ -665,44 +665,44 @@ internal fun CrewFTLContent(calendarEvents: List<CalendarEvent>, airports: Map<S
             if (mode.value == "discretion") {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(stringResource(R.string.ftl_discretion_conditions), fontWeight = FontWeight.SemiBold)
-                    FTLWhyButton(CrewFTLContent4_1_67_1(helpTopic))
+                    FTLWhyButton(SetHelpTopicDiscretion(helpTopic))
                 }
                 Text(stringResource(R.string.ftl_flight_crew_size), fontWeight = FontWeight.SemiBold)
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     listOf("standard" to R.string.ftl_standard_crew, "augmented" to R.string.ftl_augmented_crew).forEach { (value, label) ->
-                        TextButton(onClick = CrewFTLContent4_1_68_1_1_1(value, discretionCrewSize)) {
-                            with(CrewFTLContent4_1_68_1_2(value, label, discretionCrewSize)) { invoke() }
+                        TextButton(onClick = SetDiscretionCrewSizeOption(value, discretionCrewSize)) {
+                            with(DiscretionCrewSizeOption(value, label, discretionCrewSize)) { invoke() }
                         }
                     }
                 }
-                FTLConfirmation(R.string.ftl_unforeseen_after_report, discretionUnforeseen.value, CrewFTLContent4_1_69_1(discretionUnforeseen))
-                FTLConfirmation(R.string.ftl_outside_base_no_reserve, discretionOutsideNoReserve.value, CrewFTLContent4_1_70_1(discretionOutsideNoReserve))
-                FTLConfirmation(R.string.ftl_crew_consulted, discretionCrewConsulted.value, CrewFTLContent4_1_71_1(discretionCrewConsulted))
-                FTLConfirmation(R.string.ftl_no_exclusions, discretionNoExclusions.value, CrewFTLContent4_1_72_1(discretionNoExclusions))
+                FTLConfirmation(R.string.ftl_unforeseen_after_report, discretionUnforeseen.value, SetDiscretionUnforeseen(discretionUnforeseen))
+                FTLConfirmation(R.string.ftl_outside_base_no_reserve, discretionOutsideNoReserve.value, SetDiscretionOutsideNoReserve(discretionOutsideNoReserve))
+                FTLConfirmation(R.string.ftl_crew_consulted, discretionCrewConsulted.value, SetDiscretionCrewConsulted(discretionCrewConsulted))
+                FTLConfirmation(R.string.ftl_no_exclusions, discretionNoExclusions.value, SetDiscretionNoExclusions(discretionNoExclusions))
                 Text(stringResource(R.string.ftl_exclusions_detail), style = MaterialTheme.typography.bodySmall)
                 Text(stringResource(R.string.ftl_fatigue_question), fontWeight = FontWeight.SemiBold)
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     listOf("no" to R.string.ftl_no, "yes" to R.string.ftl_yes).forEach { (value, label) ->
-                        TextButton(onClick = CrewFTLContent4_1_73_1_1_1(value, discretionFatigue)) {
-                            with(CrewFTLContent4_1_73_1_2(value, label, discretionFatigue)) { invoke() }
+                        TextButton(onClick = SetDiscretionFatigueOption(value, discretionFatigue)) {
+                            with(DiscretionFatigueOption(value, label, discretionFatigue)) { invoke() }
                         }
                     }
                 }
-                FTLTextField(discretionFollowingRestText.value, R.string.ftl_proposed_following_rest, CrewFTLContent4_1_74_1(discretionFollowingRestText))
-                FTLTextField(discretionRestReductionText.value, R.string.ftl_rest_reduction, CrewFTLContent4_1_75_1(discretionRestReductionText))
+                FTLTextField(discretionFollowingRestText.value, R.string.ftl_proposed_following_rest, SetDiscretionFollowingRestText(discretionFollowingRestText))
+                FTLTextField(discretionRestReductionText.value, R.string.ftl_rest_reduction, SetDiscretionRestReductionText(discretionRestReductionText))
             }
             if (mode.value == "cumulative") {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(stringResource(R.string.ftl_cumulative_period), fontWeight = FontWeight.SemiBold)
-                    FTLWhyButton(CrewFTLContent4_1_76_1(helpTopic))
+                    FTLWhyButton(SetHelpTopicCumulative(helpTopic))
                 }
                 FTLCumulativeWindow.entries.forEach { window ->
-                    TextButton(onClick = CrewFTLContent4_1_77_1_1(window, cumulativeWindowName)) {
-                        with(CrewFTLContent4_1_77_2(window, cumulativeWindowName)) { invoke() }
+                    TextButton(onClick = SetCumulativeWindowOption(window, cumulativeWindowName)) {
+                        with(CumulativeWindowOption(window, cumulativeWindowName)) { invoke() }
                     }
                 }
-                FTLTextField(cumulativeTotalText.value, R.string.ftl_cumulative_total, CrewFTLContent4_1_78_1(cumulativeTotalText))
-                FTLConfirmation(R.string.ftl_cumulative_complete, cumulativeComplete.value, CrewFTLContent4_1_79_1(cumulativeComplete))
+                FTLTextField(cumulativeTotalText.value, R.string.ftl_cumulative_total, SetCumulativeTotalText(cumulativeTotalText))
+                FTLConfirmation(R.string.ftl_cumulative_complete, cumulativeComplete.value, SetCumulativeComplete(cumulativeComplete))
                 Text(stringResource(R.string.ftl_cumulative_caution), style = MaterialTheme.typography.bodySmall)
             }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-internal class CrewFTLContent4_1_73_1_2(
+internal class DiscretionFatigueOption(
     private val value: String,
     private val label: Int,
     private val discretionFatigue: MutableState<String>

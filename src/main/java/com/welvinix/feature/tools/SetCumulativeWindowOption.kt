@@ -6,7 +6,7 @@ import com.welvinix.core.domain.tools.FTLCumulativeWindow
 /**
  * State holds window.name rather than the window, so selection is tracked by name.
  */
-internal class CrewFTLContent4_1_77_1_1(
+internal class SetCumulativeWindowOption(
     private val window: FTLCumulativeWindow,
     private val cumulativeWindowName: MutableState<String>
 ): () -> Unit {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces any previous help topic with the fixed key "cumulative".
  */
-internal class CrewFTLContent4_1_76_1(private val helpTopic: MutableState<String>): () -> Unit {
+internal class SetHelpTopicCumulative(private val helpTopic: MutableState<String>): () -> Unit {
     override fun invoke() { helpTopic.value = "cumulative" }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the text exactly as passed; empty or non-numeric input is kept unparsed.
  */
-internal class CrewFTLContent4_1_74_1(private val discretionFollowingRestText: MutableState<String>): (String) ->
+internal class SetDiscretionFollowingRestText(private val discretionFollowingRestText: MutableState<String>): (String) ->
     Unit {
     override fun invoke(it: String) { discretionFollowingRestText.value = it }
 }

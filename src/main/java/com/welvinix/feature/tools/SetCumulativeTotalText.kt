@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the total text exactly as passed; empty or non-numeric input is kept unparsed.
  */
-internal class CrewFTLContent4_1_78_1(private val cumulativeTotalText: MutableState<String>): (String) -> Unit {
+internal class SetCumulativeTotalText(private val cumulativeTotalText: MutableState<String>): (String) -> Unit {
     override fun invoke(it: String) { cumulativeTotalText.value = it }
 }

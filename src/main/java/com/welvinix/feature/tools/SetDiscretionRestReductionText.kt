@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the text exactly as passed; empty or non-numeric input is kept unparsed.
  */
-internal class CrewFTLContent4_1_75_1(private val discretionRestReductionText: MutableState<String>): (String) ->
+internal class SetDiscretionRestReductionText(private val discretionRestReductionText: MutableState<String>): (String) ->
     Unit {
     override fun invoke(it: String) { discretionRestReductionText.value = it }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Each call replaces groundRestOperatorCoordinated with the passed flag, keeping no previous
  * value.
  */
-internal class CrewFTLContent4_1_65_1(private val groundRestOperatorCoordinated: MutableState<Boolean>):
+internal class SetGroundRestOperatorCoordinated(private val groundRestOperatorCoordinated: MutableState<Boolean>):
     (Boolean) -> Unit {
     override fun invoke(it: Boolean) { groundRestOperatorCoordinated.value = it }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores this option's value; calling it again leaves the same selection.
  */
-internal class CrewFTLContent4_1_68_1_1_1(private val value: String, private val discretionCrewSize: MutableState<String>): () ->
+internal class SetDiscretionCrewSizeOption(private val value: String, private val discretionCrewSize: MutableState<String>): () ->
     Unit {
     override fun invoke() { discretionCrewSize.value = value }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores this option's value; calling it again leaves the same selection.
  */
-internal class CrewFTLContent4_1_73_1_1_1(
+internal class SetDiscretionFatigueOption(
     private val value: String,
     private val discretionFatigue: MutableState<String>
 ): () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-internal class CrewFTLContent4_1_68_1_2(
+internal class DiscretionCrewSizeOption(
     private val value: String,
     private val label: Int,
     private val discretionCrewSize: MutableState<String>

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.welvinix.core.domain.tools.FTLCumulativeWindow
 
-internal class CrewFTLContent4_1_77_2(
+internal class CumulativeWindowOption(
     private val window: FTLCumulativeWindow,
     private val cumulativeWindowName: MutableState<String>
 ) {

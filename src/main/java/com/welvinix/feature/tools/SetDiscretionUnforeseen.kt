@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call replaces discretionUnforeseen with the passed flag, keeping no previous value.
  */
-internal class CrewFTLContent4_1_69_1(private val discretionUnforeseen: MutableState<Boolean>): (Boolean) ->
+internal class SetDiscretionUnforeseen(private val discretionUnforeseen: MutableState<Boolean>): (Boolean) ->
     Unit {
     override fun invoke(it: Boolean) { discretionUnforeseen.value = it }
 }

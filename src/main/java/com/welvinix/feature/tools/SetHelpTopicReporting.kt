@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces any previous help topic with the fixed key "reporting".
  */
-internal class CrewFTLContent4_1_7_1(private val helpTopic: MutableState<String>): () -> Unit {
+internal class SetHelpTopicReporting(private val helpTopic: MutableState<String>): () -> Unit {
     override fun invoke() { helpTopic.value = "reporting" }
 }

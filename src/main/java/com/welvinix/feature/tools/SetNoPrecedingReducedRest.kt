@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call replaces noPrecedingReducedRest with the passed flag, keeping no previous value.
  */
-internal class CrewFTLContent4_1_66_1(private val noPrecedingReducedRest: MutableState<Boolean>):
+internal class SetNoPrecedingReducedRest(private val noPrecedingReducedRest: MutableState<Boolean>):
     (Boolean) -> Unit {
     override fun invoke(it: Boolean) { noPrecedingReducedRest.value = it }
 }

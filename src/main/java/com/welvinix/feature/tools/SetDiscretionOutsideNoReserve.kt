@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call replaces discretionOutsideNoReserve with the passed flag, keeping no previous value.
  */
-internal class CrewFTLContent4_1_70_1(private val discretionOutsideNoReserve: MutableState<Boolean>): (Boolean) ->
+internal class SetDiscretionOutsideNoReserve(private val discretionOutsideNoReserve: MutableState<Boolean>): (Boolean) ->
     Unit {
     override fun invoke(it: Boolean) { discretionOutsideNoReserve.value = it }
 }
