@@ -55,7 +55,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-private val yearMonthSaver = Saver(save = CalendarScreenYearMonthSaver1, restore = CalendarScreenYearMonthSaver2)
+private val yearMonthSaver = Saver(save = CalendarScreenYearMonthSave, restore = CalendarScreenYearMonthRestore)
 private val modeSaver = Saver<CalendarMode, String>(save = { CalendarModeNameSaver(this, it) }, restore = CalendarModeFromName)
 private val weekdays = listOf(
     R.string.weekday_mon, R.string.weekday_tue, R.string.weekday_wed, R.string.weekday_thu,
@@ -193,7 +193,7 @@ fun MiPrograCalendarScreen(
                 CalendarMode.ROTATIONS -> {
                     val rotations = CalendarPresentation.rotations(events, FamilyHomeCalculator.inferBase(events))
                     if (rotations.isEmpty()) item { Text(stringResource(R.string.calendar_no_rotations)) }
-                    CalendarScreenRotationList3(rotations, professional, onEventSelected)(this)
+                    CalendarScreenRotationList(rotations, professional, onEventSelected)(this)
                 }
             }
         }

@@ -7,7 +7,7 @@ import com.welvinix.core.domain.calendar.CalendarRotation
 
 private val rotationKeyFunction: (CalendarRotation) -> Any = CalendarRotation::id
 
-internal class CalendarScreenRotationList3(
+internal class CalendarScreenRotationList(
     private val rotations: List<CalendarRotation>,
     private val professional: Boolean,
     private val onEventSelected: (CalendarEvent) -> Unit,
@@ -19,7 +19,7 @@ internal class CalendarScreenRotationList3(
         val key = rotationKeyFunction
         // No content type is set for the rotation items.
         val contentType: (CalendarRotation) -> Any? = { null }
-        val itemContent = CalendarScreenRotationList3ItemContent(items, professional, onEventSelected)
+        val itemContent = CalendarScreenRotationListItemContent(items, professional, onEventSelected)
         // Key and content type are looked up per rotation, so items keep their state when
         // rotations reorder.
         scope.items(count = items.size, key = { index -> key(items[index]) }, contentType = { index -> contentType(items[index]) }, itemContent = { index -> itemContent(this, index) })

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.welvinix.core.domain.calendar.CalendarEvent
 import com.welvinix.core.domain.calendar.CalendarRotation
 
-internal class CalendarScreenRotationList3ItemContent(
+internal class CalendarScreenRotationListItemContent(
     private val items: List<CalendarRotation>,
     private val professional: Boolean,
     private val onEventSelected: (CalendarEvent) -> Unit,

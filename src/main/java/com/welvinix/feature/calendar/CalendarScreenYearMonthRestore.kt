@@ -2,7 +2,7 @@ package com.welvinix.feature.calendar
 
 import java.time.YearMonth
 
-internal object CalendarScreenYearMonthSaver2 : Function1<String, YearMonth> {
+internal object CalendarScreenYearMonthRestore : Function1<String, YearMonth> {
     /**
      * Throws DateTimeParseException when the restored text is not in yyyy-MM form.
      */
