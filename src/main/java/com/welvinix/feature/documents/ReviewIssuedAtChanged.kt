@@ -3,9 +3,9 @@ package com.welvinix.feature.documents
 import kotlin.Unit
 
 /**
- * Each call replaces only field3 on the draft captured at construction.
+ * Each call replaces only issuedAt on the draft captured at construction.
  */
-internal class ReviewField3Changed(
+internal class ReviewIssuedAtChanged(
     private val review: DocumentReviewDraft,
     private val onReviewChanged: (DocumentReviewDraft) -> Unit,
 ) : (String) -> Unit {

@@ -5,7 +5,7 @@ import kotlin.Unit
 /**
  * Copies the captured draft. A stale instance would drop newer edits to other fields.
  */
-internal class ReviewField2Changed(
+internal class ReviewDocumentClassChanged(
     private val review: DocumentReviewDraft,
     private val onReviewChanged: (DocumentReviewDraft) -> Unit,
 ) : (String) -> Unit {

@@ -6,7 +6,7 @@ import kotlin.Unit
  * Builds from the draft captured here. Recreate this when the draft changes, or other edits
  * revert.
  */
-internal class ReviewField1Changed(
+internal class ReviewTitleChanged(
     private val review: DocumentReviewDraft,
     private val onReviewChanged: (DocumentReviewDraft) -> Unit,
 ) : (String) -> Unit {
