@@ -1,7 +1,7 @@
 package com.welvinix.app
 
 /**
- * Nếu có UID mới thì bind pending onboarding vào UID đó trước, rồi mới cập nhật UID hiện tại.
+ * With a new UID, the pending onboarding is bound to that UID first, then the current UID is updated.
  */
 suspend fun MainState.accountChangedUpdate(uid: String?) {
     // A null UID skips binding but still clears the stored UID.

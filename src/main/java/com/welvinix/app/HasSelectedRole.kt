@@ -2,6 +2,6 @@ package com.welvinix.app
 
 import com.welvinix.core.data.preferences.DevicePreferences
 
-/** Đã chọn vai trò hay chưa. */
+/** Whether a role has been chosen. */
 suspend fun DevicePreferences.hasSelectedRole(): Boolean =
     selectedRole != null

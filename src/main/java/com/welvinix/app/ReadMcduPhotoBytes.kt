@@ -5,8 +5,8 @@ import android.net.Uri
 
 import java.io.ByteArrayOutputStream
 
-/** Đọc ảnh do user chọn, từ chối ảnh lớn hơn 20 MB.
- *  `use` đảm bảo stream đóng cả khi throw. */
+/** Reads the photo that the user picked, refusing one larger than 20 MB.
+ *  `use` closes the stream even when it throws. */
 internal suspend fun readMcduPhotoBytes(
     application: Application,
     uri: Uri

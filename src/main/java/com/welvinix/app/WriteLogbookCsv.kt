@@ -8,16 +8,16 @@ import com.welvinix.core.domain.logbook.LogbookCsv
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Ghi file CSV ra URI do SAF cấp, chạy trên IO. */
+/** Writes the CSV file to the URI that the document picker granted, on the IO dispatcher. */
 internal suspend fun writeLogbookCsv(
     application: Application,
     uri: Uri,
     headers: List<String>,
     rows: List<List<String>>
 ) = withContext(Dispatchers.IO) {
-    // Chỉ chấp nhận content:// URI.
+    // Only content:// URIs are accepted.
     require(uri.scheme == "content")
-    // "wt" = ghi mới, cắt bỏ toàn bộ dữ liệu cũ của URI đích.
+    // "wt" writes afresh, truncating whatever the target URI held before.
     requireNotNull(application.contentResolver.openOutputStream(uri, "wt"))
         .bufferedWriter(Charsets.UTF_8)
         .use { out ->

@@ -6,7 +6,7 @@ import android.net.Uri
 import com.welvinix.feature.logbook.LogbookField
 import com.welvinix.feature.logbook.LogbookRow
 
-/** Ghi file PDF Logbook ra URI do SAF cấp. */
+/** Writes the logbook PDF to the URI that the document picker granted. */
 internal suspend fun writeLogbookPdf(
     application: Application,
     uri: Uri,

@@ -6,7 +6,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Ghi bản sao lưu ra URI do người dùng chọn (SAF). */
+/** Writes the backup to the URI that the user picked in the document picker. */
 internal suspend fun writePortableBackup(
     application: Application,
     uri: Uri,
