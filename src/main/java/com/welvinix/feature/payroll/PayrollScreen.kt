@@ -103,9 +103,6 @@ private fun formatSeconds(seconds: Int): String {
 /** Shows the detected amounts and lets the user correct any of them before saving. */
 @Composable
 fun PayrollReviewCard(detection: PayrollDetection, onChanged: (PayrollDetection) -> Unit) {
-    // Accepts a decimal comma as well as a point.
-    fun amount(s: String): BigDecimal? = s.trim().replace(',', '.').toBigDecimalOrNull()
-
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(stringResource(R.string.payroll_review), style = MaterialTheme.typography.titleLarge)
@@ -137,6 +134,9 @@ fun PayrollReviewCard(detection: PayrollDetection, onChanged: (PayrollDetection)
     }
 }
 
+// Accepts a decimal comma as well as a point.
+private fun amount(s: String): BigDecimal? = s.trim().replace(',', '.').toBigDecimalOrNull()
+
 /**
  * The remembered text is rebuilt only when the parent passes an amount that the text does not
  * already parse to. After "12," the user types "12,5", the parsed value changes to 12.5, and the
@@ -146,7 +146,7 @@ fun PayrollReviewCard(detection: PayrollDetection, onChanged: (PayrollDetection)
 private fun MoneyField(label: Int, value: BigDecimal?, onChanged: (String) -> Unit) {
     // Hold the raw text so a half-typed "12." is not snapped back to "12".
     var text by remember { mutableStateOf(value?.toPlainString() ?: "") }
-    if (!sameAmount(text.trim().replace(',', '.').toBigDecimalOrNull(), value)) {
+    if (!sameAmount(amount(text), value)) {
         text = value?.toPlainString() ?: ""
     }
     OutlinedTextField(
