@@ -866,7 +866,8 @@ class FullAccountReadModelMutationPlanner {
                 strokeID
             }
         // Obsolete means owned by the previous signature but neither a desired stroke nor a point
-        // of one. Point lists are read after the upserts above, so they are the new ones.
+        // of one. The desired strokes' point lists are read after the upserts above, so they are
+        // the new ones.
         val obsoleteIDs = previouslyOwnedIDs - desiredStrokeIDs.toSet() - desiredStrokeIDs
             .flatMap { stroke ->
                 firstOrNull { it.recordID == stroke }?.payload?.relationships?.get(
