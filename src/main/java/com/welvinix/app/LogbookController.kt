@@ -214,8 +214,8 @@ class LogbookController internal constructor(
                 }))
                 .set("isSigned", JsonPrimitive(true))
             if (original["signedAt"] == null) payload = payload.set("signedAt", JsonPrimitive(Instant.now().toString()))
-        } else if (original["signatureTrace"] == null) {
-            payload = payload.set("signatureTrace", null)
+        } else if (original["signatureTrace"] != null) {
+            payload = payload.set("signatureTrace", null).set("isSigned", JsonPrimitive(false)).set("signedAt", null)
         }
         payload = payload.set("manualTotalFields", manuallyChanged.filter(LogbookField::duration).map { JsonPrimitive(it.key) }.takeIf { it.isNotEmpty() }?.let(::JsonArray))
         if (payload != original) payload = payload.set("isPilotConfirmed", JsonPrimitive(true))

@@ -138,6 +138,15 @@ class LogbookControllerTest {
         logbook.save(UserRole.PILOT)
         assertEquals(LogbookProblem.PROTECTED, logbook.state.value.problem)
         assertEquals(1L, database.syncRecordDao().logbookRecord(id)?.revision)
+
+        // Clearing the signature drops it from the draft; the signed flight still refuses the edit.
+        logbook.signature(emptyList())
+        val draft = logbook.encode(editor)
+        assertNull(draft["signatureTrace"])
+        assertEquals("false", draft["isSigned"]?.jsonPrimitive?.content)
+        logbook.save(UserRole.PILOT)
+        assertEquals(LogbookProblem.PROTECTED, logbook.state.value.problem)
+        assertEquals(1L, database.syncRecordDao().logbookRecord(id)?.revision)
     }
 
     @Test
